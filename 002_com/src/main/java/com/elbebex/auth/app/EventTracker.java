@@ -1,0 +1,112 @@
+package com.elbebex.auth.app;
+
+import com.zennora.openapi.common.WKCommon;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class EventTracker {
+  public static String PAY_START = "pays";
+
+  public static String PAY_NOTIFY = "payn";
+
+  public static String PAY_LINK = "payl";
+
+  public static String PAY_NORMAL = "paynor";
+
+  public static String PAY_REQUEST_SUCCESS = "payreqsuc";
+
+  public static String PAY_REQUEST_FAILED = "payreqfa";
+
+  public static String PAY_DOWNLOAD_DIAS = "paydowndias";
+
+  public static String PAY_DOWNLOAD_CLIENT_INSTALL = "paydownclini";
+
+  public static String PAY_DOWNLOAD_CLIENT_INFO = "paydownclii";
+
+  public static String PAY_DOWNLOAD_CLIENT = "paydownclic";
+
+  public static String PAY_DOWNLOAD_FINISH = "paydownfin";
+
+  public static String PAY_DOWNLOAD_OK = "paydownok";
+
+  public static String PAY_DOWNLOAD_PDI = "paydownpdi";
+
+  public static String PAY_DOWNLOAD_ERROR = "paydownerr";
+
+  public static String PAY_DOWNLOAD_EXCEPTION = "paydownexc";
+
+  public static String PAY_INSTALL_EXCEPTION = "payinstexc";
+
+  public static String PAY_DOWNLOAD_FINISHED_INFO = "paydownfini";
+
+  public static String PAY_OK = "payok";
+
+  public static String AUTH_START = "auths";
+
+  public static String AUTH_LOAD = "authl";
+
+  public static String AUTH_SN = "authsn";
+
+  public static String AUTH_SI = "authsi";
+
+  public static String AUTH_SNI = "authsni";
+
+  public static String AUTH_LE = "authle";
+
+  public static String AUTH_SUCCESS = "authsuc";
+
+  public static String AUTH_FAILED = "authfa";
+
+  public static String AUTH_REQUEST_SUCCESS = "authreqsuc";
+
+  public static String AUTH_REQUEST_FAILED = "authreqfa";
+
+  public static String AUTH_OK = "authok";
+
+  /**
+   * Builds the event parameter map holding the given key/value pair (if both
+   * are non-null) and the SDK version.
+   * 
+   * @param paramKey
+   * @param paramName
+   * @return the parameter map
+   */
+  public static HashMap buildEventParams(String paramKey, String paramName) {
+    HashMap localHashMap = new HashMap();
+    if ((paramKey != null) && (paramName != null)) {
+      localHashMap.put(paramKey, paramName);
+    }
+    localHashMap.put("ver", "aio_1.5.6");
+    return localHashMap;
+  }
+
+  /**
+   * Reports an event carrying only the SDK version.
+   * 
+   * @param localKey
+   */
+  public static void trackEvent(String localKey) {
+    try {
+      WKCommon.getInstance().getDataAgent().onEvent(localKey,
+          buildEventParams(null, null));
+    } catch (Throwable localThrowable) {
+    }
+  }
+
+  /**
+   * Reports an event with the given parameters, adding the SDK version if missing.
+   * 
+   * @param localEvent
+   * @param map
+   */
+  public static void trackEventWithParams(String localEvent, Map map) {
+    try {
+      if (!map.containsKey("ver"))
+        map.put("ver", "aio_1.5.6");
+      WKCommon.getInstance().getDataAgent().onEvent(localEvent, map);
+    } catch (Throwable localThrowable) {
+    }
+  }
+
+}

@@ -1,0 +1,18 @@
+package com.elbebex.auth.assit;
+
+import android.content.Context;
+
+public final class ResourceUtil {
+
+    /**
+     * Looks the name up in the application's package. Returns 0 when no resource of that type and
+     * name exists.
+     */
+    public static int getResourceId(Context context, String resourceType,
+                                    String resourceName) {
+        Context localContext = context.getApplicationContext();
+        return localContext.getResources().getIdentifier(resourceName, resourceType,
+                localContext.getPackageName());
+    }
+
+}

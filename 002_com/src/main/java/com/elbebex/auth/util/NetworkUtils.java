@@ -1,0 +1,18 @@
+package com.elbebex.auth.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public final class NetworkUtils {
+    public static boolean isNetworkAvailable(Context httacontext) {
+        ConnectivityManager connectivitymanager = (ConnectivityManager) httacontext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
+        if (networkinfo != null && networkinfo.isConnectedOrConnecting()) {
+            return true;
+        }
+        return false;
+    }
+
+}

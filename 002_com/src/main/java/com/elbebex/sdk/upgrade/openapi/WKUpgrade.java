@@ -1,0 +1,54 @@
+package com.elbebex.sdk.upgrade.openapi;
+
+import com.elbebex.sdk.upgrade.UpgradeCallback;
+import com.elbebex.sdk.upgrade.UpgradeSdk;
+import com.zennora.openapi.common.WKCommon;
+
+public class WKUpgrade {
+
+	/**
+	 * 请在此方法之前，设置好appId,aesKey,aesIv,md5Key
+	 * 
+	 */
+	public static void init() {
+		// Without a WKCommon instance this returns silently and UpgradeSdk.init is never called.
+		if (WKCommon.getInstance() == null) {
+			return;
+		}
+		// Credentials are copied from WKCommon. WkUpgradeServer later throws if appId, aesKey,
+		// aesIv or md5Key is empty.
+		UpgradeCallback callback = new UpgradeCallback();
+		callback.appId = WKCommon.getInstance().getAppId();
+		callback.aesKey = WKCommon.getInstance().getAesKey();
+		callback.aesIv = WKCommon.getInstance().getAesIv();
+		callback.md5Key = WKCommon.getInstance().getMd5Key();
+		callback.channel = WKCommon.getInstance().getChannel();
+		UpgradeSdk.init(WKCommon.getInstance().getApplication(), callback);
+	}
+
+	public static void registUpgradeStateListener(UpgradeStateListener listener) {
+		UpgradeSdk.registUpgradeStateListener(listener);
+	}
+
+	public static void unRegistUpgradeStateListener() {
+		UpgradeSdk.unRegistUpgradeStateListener();
+	}
+
+	public static void checkUpgrade() {
+		UpgradeSdk.checkUpgrade();
+	}
+
+	/**
+	 * 在 "init" 检查点检查升级
+	 */
+	public static void checkUpgrade(boolean autoUpgrade) {
+		UpgradeSdk.checkUpgradeAt("init", autoUpgrade);
+	}
+
+	/**
+	 * 获取 "init" 检查点的升级信息
+	 */
+	public static UpgradeInfo getUpgradeInfo() {
+		return UpgradeSdk.getUpgradeInfoByCheckPoint("init");
+	}
+}
