@@ -1,6 +1,6 @@
 package com.zennora.analytics;
 
-import com.zennora.openapi.common.utils.HexUtil;
+import com.elbebex.sdk.upgrade.HexUtils;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -32,7 +32,7 @@ public class AesEncryptor {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, zeroIv);
-            return HexUtil.toHexString(cipher.doFinal(padToBlock(content).getBytes()));
+            return HexUtils.bytesToHex(cipher.doFinal(padToBlock(content).getBytes()));
         } catch (Exception e) {
             Logs.error(e);
         }

@@ -14,15 +14,19 @@ public class WifiApp extends Application {
         // Runs before any activity starts, so the SDK is set up before WifiActivity or extension
         // calls use it.
         super.onCreate();
+        initSdk(this);
+    }
 
+    /** Sets the SDKs up for the given application; WifiInit calls it too. */
+    public static void initSdk(Application app) {
         try {
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
             // Channel comes from the manifest meta-data key "wifi_channel"; getString gives null
             // if the key is absent.
             String channel = ai.metaData.getString("wifi_channel");
 
             Log.i("com.ixvavia.ext.wifi", "init wifi sdk, channel = " + channel);
-            WKConfig.init(this, "YOUR_APP_ID", "YOUR_SECRET_1", "YOUR_SECRET_2", "YOUR_SECRET_3", channel);
+            WKConfig.init(app, "YOUR_APP_ID", "YOUR_SECRET_1", "YOUR_SECRET_2", "YOUR_SECRET_3", channel);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

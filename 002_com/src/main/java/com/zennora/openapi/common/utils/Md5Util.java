@@ -1,5 +1,6 @@
 package com.zennora.openapi.common.utils;
 
+import com.elbebex.sdk.upgrade.HexUtils;
 import com.zennora.openapi.common.log.WkLog;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Hashing helpers that return the digest as hex via HexUtil, or an empty string on a caught
+ * Hashing helpers that return the digest as hex via HexUtils, or an empty string on a caught
  * failure.
  */
 public class Md5Util {
@@ -27,7 +28,7 @@ public class Md5Util {
             md5.update(value.getBytes("UTF-8"));
             byte[] m = md5.digest();
 
-            return HexUtil.toHexString(m);
+            return HexUtils.bytesToHex(m);
         } catch (NoSuchAlgorithmException e) {
             WkLog.e(e);
         } catch (UnsupportedEncodingException e) {
@@ -43,7 +44,7 @@ public class Md5Util {
             md5.update(data);
             byte[] m = md5.digest();
 
-            return HexUtil.toHexString(m);
+            return HexUtils.bytesToHex(m);
         } catch (NoSuchAlgorithmException e) {
             WkLog.e(e);
         }
@@ -71,7 +72,7 @@ public class Md5Util {
 
             byte[] m = md5.digest();
 
-            return HexUtil.toHexString(m);
+            return HexUtils.bytesToHex(m);
         } catch (Exception ex) {
             WkLog.e(ex);
         } finally {

@@ -1,0 +1,6 @@
+// Stand-in for the Adobe AIR runtime's Java API (no registry serves it), shaped as AIR documents it.
+package com.adobe.fre;
+
+public interface FREFunction {
+    FREObject call(FREContext context, FREObject[] args);
+}
