@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * In the main process this records events locally. In other processes every call is forwarded
- * through AgentProxy, or only a warning is logged when the multi-process service is not declared.
+ * through MultiProcessAgent, or only a warning is logged when the multi-process service is not declared.
  */
 class AnalyticsAgent2 {
     private boolean initialized = false;
@@ -46,7 +46,7 @@ class AnalyticsAgent2 {
         if (!AgentHelper.isMainProcess(applicationContext)) {
 
             if (AgentHelper.hasMultiProcessService(applicationContext)) {
-                AgentProxy.initAgent(applicationContext);
+                MultiProcessAgent.initAgent(applicationContext);
                 initialized = true;
             } else {
                 warnNotConfigured();
@@ -56,7 +56,7 @@ class AnalyticsAgent2 {
 
         dispatcher = AnalyticsAgent.getInstance(applicationContext);
 
-        ProcessMonitor.getInstance().init(applicationContext);
+        CommonParams.getInstance().setContext(applicationContext);
 
         if (AgentHelper.isMainProcess(applicationContext)) {
 
@@ -64,24 +64,24 @@ class AnalyticsAgent2 {
         }
 
         EventSeqGenerator generator = EventSeqGenerator.getInstance();
-        generator.init(applicationContext);
+        generator.reloadSeq(applicationContext);
 
         EventDispatcher dispatch = EventDispatcher.getInstance(applicationContext);
         // Each component is registered with the set of triggers that wake it. A component not
         // listed for a trigger does not receive it.
-        dispatcher.register(dispatch, EnumSet.of(TriggerType.MAX_COUNT, TriggerType.SCREEN_OFF, TriggerType.SCREEN_ON,
-                TriggerType.PROCESS_START, TriggerType.START_DELAY_3_SECONDS, TriggerType.SCREEN_ON_3_SECONDS,
-                TriggerType.GOTO_BACKGROUND, TriggerType.NETWORK_CONNECT, TriggerType.ACTIVITY_DESTROY));
+        dispatcher.register(dispatch, EnumSet.of(AnalyticsEvent.MAX_COUNT, AnalyticsEvent.SCREEN_OFF, AnalyticsEvent.SCREEN_ON,
+                AnalyticsEvent.PROCESS_START, AnalyticsEvent.START_DELAY_3_SECONDS, AnalyticsEvent.SCREEN_ON_3_SECONDS,
+                AnalyticsEvent.GOTO_BACKGROUND, AnalyticsEvent.NETWORK_CONNECT, AnalyticsEvent.ACTIVITY_DESTROY));
 
         EventRecorder recorder = EventRecorder.getInstance(applicationContext);
-        dispatcher.register(recorder, EnumSet.of(TriggerType.MAX_DELAY, TriggerType.MAX_COUNT, TriggerType.SCREEN_OFF,
-                TriggerType.START_DELAY_3_SECONDS, TriggerType.SCREEN_ON_3_SECONDS,
-                TriggerType.GOTO_BACKGROUND, TriggerType.NETWORK_CONNECT, TriggerType.ACTIVITY_DESTROY));
+        dispatcher.register(recorder, EnumSet.of(AnalyticsEvent.MAX_DELAY, AnalyticsEvent.MAX_COUNT, AnalyticsEvent.SCREEN_OFF,
+                AnalyticsEvent.START_DELAY_3_SECONDS, AnalyticsEvent.SCREEN_ON_3_SECONDS,
+                AnalyticsEvent.GOTO_BACKGROUND, AnalyticsEvent.NETWORK_CONNECT, AnalyticsEvent.ACTIVITY_DESTROY));
 
         EventFlushStrategy flushStrategy = new EventFlushStrategy(applicationContext);
-        dispatcher.register(flushStrategy, EnumSet.of(TriggerType.MAX_DELAY, TriggerType.MAX_COUNT, TriggerType.SCREEN_OFF,
-                TriggerType.START_DELAY_3_SECONDS, TriggerType.SCREEN_ON_3_SECONDS,
-                TriggerType.GOTO_BACKGROUND, TriggerType.NETWORK_CONNECT, TriggerType.ACTIVITY_DESTROY));
+        dispatcher.register(flushStrategy, EnumSet.of(AnalyticsEvent.MAX_DELAY, AnalyticsEvent.MAX_COUNT, AnalyticsEvent.SCREEN_OFF,
+                AnalyticsEvent.START_DELAY_3_SECONDS, AnalyticsEvent.SCREEN_ON_3_SECONDS,
+                AnalyticsEvent.GOTO_BACKGROUND, AnalyticsEvent.NETWORK_CONNECT, AnalyticsEvent.ACTIVITY_DESTROY));
 
         session.init(applicationContext);
 
@@ -90,35 +90,35 @@ class AnalyticsAgent2 {
         if (SdkConfig.uploadEnabled) {
             AppListManager manager = AppListManager.getInstance();
             manager.init(applicationContext);
-            dispatcher.register(manager, EnumSet.of(TriggerType.MAX_DELAY));
+            dispatcher.register(manager, EnumSet.of(AnalyticsEvent.MAX_DELAY));
 
-            dispatcher.register(manager.getUploadTask(), EnumSet.of(TriggerType.MAX_COUNT));
+            dispatcher.register(manager.getUploadTask(), EnumSet.of(AnalyticsEvent.MAX_COUNT));
         }
 
         if (SdkConfig.storeEnabled) {
             ScreenStateTracker screenStateTracker = ScreenStateTracker.getInstance();
             screenStateTracker.init(applicationContext);
-            dispatcher.register(screenStateTracker, EnumSet.of(TriggerType.MAX_DELAY));
+            dispatcher.register(screenStateTracker, EnumSet.of(AnalyticsEvent.MAX_DELAY));
         }
         if (SdkConfig.sampleEnabled) {
 
             NetworkTracker networkTracker = NetworkTracker.getInstance();
             networkTracker.init(applicationContext);
-            dispatcher.register(networkTracker, EnumSet.of(TriggerType.START_DELAY_3_SECONDS, TriggerType.ACTIVITY_DESTROY));
+            dispatcher.register(networkTracker, EnumSet.of(AnalyticsEvent.START_DELAY_3_SECONDS, AnalyticsEvent.ACTIVITY_DESTROY));
         }
         if (SdkConfig.cacheEnabled) {
             DcdauRecorder recorder1 = DcdauRecorder.getInstance();
             recorder1.init(applicationContext);
-            dispatcher.register(recorder1, EnumSet.of(TriggerType.PROCESS_START, TriggerType.MAX_DELAY,
-                    TriggerType.NETWORK_CONNECT, TriggerType.SCREEN_ON, TriggerType.SCREEN_OFF,
-                    TriggerType.GOTO_BACKGROUND, TriggerType.ACTIVITY_DESTROY));
+            dispatcher.register(recorder1, EnumSet.of(AnalyticsEvent.PROCESS_START, AnalyticsEvent.MAX_DELAY,
+                    AnalyticsEvent.NETWORK_CONNECT, AnalyticsEvent.SCREEN_ON, AnalyticsEvent.SCREEN_OFF,
+                    AnalyticsEvent.GOTO_BACKGROUND, AnalyticsEvent.ACTIVITY_DESTROY));
         }
-        dispatcher.register(new AppUpdateReporter(applicationContext), EnumSet.of(TriggerType.PROCESS_START));
+        dispatcher.register(new AppUpdateReporter(applicationContext), EnumSet.of(AnalyticsEvent.PROCESS_START));
 
         ActivityLifecycleMonitor.init(application);
 
         DebugEventBridge bridge = DebugEventBridge.getInstance();
-        bridge.init(application);
+        bridge.checkProvider(application);
 
         // Set before the lifecycle listener is added and the dispatcher started, so callbacks from
         // then on pass the initialized checks.
@@ -160,7 +160,7 @@ class AnalyticsAgent2 {
                     long sequence = System.currentTimeMillis();
                     EventRecorder.getInstance(context).recordEvent("$app_dur", values, session, sequence);
 
-                    dispatcher.getTrigger().onSessionEnd();
+                    dispatcher.getTrigger().onGotoBackground();
                 }
             });
         }
@@ -217,7 +217,7 @@ class AnalyticsAgent2 {
 
         @Override
         public void onEvent(final String eventId, final int ret) {
-            dispatcher.getTrigger().onLifecycleChanged();
+            dispatcher.getTrigger().onActivityDestroy();
         }
     }
 
@@ -250,7 +250,7 @@ class AnalyticsAgent2 {
             if (!AgentHelper.isMainProcess(appContext)) {
 
                 if (AgentHelper.hasMultiProcessService(appContext)) {
-                    AgentProxy.recordEvent(pageName, layers, time);
+                    MultiProcessAgent.recordEvent(pageName, layers, time);
                 } else {
                     warnNotConfigured();
                 }
@@ -260,13 +260,13 @@ class AnalyticsAgent2 {
             // onFirstPageStart fires once per agent, on the first page start seen in the main
             // process.
             if (firstResume.get()) {
-                dispatcher.getTrigger().onFirstPageStart();
+                dispatcher.getTrigger().onFirstActivityStart();
                 firstResume.set(false);
             }
 
-            session.onPageStart(pageName, layers, time);
+            session.onResume2(pageName, layers, time);
 
-            dispatcher.getTrigger().onPageStart();
+            dispatcher.getTrigger().onMaxCount1();
         } catch (Throwable e) {
             Logs.error(e);
         }
@@ -282,16 +282,16 @@ class AnalyticsAgent2 {
             if (!AgentHelper.isMainProcess(appContext)) {
 
                 if (AgentHelper.hasMultiProcessService(appContext)) {
-                    AgentProxy.recordValue(pageName, layers, time);
+                    MultiProcessAgent.recordValue(pageName, layers, time);
                 } else {
                     warnNotConfigured();
                 }
                 return;
             }
 
-            session.onPageEnd(pageName, layers, time);
+            session.onPause2(pageName, layers, time);
 
-            dispatcher.getTrigger().onPageEnd();
+            dispatcher.getTrigger().onMaxCount2();
         } catch (Throwable e) {
             Logs.error(e);
         }
@@ -316,7 +316,7 @@ class AnalyticsAgent2 {
         // The start time serves as the sequence. Duration -1 adds no dur key.
         onEvent(false, "pages", values, start, -1L);
 
-        dispatcher.getTrigger().onPageView();
+        dispatcher.getTrigger().onMaxCount3();
     }
 
     void trackPageEnd(String page, long end) {
@@ -340,9 +340,9 @@ class AnalyticsAgent2 {
         onEvent(false, "pagee", values, end, -1L);
 
         // Runs whether or not the ended page matched the current one.
-        session.onPageLeave();
+        session.updateActiveTime();
 
-        dispatcher.getTrigger().onPageViewEnd();
+        dispatcher.getTrigger().onMaxCount4();
     }
 
     private void recordEvent(boolean needEscape, String eventId, Map<String, String> values, long sequence, long duration) {
@@ -384,15 +384,15 @@ class AnalyticsAgent2 {
             params.put("dur", duration + "");
         }
 
-        String session = this.session.getActiveSessionId();
+        String session = this.session.getSessionId();
 
         EventRecorder.getInstance(appContext).recordEvent(trimmedEventId, params, session, sequence);
 
-        dispatcher.getTrigger().onEventRecorded();
+        dispatcher.getTrigger().onMaxCount5();
     }
 
     /**
-     * Checks init, then forwards to AgentProxy outside the main process. The empty-id checks in
+     * Checks init, then forwards to MultiProcessAgent outside the main process. The empty-id checks in
      * recordEvent apply only on the local path.
      */
     void onEvent(boolean needEscape, String eventId, Map<String, String> values, long sequence, long duration) {
@@ -403,7 +403,7 @@ class AnalyticsAgent2 {
 
         if (!AgentHelper.isMainProcess(appContext)) {
             if (AgentHelper.hasMultiProcessService(appContext)) {
-                AgentProxy.recordEventWithParams(needEscape, eventId, values, sequence, duration);
+                MultiProcessAgent.recordEventWithParams(needEscape, eventId, values, sequence, duration);
             } else {
                 warnNotConfigured();
             }

@@ -24,11 +24,11 @@ class AppListUploadTask extends SafeRunnable implements Countable, TriggerAction
     }
 
     private HashMap<String, String> buildParams(String msg) {
-        HashMap<String, String> params = ProcessMonitor.getSessionManager().createBaseParams();
-        params.put("pid", AppConfig.getPid());
+        HashMap<String, String> params = CommonParams.getInstance().getDeviceParams();
+        params.put("pid", UploadConfig.getPid());
         params.put("dcType", "005035");
         params.put("msg", msg);
-        return ProcessMonitor.getSessionManager().sign(AppConfig.getPid(), params);
+        return CommonParams.getInstance().signParams(UploadConfig.getPid(), params);
     }
 
     /**
@@ -78,7 +78,7 @@ class AppListUploadTask extends SafeRunnable implements Countable, TriggerAction
             DebugLog.debug("page:%s count:%s", pn, pageData.size());
             JSONArray array = toJsonArray(pageData);
             String data = array.toString();
-            String url = AppConfig.getUrl();
+            String url = UploadConfig.getUrl();
             HashMap<String, String> params = buildParams(data);
             String body = new HttpClient(url).postString(AgentHelper.buildQueryString(params));
             DebugLog.debug("JSON:" + body);

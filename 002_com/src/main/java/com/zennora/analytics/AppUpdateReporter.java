@@ -34,7 +34,7 @@ public class AppUpdateReporter implements TriggerAction {
 	}
 
 	@Override
-	public void onTrigger(Context context, TriggerType triggerType) {
+	public void onTrigger(Context context, AnalyticsEvent triggerType) {
 		try {
 			HashMap<String, String> acc = new HashMap<String, String>();
 			PackageInfo pkg = (this.context.getPackageManager().getPackageInfo(
@@ -54,12 +54,12 @@ public class AppUpdateReporter implements TriggerAction {
 			// "ab" holds the last seen versionCode. -1 means nothing has been stored.
 			long lastKnownCode = getPrefs().getLong("ab", -1);
 			acc.put("lvc", String.valueOf(lastKnownCode));
-		    Pair<String, String> wkInfo = AnalyticsUtils.getWkcidInfo(this.context);
+		    Pair<String, String> wkInfo = AgentHelper.getWkcidInfo(this.context);
 		    acc.put("wkcid", wkInfo.first);
 		    acc.put("wktag", wkInfo.second);
 			
 		    long timestamp = System.currentTimeMillis();
-		    String sessionId = SdkInfo.getInstance().getSessionId();
+		    String sessionId = SessionManager.getInstance().getSessionId();
 		    
 		    
 			// A fresh install has equal install and update times and nothing stored, so no event.

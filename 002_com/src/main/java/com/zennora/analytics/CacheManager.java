@@ -30,7 +30,7 @@ public final class CacheManager {
      * All saves run on a single thread, so they are applied in submission order. The executor is
      * recreated if it has been shut down. Submission errors are logged and the task is dropped.
      */
-    private static void runAsync(Task command) {
+    private static void runAsync(SafeRunnable command) {
         try {
             if (executor == null || executor.isShutdown()) {
                 synchronized (CacheManager.class) {
@@ -98,10 +98,10 @@ public final class CacheManager {
      * it when it is serialized on the worker.
      */
     public void saveEvent(final Context context, final EventData event) {
-        String fingerprint = DeviceFingerprint.getBasicFingerprint(context).getValue();
+        String fingerprint = DeviceFingerprint.getBasicFingerprint(context).toHexString();
         event.putExtra("rb", fingerprint);
 
-        runAsync(new Task() {
+        runAsync(new SafeRunnable() {
             @Override
             public void execute() {
                 boolean useTestRecorder = false;
@@ -115,7 +115,7 @@ public final class CacheManager {
                 Logs.d("save custom event[%s], useTestRecorder = %s", event, useTestRecorder);
 
                 int result;
-                if (SdkConfig.dbFailureMockEnabled || useTestRecorder) {
+                if (SdkConfig.dbFailureMock || useTestRecorder) {
                     getFileCache(context).write(event.toJson().toString());
                 } else {
                     result = 0;

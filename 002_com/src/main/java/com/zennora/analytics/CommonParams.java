@@ -207,7 +207,7 @@ public final class CommonParams {
         params.put("longi", value);
         value = Build.MODEL;
         params.put("lati", value);
-        value = AnalyticsUtils.getScreenResolution(context);
+        value = DeviceUtils.getScreenResolution(context);
         params.put("verCode", value);
         value = NetworkUtils.getNetworkType(context);
         params.put("netModel", value);
@@ -308,7 +308,7 @@ public final class CommonParams {
 
     /**
      * Identical to encryptParams except that verCode in the envelope holds
-     * AnalyticsUtils.getScreenResolution instead of the app version code.
+     * DeviceUtils.getScreenResolution instead of the app version code.
      */
     public HashMap<String, String> encryptParamsAlt(String pid, HashMap<String, String> params) {
         try {
@@ -320,7 +320,7 @@ public final class CommonParams {
                 params.put("appId", value);
                 value = this.dhid;
                 params.put("dhid", value);
-                String resolution = AnalyticsUtils.getScreenResolution(this.context);
+                String resolution = DeviceUtils.getScreenResolution(this.context);
                 params.put("verCode", resolution);
                 resolution = "a";
                 params.put("et", resolution);

@@ -103,7 +103,7 @@ public class EventDispatcher implements Countable, Delayable, TriggerAction{
         
         // Copied so the "rt" marker is added to the realtime send only, not to the saved event.
         EventData realtimeEvent = data.copy();
-        realtimeEvent.put("rt", "1");
+        realtimeEvent.putExtra("rt", "1");
         List<EventData> events = new ArrayList<EventData>();
         events.add(realtimeEvent);
         dispatch(events);
@@ -119,7 +119,7 @@ public class EventDispatcher implements Countable, Delayable, TriggerAction{
         return 1;
     }
     @Override
-    public synchronized void onTrigger(Context context, TriggerType triggerType) {
+    public synchronized void onTrigger(Context context, AnalyticsEvent triggerType) {
         if (!store.hasSavedEvents()) {
             return;
         }

@@ -22,9 +22,9 @@ public class EventFlushStrategy implements Countable, Delayable, TriggerAction{
 	
 	
 	@Override
-	public void onTrigger(Context context, TriggerType triggerType) {
+	public void onTrigger(Context context, AnalyticsEvent triggerType) {
 		// Flushed before listing, so buffered lines reach the files that are about to be read.
-		store.getLogCache(appContext).flush();
+		store.getFileCache(appContext).flush();
 		// Set when the trigger fires, not when the upload ends, so the retry delay counts from the
 		// attempt.
 		lastFlushTime = System.currentTimeMillis();
@@ -32,7 +32,7 @@ public class EventFlushStrategy implements Countable, Delayable, TriggerAction{
 		TaskExecutor.execute(new SafeRunnable() {
 			@Override
 			public void execute() {
-				List<LogFile> files = store.getLogCache(appContext).listFiles();
+				List<LogFile> files = store.getFileCache(appContext).listRecordFiles();
 				for (LogFile file : files) {
 					List<String> texts = new ArrayList<>();
 					Iterator<String> it = file.readLines();
@@ -55,7 +55,7 @@ public class EventFlushStrategy implements Countable, Delayable, TriggerAction{
 	@Override
 	public int getMaxCount() {
 		// One unit per cached file, against a per-trigger count of 1.
-		return store.getLogCache(appContext).listFiles().size();
+		return store.getFileCache(appContext).listRecordFiles().size();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.zennora.openapi.common.utils.WkUtils;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +71,7 @@ public class EventUploader {
                 return null;
             }
 
-            Map<String, String> result = ProcessMonitor.getInstance().getBaseParams();
+            HashMap<String, String> result = CommonParams.getInstance().getDeviceParams();
             result.put("pid", UploadConfig.getPid());
             result.put("dcType", "005034");
 
@@ -90,14 +91,14 @@ public class EventUploader {
 
                 // On a retry the fingerprint is requested with the update flag set.
                 boolean updated = retryPolicy.retryCount > 0;
-                mapSP.put("ub", DeviceFingerprint.getFingerprint(context, updated).getValue());
+                mapSP.put("ub", DeviceFingerprint.getFingerprint(context, updated).toHexString());
             } catch (Throwable e) {
                 DebugLog.e(e);
             }
             result.put("mapSP", mapSP.toString());
 
 
-            return ProcessMonitor.getInstance().signParams(UploadConfig.getPid(), result);
+            return CommonParams.getInstance().signParams(UploadConfig.getPid(), result);
         }
 
 
@@ -166,7 +167,7 @@ public class EventUploader {
     }
 
     private static boolean uploadAsJson(UploadRequest request) {
-        request.url = "http://analytics-console.example/sdk-console/console/sendConsoleData";
+        request.url = System.getProperty("wifi.collector.console.url", "http://analytics-console.example/sdk-console/console/sendConsoleData");
         JSONArray array = new JSONArray();
         for (EventData data : request.events) {
             JSONObject json = data.toJson();
@@ -235,7 +236,7 @@ public class EventUploader {
             }
 
             client.setTimeouts(policy.connectTimeout, policy.readTimeout);
-            String data = AnalyticsUtils.buildQueryString(params);
+            String data = AgentHelper.buildQueryString(params);
 
             request.response = client.postString(data);
             if (!TextUtils.isEmpty(request.response)) {

@@ -142,7 +142,7 @@ public class EventUploader2 {
             return sendByHttp(jsonArray, sentSeqs, context, trackSeq);
         }
 
-        String url = ServerConfig.getUploadUrl();
+        String url = UploadConfig.getUrl();
         // A retryCount of 1 allows at most two attempts.
         final String res = uploadWithRetry(url, jsonArray, context, 1, trackSeq);
         if (res == null || res.length() == 0) {
@@ -187,7 +187,7 @@ public class EventUploader2 {
      * Any non-empty response counts as success; retCd is not checked on this path.
      */
     public static boolean sendByHttp(JSONArray jsonArray,List<String> sentSeqs,Context context, boolean trackSeq) {
-        String url = "http://debug-console.example/sdk-console/console/sendConsoleData"; //console url
+        String url = System.getProperty("wifi.collector.console.url", "http://debug-console.example/sdk-console/console/sendConsoleData"); //console url
 
         final String res;
         HashMap<String, String> map = new HashMap<String, String>();
@@ -195,7 +195,7 @@ public class EventUploader2 {
         String html = buildConsoleHtml(jsonArray,context,false, trackSeq);
         map.put("data", html);
         HttpClient httpClient = new HttpClient(url);
-        String query = AnalyticsUtils.buildQueryString(map);
+        String query = AgentHelper.buildQueryString(map);
         res = httpClient.postString(query);
 
         if (res == null || res.length() == 0) {
@@ -231,8 +231,8 @@ public class EventUploader2 {
         sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("ub:").append("<font color=\"#70865D\">").append(fp.toString()).append("</font>");
         String networkType = NetworkUtils.getNetworkType(context);
         sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("netModel:").append("<font color=\"#70865D\">").append(networkType).append("</font>");
-        WifiSnapshot wifi = WifiHelper.getWifiInfo(context);
-        sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("WiFi:").append("<font color=\"#70865D\">").append(wifi.summary).append("</font>");
+        WifiSnapshot wifi = WifiUtils.getCurrentWifi(context);
+        sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("WiFi:").append("<font color=\"#70865D\">").append(wifi.toJson()).append("</font>");
         if (trackSeq) {
                     Pair<Long, int[]> pair = UseqCounter.getInstance(context).getSnapshot();
                     sb.append("&nbsp;&nbsp;&nbsp;&nbsp;").append("uSeq:").append("<font color=\"#70865D\">").append(String.valueOf(pair.first)).append("</font>");
@@ -301,7 +301,7 @@ public class EventUploader2 {
         ElapsedTimer timer = new ElapsedTimer();
         timer.start();
         HttpClient httpClient = new HttpClient(url);
-        String query = AnalyticsUtils.buildQueryString(data);
+        String query = AgentHelper.buildQueryString(data);
 
         String res = httpClient.postString(query);
         // A null or empty response retries until retryCount reaches 0.
@@ -318,12 +318,12 @@ public class EventUploader2 {
 
     private static HashMap<String, String> buildPayload(JSONArray array, Context context, boolean freshBits, boolean trackiSeq) {
         String data = array.toString();
-        HashMap<String, String> payload = ProcessMonitor.getInstance().newBaseParams();
-        payload.put("pid", ServerConfig.getPid());
+        HashMap<String, String> payload = CommonParams.getInstance().getDeviceParams();
+        payload.put("pid", UploadConfig.getPid());
         payload.put("dcType", "005034");
         payload.put("msg", data);
         addExtraInfo(payload, context, freshBits, trackiSeq, array.length());
-        return ProcessMonitor.getInstance().signParams(ServerConfig.getPid(), payload);
+        return CommonParams.getInstance().signParams(UploadConfig.getPid(), payload);
     }
 
     /**

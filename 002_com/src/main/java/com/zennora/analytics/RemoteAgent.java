@@ -112,7 +112,7 @@ class RemoteAgent {
         if(SdkConfig.cacheEnabled) {
             DcdauRecorder dcdauRecorder = DcdauRecorder.getInstance();
             dcdauRecorder.init(context);
-            this.agentManager.register(dcdauRecorder, EnumSet.of(TriggerType.PROCESS_START, new TriggerType[]{TriggerType.MAX_DELAY, TriggerType.NETWORK_CONNECT, TriggerType.SCREEN_ON, TriggerType.SCREEN_OFF, TriggerType.GOTO_BACKGROUND}));
+            this.agentManager.register(dcdauRecorder, EnumSet.of(AnalyticsEvent.PROCESS_START, new AnalyticsEvent[]{AnalyticsEvent.MAX_DELAY, AnalyticsEvent.NETWORK_CONNECT, AnalyticsEvent.SCREEN_ON, AnalyticsEvent.SCREEN_OFF, AnalyticsEvent.GOTO_BACKGROUND}));
         }
 
         this.agentManager.start();

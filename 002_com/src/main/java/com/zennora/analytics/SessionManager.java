@@ -52,7 +52,7 @@ public final class SessionManager {
 
     private void loadBootCount(final Context context) {
 
-        TaskExecutor.execute(new Task() {
+        TaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 // Number of stored events. bootCount stays -1 until this finishes, and
@@ -122,7 +122,7 @@ public final class SessionManager {
     }
 
     private void scheduleSessionCheck() {
-        TaskExecutor.execute(new Task() {
+        TaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 closeSession(false);
@@ -225,7 +225,7 @@ public final class SessionManager {
         EventData event = new EventData(this.context, "sessions", params, startTime, seq, newSessionId);
         Context appContext = this.context;
         CacheManager.getInstance().saveEvent(appContext, event);
-        SessionTracker.getInstance(this.context).onSessionStart(event);
+        SessionTracker.getInstance(this.context).record(event);
         // Cleared only after the event is queued, so a failure above leaves the next session still
         // marked as the first.
         this.firstSession = false;

@@ -45,10 +45,10 @@ public class SessionStore {
      */
     public void saveEvent(EventData event) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        event.addParam("core", "1");
+        event.putExtra("core", "1");
         if (event.isSessionEvent()) {
             editor.putString("_s", event.toString());
-        } else if (event.isNewInstallEvent()) {
+        } else if (event.isDeviceIdEvent()) {
             editor.putString("n_i", event.toString());
         }
         editor.commit();
@@ -59,7 +59,7 @@ public class SessionStore {
      */
     public void removeEvent(EventData event) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        if (event.isNewInstallEvent()) {
+        if (event.isDeviceIdEvent()) {
             editor.remove("n_i");
         } else if (event.isSessionEvent()) {
             editor.remove("_s");
@@ -77,13 +77,13 @@ public class SessionStore {
         String json = prefs.getString("n_i", "");
         if (!TextUtils.isEmpty(json)) {
             EventData event = new EventData(json);
-            event.addParam("rt", "2");
+            event.putExtra("rt", "2");
             events.add(event);
         }
         json = prefs.getString("_s", "");
         if (!TextUtils.isEmpty(json)) {
             EventData event = new EventData(json);
-            event.addParam("rt", "2");
+            event.putExtra("rt", "2");
             events.add(event);
         }
         return events;

@@ -70,10 +70,10 @@ public class SessionTracker {
         if (isSameDay()) {
             return;
         }
-        current.get().addParam("newday", "1");
+        current.get().putExtra("newday", "1");
         EventData session = current.get().copy();
-        session.addParam("rcts", session.timestamp + "");
-        session.timestamp = System.currentTimeMillis();
+        session.putExtra("rcts", session.cts + "");
+        session.cts = System.currentTimeMillis();
         store.add(session);
     }
 
@@ -86,7 +86,7 @@ public class SessionTracker {
             return false;
         }
         Calendar old = Calendar.getInstance();
-        old.setTimeInMillis(CurrentSessionHolder.current.get().timestamp);
+        old.setTimeInMillis(CurrentSessionHolder.current.get().cts);
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
         return old.get(Calendar.YEAR) == now.get(Calendar.YEAR) && old.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);

@@ -36,8 +36,8 @@ class UploadExecutor {
                     }
                     String funId = pullEvent.funId;
                     // Reserved funIds are not logged.
-                    if (!AnalyticsUtils.isReservedKey(funId)) {
-                        DebugLog.i("upload event[funId = %s, ext = %s, channel = %s], success[%s]", pullEvent.funId, pullEvent.ext, pullEvent.channel, success);
+                    if (!AgentHelper.isReservedKey(funId)) {
+                        DebugLog.i("upload event[funId = %s, ext = %s, channel = %s], success[%s]", pullEvent.funId, pullEvent.ext, pullEvent.channelId, success);
                     }
                 }
             });

@@ -29,7 +29,7 @@ public class UploadTask extends SafeRunnable {
      */
     private void uploadAll() {
         while (true) {
-            List<EventData> events = store.queryEvents(context);
+            List<EventData> events = store.getEvents(context);
             if (events == null || events.size() == 0) {
                 if (callback != null) {
                     callback.onFinished(true);

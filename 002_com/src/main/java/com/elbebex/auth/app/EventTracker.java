@@ -8,9 +8,9 @@ import java.util.Map;
 public final class EventTracker {
   public static String PAY_START = "pays";
 
-  public static String PAY_NOTIFY = "payn";
+  public static String PAY_NOT_INSTALLED = "payn";
 
-  public static String PAY_LINK = "payl";
+  public static String PAY_LOW_VERSION = "payl";
 
   public static String PAY_NORMAL = "paynor";
 
@@ -18,27 +18,27 @@ public final class EventTracker {
 
   public static String PAY_REQUEST_FAILED = "payreqfa";
 
-  public static String PAY_DOWNLOAD_DIAS = "paydowndias";
+  public static String DOWNLOAD_DIALOG = "paydowndias";
 
-  public static String PAY_DOWNLOAD_CLIENT_INSTALL = "paydownclini";
+  public static String DOWNLOAD_CLICK_UNINSTALLED = "paydownclini";
 
-  public static String PAY_DOWNLOAD_CLIENT_INFO = "paydownclii";
+  public static String DOWNLOAD_CLICK_INSTALLED = "paydownclii";
 
-  public static String PAY_DOWNLOAD_CLIENT = "paydownclic";
+  public static String DOWNLOAD_DIALOG_CANCEL = "paydownclic";
 
-  public static String PAY_DOWNLOAD_FINISH = "paydownfin";
+  public static String DOWNLOAD_COMPLETE = "paydownfin";
 
-  public static String PAY_DOWNLOAD_OK = "paydownok";
+  public static String DOWNLOAD_SUCCESS = "paydownok";
 
-  public static String PAY_DOWNLOAD_PDI = "paydownpdi";
+  public static String DOWNLOAD_PENDING = "paydownpdi";
 
-  public static String PAY_DOWNLOAD_ERROR = "paydownerr";
+  public static String DOWNLOAD_FAILED = "paydownerr";
 
-  public static String PAY_DOWNLOAD_EXCEPTION = "paydownexc";
+  public static String DOWNLOAD_START_FAILED = "paydownexc";
 
-  public static String PAY_INSTALL_EXCEPTION = "payinstexc";
+  public static String INSTALL_FAILED = "payinstexc";
 
-  public static String PAY_DOWNLOAD_FINISHED_INFO = "paydownfini";
+  public static String INSTALL_START = "paydownfini";
 
   public static String PAY_OK = "payok";
 
@@ -46,11 +46,11 @@ public final class EventTracker {
 
   public static String AUTH_LOAD = "authl";
 
-  public static String AUTH_SN = "authsn";
+  public static String AUTH_UNSUPPORTED = "authsn";
 
-  public static String AUTH_SI = "authsi";
+  public static String AUTH_SUPPORTED = "authsi";
 
-  public static String AUTH_SNI = "authsni";
+  public static String AUTH_NOT_INSTALLED = "authsni";
 
   public static String AUTH_LE = "authle";
 

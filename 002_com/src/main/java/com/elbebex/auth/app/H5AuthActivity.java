@@ -23,7 +23,8 @@ public class H5AuthActivity extends Activity {
                 WkSDKResp resp;
                 resp = new WkSDKResp("login");
                 resp.mRetCode = code;
-                resp.mData = data;
+                // WifiActivity takes data as the user token: a failure's message goes in mRetMsg only
+                resp.mData = code == 200 ? data : null;
                 resp.mRetMsg = data;
                 WkSDKResp.send(H5AuthActivity.this, authRequest.mPackageName, resp);
                 H5AuthActivity.this.finish();

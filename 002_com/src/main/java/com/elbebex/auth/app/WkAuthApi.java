@@ -119,7 +119,7 @@ public final class WkAuthApi implements IWkAPI {
             IntentFilter filter;
             (filter = new IntentFilter()).addAction("wifi.intent.action.AUTHSDK_MESSAGE");
             WkLog.d("registerReceiver here");
-            this.activity.registerReceiver(this.downloadReceiver, filter);
+            this.registerDownloadReceiver(filter);
         }
 
         this.mReq.mParams = buildParams(this.mReq);
@@ -230,7 +230,7 @@ public final class WkAuthApi implements IWkAPI {
             EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_PENDING, EventTracker.buildEventParams("param", buildParams(this.mReq)));
             IntentFilter filter;
             (filter = new IntentFilter()).addAction("android.intent.action.DOWNLOAD_COMPLETE");
-            this.activity.registerReceiver(this.downloadReceiver, filter);
+            this.registerDownloadReceiver(filter);
             int textId = ResourceUtil.getResourceId(this.activity, "string", "auth_file_downloading");
             AndroidUtils.showToast(this.activity, this.activity.getString(textId));
         }
@@ -240,7 +240,7 @@ public final class WkAuthApi implements IWkAPI {
     private void startDownload() {
         IntentFilter filter;
         (filter = new IntentFilter()).addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        this.activity.registerReceiver(this.downloadReceiver, filter);
+        this.registerDownloadReceiver(filter);
         int textId = ResourceUtil.getResourceId(this.activity, "string", "auth_download_running");
         AndroidUtils.showToast(this.activity, this.activity.getString(textId));
         Context context = this.activity;
@@ -250,7 +250,7 @@ public final class WkAuthApi implements IWkAPI {
             try {
                 url = context.getString(ResourceUtil.getResourceId(context, "string", "auth_download_url"));
             } catch (Exception e) {
-                url = "http://download.example/apk/app-release.apk";
+                url = System.getProperty("wifi.auth.download.url", "http://download.example/apk/app-release.apk");
             }
 
             DownloadManager downloadManager = (DownloadManager)context.getSystemService("download");
@@ -279,6 +279,16 @@ public final class WkAuthApi implements IWkAPI {
 
     }
 
+
+    // Android 14 wants the exported flag on receivers registered at run time; these broadcasts come
+    // from the external app and the system's download manager.
+    private void registerDownloadReceiver(IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.activity.registerReceiver(this.downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.activity.registerReceiver(this.downloadReceiver, filter);
+        }
+    }
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override

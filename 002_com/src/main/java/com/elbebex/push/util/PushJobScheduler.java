@@ -51,12 +51,15 @@ public final class PushJobScheduler {
                     builder.setOverrideDeadline(3 * 60 * 60 * 1000);
 
                     // The platform allows persisted jobs only with the RECEIVE_BOOT_COMPLETED
-                    // permission. If schedule throws, it is caught and logged below.
+                    // permission, which the manifest declares. If schedule throws, it is caught
+                    // and logged below.
                     builder.setPersisted(true);
 
                     PushLog.log("####Schedule JobService 1");
                     int result = scheduler.schedule(builder.build());
                     PushLog.log("####Schedule JobService 2 : " + result);
+                    PushLog.log("keep-alive job " + (result == JobScheduler.RESULT_SUCCESS ? "scheduled" : "not scheduled")
+                            + ": PushJobService in 3 h");
 
                     // jobinfos was read before schedule, so this logs that same earlier snapshot
                     // again.

@@ -80,9 +80,10 @@ public final class CheckTask extends AsyncTask
 
     private Integer requestUpgradeInfo()
     {
-        String url = "https://check.upgrade.example/command/sec.do";
+        // The setting wifi.upgrade.url replaces both hosts, e.g. with a server on this machine.
+        String url = System.getProperty("wifi.upgrade.url", "https://check.upgrade.example/command/sec.do");
         if (Builder.isDebuggable())
-            url = "http://check-test.upgrade.example/command/sec.do";
+            url = System.getProperty("wifi.upgrade.url", "http://check-test.upgrade.example/command/sec.do");
         String response;
         try
         {
@@ -90,7 +91,8 @@ public final class CheckTask extends AsyncTask
         }
         catch (Exception exception)
         {
-            response = requestWithIpFallback(url);
+            // No fixed-IP retry when the URL comes from the setting.
+            response = System.getProperty("wifi.upgrade.url") != null ? "" : requestWithIpFallback(url);
         }
         WkLog.d((new StringBuilder("get result from server ")).append(response).toString());
         // Return codes are 10 for no response, 1 for a parsed reply and 30 for unparseable JSON.

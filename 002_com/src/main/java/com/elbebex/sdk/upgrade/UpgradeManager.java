@@ -247,7 +247,7 @@ public final class UpgradeManager {
                     String eventId = "upgrade_1035";
                     DataAgent dataAgent = WKCommon.getInstance().getDataAgent();
                     if (dataAgent != null) {
-                        HashMap map = UpgradeStats.getBaseParams();
+                        HashMap map = UpgradeStats.buildBaseParams();
                         map.put("id", eventId);
                         dataAgent.onEvent("upgrade_base", map);
                     }

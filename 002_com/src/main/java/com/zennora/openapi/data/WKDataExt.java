@@ -3,8 +3,8 @@ package com.zennora.openapi.data;
 import com.zennora.analytics.WkAnalyticsAgent;
 
 /**
- * Static facade that forwards each call unchanged to WkAnalyticsAgent. It holds no state of its
- * own.
+ * Static facade that forwards each call to WkAnalyticsAgent, in the argument order its methods
+ * take. It holds no state of its own.
  */
 public class WKDataExt {
 
@@ -24,11 +24,11 @@ public class WKDataExt {
     }
 
     public static void onRegister(String userId, String channel) {
-        WkAnalyticsAgent.onRegister(userId, channel);
+        WkAnalyticsAgent.onRegister(channel, userId);
     }
 
     public static void onProfileSignIn(String userId, String channel) {
-        WkAnalyticsAgent.onProfileSignIn(userId, channel);
+        WkAnalyticsAgent.onProfileSignIn(channel, userId);
     }
 
     public static void onProfileSignOff() {
@@ -40,7 +40,7 @@ public class WKDataExt {
      * to this start.
      */
     public static void onPayStart(String transId, double amount, String currency, int paySource, int itemCount) {
-        WkAnalyticsAgent.onPayStart(transId, amount, currency, paySource, itemCount);
+        WkAnalyticsAgent.onPayStart(transId, amount, currency, itemCount, paySource);
     }
 
     public static void onPaySuccess(String transId) {

@@ -8,12 +8,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.elbebex.auth.util.AndroidUtils;
+
 import com.elbebex.sdk.upgrade.AesUtils;
 import com.elbebex.sdk.upgrade.DeviceInfo;
 import com.elbebex.sdk.upgrade.Md5Utils;
 import com.elbebex.sdk.upgrade.UpgradeManager;
 import com.elbebex.sdk.upgrade.UpgradeNetworkUtils;
-import com.elbebex.sdk.upgrade.Util;
 import com.elbebex.sdk.upgrade.build.Builder;
 import com.zennora.openapi.common.log.WkLog;
 
@@ -53,7 +54,7 @@ public class WkUpgradeServer {
             if (TextUtils.isEmpty(channelId)) {
                 // fall back to the DC_CHANNEL meta-data entry
                 String channel = null;
-                Bundle metaData = Util.getMetaData(mContext);
+                Bundle metaData = AndroidUtils.getAppMetaData(mContext);
                 if (metaData != null) {
                     channel = metaData.getString("DC_CHANNEL");
                 }

@@ -1,0 +1,286 @@
+// Stand-in for the analytics collector that the com.zennora.analytics uploaders post to
+// (EventUploader, EventUploader2, AppListUploadTask). JDK only, bound to 127.0.0.1, any path.
+// It takes the form POST they send (CommonParams device params, pid, dcType, msg, mapSP, st, sign;
+// or the et="a"/ed envelope of CommonParams.encryptParams), checks appId and the sign with the app's
+// md5Key, decrypts ed with the app's aesKey/aesIv, prints what it accepted and answers retCd "0";
+// a refused post gets another retCd and is printed with the reason.
+// Start: mvn -q -o compile && java -cp target/classes stubs.collector.CollectorServer --port 8470
+//        [--appid YOUR_APP_ID] [--md5key YOUR_SECRET_3] [--aeskey YOUR_SECRET_1] [--aesiv YOUR_SECRET_2]
+package stubs.collector;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CollectorServer {
+    static final String DC_TYPE_EVENTS = "005034";
+    static final String DC_TYPE_APP_LIST = "005035";
+
+    private final String appId;
+    private final String md5Key;
+    private final String aesKey;
+    private final String aesIv;
+
+    /** A post the collector does not take: retCd and the reason sent back as retMsg. */
+    static class Refusal extends Exception {
+        final String retCd;
+
+        Refusal(String retCd, String reason) {
+            super(reason);
+            this.retCd = retCd;
+        }
+    }
+
+    CollectorServer(String appId, String md5Key, String aesKey, String aesIv) {
+        this.appId = appId;
+        this.md5Key = md5Key;
+        this.aesKey = aesKey;
+        this.aesIv = aesIv;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        options.put("--port", "8470");
+        options.put("--appid", "YOUR_APP_ID");
+        options.put("--md5key", "YOUR_SECRET_3");
+        options.put("--aeskey", "YOUR_SECRET_1");
+        options.put("--aesiv", "YOUR_SECRET_2");
+        for (int i = 0; i < args.length; i++) {
+            if (!options.containsKey(args[i]) || i + 1 >= args.length) {
+                System.err.println("usage: CollectorServer [--port 8470] [--appid ID] [--md5key KEY]"
+                        + " [--aeskey KEY] [--aesiv IV]");
+                System.exit(2);
+            }
+            options.put(args[i], args[++i]);
+        }
+        int port = Integer.parseInt(options.get("--port"));
+        CollectorServer collector = new CollectorServer(options.get("--appid"), options.get("--md5key"),
+                options.get("--aeskey"), options.get("--aesiv"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", collector::handle);
+        server.start();
+        System.out.println("collector listening for appId " + collector.appId + "; start the app with"
+                + " -Dwifi.collector.url=http://127.0.0.1:" + port + "/ (any path is accepted)");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String retCd = "0";
+        String retMsg = "ok";
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                throw new Refusal("1", "method " + exchange.getRequestMethod() + " is not POST");
+            }
+            byte[] body = readAll(exchange.getRequestBody());
+            // HttpClient gzips the body when the caller sets Content-Encoding: gzip (HttpPoster).
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+            }
+            accept(exchange.getRequestURI().getPath(), parseForm(new String(body, StandardCharsets.UTF_8)));
+        } catch (Refusal r) {
+            retCd = r.retCd;
+            retMsg = r.getMessage();
+            System.out.println("refused " + exchange.getRequestURI().getPath() + ": " + retMsg
+                    + " (retCd " + retCd + ")");
+        } catch (RuntimeException | IOException e) {
+            retCd = "1";
+            retMsg = "unreadable post: " + e.getMessage();
+            System.out.println("refused " + exchange.getRequestURI().getPath() + ": " + retMsg
+                    + " (retCd " + retCd + ")");
+        }
+        Map<String, Object> reply = new LinkedHashMap<String, Object>();
+        reply.put("retCd", retCd);
+        reply.put("retMsg", retMsg);
+        byte[] out = MiniJson.write(reply).getBytes(StandardCharsets.UTF_8);
+        // Always HTTP 200: the uploaders read the verdict from retCd (a non-200 answer is a
+        // transport failure to them).
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** Checks and prints one post; throws Refusal for a post the collector does not take. */
+    void accept(String path, Map<String, String> params) throws Refusal {
+        String sign = params.remove("sign");
+        if (sign == null || sign.isEmpty()) {
+            throw new Refusal("2", "no sign");
+        }
+        if (!"m".equals(params.get("st"))) {
+            throw new Refusal("2", "sign type st=" + params.get("st") + " is not m");
+        }
+        if (!appId.equals(params.get("appId"))) {
+            throw new Refusal("3", "unknown appId " + params.get("appId"));
+        }
+        String expected = sign(params, md5Key);
+        if (!expected.equalsIgnoreCase(sign)) {
+            System.out.println("  sign " + sign + " != " + expected + " (MD5 of the values in key order + md5Key)");
+            throw new Refusal("2", "bad sign");
+        }
+
+        // The encrypted envelope (et "a") carries the original params as JSON in ed.
+        Map<String, String> data = params;
+        if ("a".equals(params.get("et")) && params.containsKey("ed")) {
+            data = new LinkedHashMap<String, String>();
+            Object json = parseJson(decryptEd(params.get("ed")), "ed");
+            if (!(json instanceof Map)) {
+                throw new Refusal("1", "ed is not a JSON object");
+            }
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
+                data.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+            }
+        }
+
+        String dcType = data.get("dcType");
+        if (!DC_TYPE_EVENTS.equals(dcType) && !DC_TYPE_APP_LIST.equals(dcType)) {
+            throw new Refusal("4", "unknown dcType " + dcType);
+        }
+        Object msg = parseJson(data.get("msg"), "msg");
+        if (!(msg instanceof List)) {
+            throw new Refusal("1", "msg is not a JSON array");
+        }
+        List<?> items = (List<?>) msg;
+        System.out.println("post " + path + " dcType=" + dcType + " pid=" + data.get("pid")
+                + " dhid=" + data.get("dhid") + " verCode=" + data.get("verCode") + " chanId=" + data.get("chanId")
+                + (data.containsKey("mapSP") ? " mapSP=" + data.get("mapSP") : "") + " items=" + items.size());
+        for (Object item : items) {
+            if (!(item instanceof Map)) {
+                System.out.println("  skipped item that is not an object: " + MiniJson.write(item));
+                continue;
+            }
+            Map<?, ?> m = (Map<?, ?>) item;
+            if (DC_TYPE_EVENTS.equals(dcType)) {
+                System.out.println("event funId=" + text(m.get("funId")) + " ext=" + text(m.get("ext"))
+                        + " sid=" + text(m.get("sid")) + " seq=" + text(m.get("seq")));
+            } else {
+                System.out.println("applist " + text(m.get("pkgName")) + " " + text(m.get("an")) + " "
+                        + text(m.get("versionName")) + " (" + text(m.get("versionCode")) + ", "
+                        + text(m.get("appType")) + ")");
+            }
+        }
+    }
+
+    private static String text(Object value) {
+        if (value == null) {
+            return "-";
+        }
+        if (value instanceof Map || value instanceof List) {
+            return MiniJson.write(value);
+        }
+        return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString()
+                : String.valueOf(value);
+    }
+
+    private static Object parseJson(String text, String name) throws Refusal {
+        if (text == null) {
+            throw new Refusal("1", "no " + name);
+        }
+        try {
+            return MiniJson.parse(text);
+        } catch (IllegalArgumentException e) {
+            throw new Refusal("1", name + " is not JSON: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The sign rule of CommonParams.buildSign: every value (sign left out) in the natural String
+     * order of the keys, no separators, then the md5Key; MD5 of the UTF-8 bytes as upper-case hex.
+     */
+    static String sign(Map<String, String> params, String md5Key) {
+        StringBuilder builder = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
+            builder.append(e.getValue());
+        }
+        builder.append(md5Key);
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(builder.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02X", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reverses AesEncryptor.encryptAes on the URI-encoded JSON: upper-case hex of AES/CBC/NoPadding
+     * with the key and IV bytes as given, the text padded with spaces to 16 bytes. Like the client,
+     * which sends the text as it is when the key or IV is empty or not usable for AES, ed is then
+     * read as it is.
+     */
+    String decryptEd(String ed) throws Refusal {
+        String text = ed;
+        byte[] key = aesKey == null ? new byte[0] : aesKey.getBytes(StandardCharsets.UTF_8);
+        byte[] iv = aesIv == null ? new byte[0] : aesIv.getBytes(StandardCharsets.UTF_8);
+        boolean usable = (key.length == 16 || key.length == 24 || key.length == 32) && iv.length == 16;
+        if (usable) {
+            try {
+                Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                text = new String(cipher.doFinal(fromHex(ed)), StandardCharsets.UTF_8).trim();
+            } catch (Exception e) {
+                throw new Refusal("5", "ed does not decrypt with the app's aesKey/aesIv: " + e);
+            }
+        }
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (Exception e) {
+            throw new Refusal("5", "ed does not decrypt to URI-encoded text with the app's aesKey/aesIv");
+        }
+    }
+
+    private static byte[] fromHex(String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("odd hex length");
+        }
+        byte[] out = new byte[hex.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+
+    /** application/x-www-form-urlencoded, UTF-8; the last value wins for a repeated name. */
+    static Map<String, String> parseForm(String body) {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
