@@ -14,7 +14,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -78,6 +82,11 @@ public class AirRuntime {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName() + " created");
+        // The device's mobile network, named as a device names it (Robolectric's default has no type name).
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         air = Robolectric.buildActivity(Activity.class).setup();
         FREContext.setRuntimeActivity(air.get());
         FREContext.setStatusEventListener((context, code, level) ->
@@ -316,7 +325,7 @@ public class AirRuntime {
             return out;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            out.add(((TextView) view).getText().toString().replace("\n", "\\n"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

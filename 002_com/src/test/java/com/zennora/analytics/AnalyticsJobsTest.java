@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,19 +31,26 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Each job end to end, through the code as the app joins it (WifiApp -> WKConfig.init ->
- * WkAnalyticsAgent), up to a collector on 127.0.0.1. The SDK is process-wide, so the posts are
- * collected across the tests and each test looks for its own events.
+ * WkAnalyticsAgent), up to a collector on 127.0.0.1. The SDK is process-wide and binds to the
+ * first Application of its process: this class gets a process (sandbox) of its own through its
+ * Config, and the AIR activity test runs first. The posts are collected across the tests and each
+ * test looks for its own events.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ixvavia.ext.wifi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalyticsJobsTest {
     static final List<Map<String, String>> posts = new CopyOnWriteArrayList<Map<String, String>>();
     static volatile boolean down;
@@ -59,7 +67,7 @@ public class AnalyticsJobsTest {
             }
             byte[] reply = "{\"retCd\":\"0\"}".getBytes(StandardCharsets.UTF_8);
             if (down) {
-                exchange.sendResponseHeaders(503, -1);
+                exchange.sendResponseHeaders(503, 0);
             } else {
                 posts.add(form);
                 exchange.sendResponseHeaders(200, reply.length);
@@ -135,7 +143,7 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void airActivityStartAndStopGivePageAndSessionEvents() throws Exception {
+    public void a_airActivityStartAndStopGivePageAndSessionEvents() throws Exception {
         ActivityController<Activity> air = Robolectric.buildActivity(Activity.class).setup();
         settle(1000);
         air.pause().stop();
@@ -148,6 +156,8 @@ public class AnalyticsJobsTest {
 
     @Test
     public void installedAppListIsItsOwnUpload() throws Exception {
+        // a timer tick, as TriggerDispatcher raises it
+        AnalyticsAgent.getInstance(RuntimeEnvironment.getApplication()).onEvents(EnumSet.of(AnalyticsEvent.MAX_DELAY));
         for (int i = 0; i < 100; i++) {
             for (Map<String, String> form : posts) {
                 if ("005035".equals(form.get("dcType"))) {
@@ -156,8 +166,7 @@ public class AnalyticsJobsTest {
                     return;
                 }
             }
-            // the first timer tick (MAX_DELAY) records and uploads the list
-            settle(1000);
+            settle(200);
         }
         throw new AssertionError("no app list upload");
     }

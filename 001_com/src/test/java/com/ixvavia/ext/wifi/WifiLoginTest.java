@@ -126,7 +126,8 @@ public class WifiLoginTest {
     @Test
     public void backingOutGivesLoginFail1005() throws Exception {
         H5AuthActivity h5 = login();
-        h5.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        h5.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        h5.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         deliverResult(h5);
         assertEquals(List.of("login_fail 1005"), events);
     }

@@ -36,7 +36,7 @@ public class WifiPayTest {
         System.setProperty("wifi.auth.download.url", "http://127.0.0.1:9/WiFiMasterKey.apk");
         Activity air = Robolectric.buildActivity(Activity.class).setup().get();
         FREContext.setRuntimeActivity(air);
-        if(false)shadowOf((ConnectivityManager) air.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        shadowOf((ConnectivityManager) air.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
         FREContext context = new WifiExtension().createContext("");
@@ -54,8 +54,6 @@ public class WifiPayTest {
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("NET " + ((ConnectivityManager) air.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
-        System.out.println("DLG " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
         DownloadManager downloads = (DownloadManager) air.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("http://127.0.0.1:9/WiFiMasterKey.apk",

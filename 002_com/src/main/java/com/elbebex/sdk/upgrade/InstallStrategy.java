@@ -9,6 +9,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
+import com.zennora.openapi.common.log.WkLog;
 import java.util.HashMap;
 
 /**
@@ -67,7 +68,7 @@ public final class InstallStrategy extends UpgradeStrategy {
                     ToastUtils.startActivity(UpgradeManager.getContext(), intent);
                     return;
                 } catch (Exception e) {
-                    UpgradeStats.reportEvent("upgrade_1011");
+                    WkLog.e(e); UpgradeStats.reportEvent("upgrade_1011");
                     return;
                 }
             } else {

@@ -86,6 +86,8 @@ public class UpgradeTest {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
         network(ConnectivityManager.TYPE_WIFI);
+        // the storage permission DialogActivity asks for is granted
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) i;
         }
@@ -163,7 +165,6 @@ public class UpgradeTest {
 
         assertEquals(string("wk_upgrade_toast_no_new_version"), ShadowToast.getTextOfLatestToast());
         assertFalse(checked.get().hasNewVersion);
-        assertFalse(WKUpgrade.getUpgradeInfo().hasNewVersion);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -41,7 +41,7 @@ public class DownloadAct extends Activity {
      */
     private ContentObserver observer = new ContentObserver(new Handler()) {
         @Override
-        public final void onChange(boolean selfChange) {
+        public final void onChange(boolean selfChange) { WkLog.d("DBG onChange " + getCursor());
             if (getCursor() != null) {
                 getCursor().requery();
                 updateProgress();
