@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,12 +43,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -77,15 +82,16 @@ public class AirRuntime {
     private ActivityController<Activity> air;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int toastsSeen;
+    private final Set<Long> downloadsSeen = new HashSet<>();
 
     @org.junit.Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName() + " created");
-        // The device's mobile network, named as a device names it (Robolectric's default has no type name).
+        // The device's Wi-Fi network, named as a device names it (Robolectric's default has no type name).
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         air = Robolectric.buildActivity(Activity.class).setup();
         FREContext.setRuntimeActivity(air.get());
@@ -176,7 +182,8 @@ public class AirRuntime {
             dialogs.get(dialogs.size() - 1).onBackPressed();
         } else {
             say("back on " + topActivity().getClass().getName());
-            topActivity().onBackPressed();
+            topActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            topActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
     }
 
@@ -312,6 +319,13 @@ public class AirRuntime {
         say("screen " + top.getClass().getName() + ": " + texts(top.getWindow().getDecorView(), new ArrayList<>()));
         for (Dialog dialog : shownDialogs()) {
             say("dialog " + dialog.getClass().getName() + ": " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        }
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id <= downloads.getRequestCount(); id++) {
+            DownloadManager.Request request = downloads.getRequest(id);
+            if (request != null && downloadsSeen.add(id)) {
+                say("download request " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
+            }
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {

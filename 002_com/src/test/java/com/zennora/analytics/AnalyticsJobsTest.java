@@ -113,11 +113,19 @@ public class AnalyticsJobsTest {
         return null;
     }
 
+    /**
+     * Waits for the upload that recording or the test's own step triggers; the store keeps what a
+     * trigger misses (its write is asynchronous) for the next one, so after a while the user
+     * leaves the app (GOTO_BACKGROUND), as Robolectric stops the timer thread between tests.
+     */
     static JSONObject awaitEvent(String funId) throws Exception {
         for (int i = 0; i < 100; i++) {
             JSONObject ext = findEvent(funId);
             if (ext != null) {
                 return ext;
+            }
+            if (i % 20 == 19) {
+                AnalyticsAgent.getInstance(RuntimeEnvironment.getApplication()).getTrigger().onGotoBackground();
             }
             settle(200);
         }

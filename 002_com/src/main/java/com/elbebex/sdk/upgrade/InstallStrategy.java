@@ -9,7 +9,6 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
-import com.zennora.openapi.common.log.WkLog;
 import java.util.HashMap;
 
 /**
@@ -68,7 +67,7 @@ public final class InstallStrategy extends UpgradeStrategy {
                     ToastUtils.startActivity(UpgradeManager.getContext(), intent);
                     return;
                 } catch (Exception e) {
-                    WkLog.e(e); UpgradeStats.reportEvent("upgrade_1011");
+                    UpgradeStats.reportEvent("upgrade_1011");
                     return;
                 }
             } else {

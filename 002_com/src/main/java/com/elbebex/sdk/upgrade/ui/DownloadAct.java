@@ -41,7 +41,7 @@ public class DownloadAct extends Activity {
      */
     private ContentObserver observer = new ContentObserver(new Handler()) {
         @Override
-        public final void onChange(boolean selfChange) { WkLog.d("DBG onChange " + getCursor());
+        public final void onChange(boolean selfChange) {
             if (getCursor() != null) {
                 getCursor().requery();
                 updateProgress();
@@ -240,6 +240,8 @@ public class DownloadAct extends Activity {
         cursor = dm.query(query);
         if (cursor != null) {
             cursor.registerContentObserver(observer);
+            // progress made (or the download finished) before the observer was registered
+            updateProgress();
         }
     }
 
