@@ -83,6 +83,7 @@ public class AirRuntime {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private int toastsSeen;
     private final Set<Long> downloadsSeen = new HashSet<>();
+    private final Set<Dialog> dialogsSeen = new HashSet<>();
 
     @org.junit.Test
     public void run() throws Exception {
@@ -317,8 +318,14 @@ public class AirRuntime {
         Activity top = topActivity();
         say("decor systemUiVisibility=0x" + Integer.toHexString(air.get().getWindow().getDecorView().getSystemUiVisibility()));
         say("screen " + top.getClass().getName() + ": " + texts(top.getWindow().getDecorView(), new ArrayList<>()));
-        for (Dialog dialog : shownDialogs()) {
-            say("dialog " + dialog.getClass().getName() + ": " + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+        // Dialogs shown since the last look, also those already dismissed (e.g. a progress dialog).
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing() || dialogsSeen.add(dialog)) {
+                dialogsSeen.add(dialog);
+                say((dialog.isShowing() ? "dialog " : "dialog (closed) ") + dialog.getClass().getName() + ": "
+                        + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+            }
         }
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id <= downloads.getRequestCount(); id++) {

@@ -83,7 +83,10 @@ public class DownloadManagerTest {
             awaitStatus(dm, id, 8);
             assertEquals(Arrays.asList("null", "bytes=1000-"), ranges);
             assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && completed.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertEquals(Arrays.asList(id), completed);
 
             assertEquals(1, dm.remove(id));

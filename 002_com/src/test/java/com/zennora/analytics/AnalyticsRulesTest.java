@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zennora.openapi.common.WKCommon;
 
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -87,18 +88,24 @@ public class AnalyticsRulesTest {
         params.put("a", "1");
         params.put("B", "3");
         CommonParams.getInstance().signParams("pid", params);
-        // keys B, a, b, st (upper case sorts first), then WifiApp's md5Key
-        byte[] md5 = MessageDigest.getInstance("MD5").digest("312mYOUR_SECRET_3".getBytes(StandardCharsets.UTF_8));
+        // keys B, a, b, st (upper case sorts first), then the app's md5Key
+        String signed = "312m" + WKCommon.getInstance().getMd5Key();
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032X", new BigInteger(1, md5)), params.get("sign"));
         assertEquals("m", params.get("st"));
     }
 
-    static class Action implements TriggerAction, Countable, Delayable {
+    static class Action implements TriggerAction, TriggerPolicy, Countable, Delayable {
+        boolean allowed = true;
         int count;
         int maxCount;
         long startTime;
 
         public void onTrigger(Context context, AnalyticsEvent event) {
+        }
+
+        public boolean shouldTrigger(TriggerAction action) {
+            return allowed;
         }
 
         public int getCount() {
@@ -135,11 +142,11 @@ public class AnalyticsRulesTest {
         // the clock moved back
         action.startTime = now + 100000;
         assertTrue(AnalyticsEvent.MAX_DELAY.getPolicy().shouldTrigger(action));
-        // other events fire unless the action is a TriggerPolicy that says no
+        // an action that is a TriggerPolicy itself has the last word, for every event
         assertTrue(AnalyticsEvent.GOTO_BACKGROUND.getPolicy().shouldTrigger(action));
-        AppListManager.getInstance().setRunning(true);
-        assertFalse(AnalyticsEvent.GOTO_BACKGROUND.getPolicy().shouldTrigger(AppListManager.getInstance()));
-        AppListManager.getInstance().setRunning(false);
+        action.allowed = false;
+        assertFalse(AnalyticsEvent.GOTO_BACKGROUND.getPolicy().shouldTrigger(action));
+        assertFalse(AnalyticsEvent.MAX_DELAY.getPolicy().shouldTrigger(action));
     }
 
     @Test
@@ -190,6 +197,7 @@ public class AnalyticsRulesTest {
     public void movingBetweenActivitiesIsNoBackgroundSwitch() {
         final List<String> calls = new ArrayList<String>();
         LifecycleMonitor monitor = new LifecycleMonitor(SessionStore2.getInstance(RuntimeEnvironment.getApplication()));
+        // records the two switches; the other callbacks only queue up in the BufferedDispatcher
         monitor.addListener(new BufferedDispatcher() {
             @Override
             public void onVisibilityChanged(long openTs, boolean isBoot) {

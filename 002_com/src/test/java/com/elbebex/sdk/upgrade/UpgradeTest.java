@@ -36,9 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,8 +60,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The upgrade jobs against a check and download server on 127.0.0.1 started by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
-    @Rule
-    public TemporaryFolder storage = new TemporaryFolder();
+    /** One external storage for all tests: FileProvider keeps the roots it resolved once. */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "upgrade-test-" + ProcessHandle.current().pid());
 
     private final byte[] apk = new byte[20000];
     private HttpServer server;
@@ -83,8 +81,9 @@ public class UpgradeTest {
             }
         });
         // external storage laid out as on a device: <root>/Download
-        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        new File(Environment.getExternalStoragePublicDirectory("Download"), "Wifi-2.0.0.apk").delete();
         network(ConnectivityManager.TYPE_WIFI);
         // the storage permission DialogActivity asks for is granted
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -123,6 +122,10 @@ public class UpgradeTest {
         WKUpgrade.unRegistUpgradeStateListener();
         server.stop(0);
         System.clearProperty("wifi.upgrade.url");
+        File download = Environment.getExternalStoragePublicDirectory("Download");
+        new File(download, "Wifi-2.0.0.apk").delete();
+        download.delete();
+        STORAGE.delete();
     }
 
     @Test
@@ -170,14 +173,12 @@ public class UpgradeTest {
 
     @Test
     public void strategyOrderBitsPickTheFirstStep() throws Exception {
-        // order 1: alert first; order 0: download first; alert style 0 skips the alert
-        int[][] cases = {{1, 1, AlertActivity.class.hashCode()}, {0, 1, 0}, {1, 0, 0}};
-        for (int[] c : cases) {
-            reply = reply(2, c[0], c[1], 2);
+        // {seq, style, first screen}: order 1 alerts first, order 0 downloads first, style 0 skips the alert
+        Object[][] cases = {{1, 1, AlertActivity.class}, {0, 1, DownloadAct.class}, {1, 0, DownloadAct.class}};
+        for (Object[] c : cases) {
+            reply = reply(2, (Integer) c[0], (Integer) c[1], 2);
             WKUpgrade.checkUpgrade();
-            awaitCheck();
-            Class<?> first = c[2] == 0 ? DownloadAct.class : AlertActivity.class;
-            assertEquals(first.getName(), awaitStarted(first).getComponent().getClassName());
+            awaitStarted((Class<?>) c[2]);
         }
     }
 
@@ -247,9 +248,9 @@ public class UpgradeTest {
 
         network(ConnectivityManager.TYPE_WIFI);
         server.stop(0);
+        checked.set(null);
         new WifiUpdate().call(null, new FREObject[0]);
         Robolectric.buildActivity(ProgressAct.class, awaitStarted(ProgressAct.class)).setup();
-        checked.set(null);
         awaitCheck();
         assertEquals(string("wk_upgrade_toast_check_network"), ShadowToast.getTextOfLatestToast());
     }
