@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,7 @@ public class AirRuntime {
 
     @org.junit.Test
     public void run() throws Exception {
+        long startClock = SystemClock.uptimeMillis();
         app = RuntimeEnvironment.getApplication();
         say("application " + app.getClass().getName() + " created");
         // The device's Wi-Fi network, named as a device names it (Robolectric's default has no type name).
@@ -132,6 +134,14 @@ public class AirRuntime {
 
         say("leaving the app: AIR activity paused and stopped");
         air.pause().stop();
+        settle();
+        // The app stays in the background a while, as after leaving it: the SDKs' timers (e.g. the
+        // analytics timer, 10 s after start) come due on the looper clock, then their work settles.
+        while (SystemClock.uptimeMillis() - startClock < Long.getLong("air.background.ms", 15000)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            startPending();
+            Thread.sleep(50);
+        }
         settle();
         printScreen();
     }

@@ -1,8 +1,8 @@
 package com.zennora.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,7 +227,7 @@ public class AnalyticsJobsTest {
         try {
             report("event", "boss_beaten");
             settle(3000);
-            assertFalse(findEvent("boss_beaten") != null);
+            assertNull(findEvent("boss_beaten"));
             boolean stored = false;
             for (EventData event : CacheManager.getInstance().getEvents(context)) {
                 stored |= "boss_beaten".equals(event.funId);
