@@ -3,7 +3,8 @@
 // extension class named by -Dair.extension, creates its context and calls the functions named in
 // -Dair.calls in order ("Name:arg1|arg2;Name2;click:<button text>;back"). After each call it lets the
 // main looper and background work settle, starts the activities and services the code started, and
-// prints status events, started components and the texts on screen. It is no test: AirRuntime.main runs
+// prints status events, started components and the texts on screen. With -Dair.data=<folder> the app's
+// data is carried from one run to the next, as a device keeps it. It is no test: AirRuntime.main runs
 // it through JUnit only because Robolectric runs that way (mvn -Pair test-compile exec:exec).
 package stubs.example;
 
@@ -48,17 +49,58 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = AirRuntime.App.class)
 public class AirRuntime {
 
-    private static final String[] SETTINGS = {"air.calls", "wifi.collector.url", "wifi.collector.fallback.url",
+    /**
+     * The manifest's WifiApp, whose app data (databases, files, preferences) is carried from one run to the
+     * next in the folder -Dair.data names, as a device keeps it; Robolectric starts each run with none.
+     */
+    public static class App extends com.ixvavia.ext.wifi.WifiApp {
+        @Override
+        public void onCreate() {
+            copyTree(dataFolder(), getDataDir());
+            super.onCreate();
+        }
+    }
+
+    private static File dataFolder() {
+        String folder = System.getProperty("air.data");
+        return folder == null ? null : new File(folder);
+    }
+
+    private static void copyTree(File from, File to) {
+        if (from == null || to == null || !from.isDirectory()) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            say("app data not copied: " + e);
+        }
+    }
+
+    private static final String[] SETTINGS = {"air.calls", "air.data", "wifi.collector.url", "wifi.collector.fallback.url",
             "wifi.collector.console.url", "wifi.upgrade.url", "wifi.auth.url", "wifi.auth.download.url"};
 
     public static void main(String[] args) {
@@ -144,6 +186,7 @@ public class AirRuntime {
         }
         settle();
         printScreen();
+        copyTree(app.getDataDir(), dataFolder());
     }
 
     private void callFunction(FREContext context, String name, String[] args) throws Exception {
