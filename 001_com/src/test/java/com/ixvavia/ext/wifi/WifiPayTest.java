@@ -33,7 +33,7 @@ public class WifiPayTest {
 
     @Test
     public void payWithoutThePayAppOffersItAndConfirmStartsItsDownload() throws Exception {
-        System.setProperty("wifi.auth.download.url", "http://127.0.0.1:9/WiFiMasterKey.apk");
+        System.setProperty("wifi.auth.download.url", "http://127.0.0.1:9/signin-app.apk");
         Activity air = Robolectric.buildActivity(Activity.class).setup().get();
         FREContext.setRuntimeActivity(air);
         shadowOf((ConnectivityManager) air.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -56,7 +56,7 @@ public class WifiPayTest {
 
         DownloadManager downloads = (DownloadManager) air.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("http://127.0.0.1:9/WiFiMasterKey.apk",
+        assertEquals("http://127.0.0.1:9/signin-app.apk",
                 shadowOf(shadowOf(downloads).getRequest(air.getSharedPreferences("wk_sdk_download", 0)
                         .getLong("auth_download", -1))).getUri().toString());
         assertEquals(air.getString(com.daldevo.wifi.R.string.auth_download_running),
