@@ -1,11 +1,11 @@
 // Stand-in for the Adobe AIR runtime's part (and Android's, through Robolectric): it builds the app from
 // the project's manifest (WifiApp.onCreate runs), gives a plain Activity as AIR's main activity, loads the
 // extension class named by -Dair.extension, creates its context and calls the functions named in
-// -Dair.calls in order ("Name:arg1|arg2;Name2;click:<button text>;back"). After each call it lets the
-// main looper and background work settle, starts the activities and services the code started, and
-// prints status events, started components and the texts on screen. With -Dair.data=<folder> the app's
-// data is carried from one run to the next, as a device keeps it. It is no test: AirRuntime.main runs
-// it through JUnit only because Robolectric runs that way (mvn -Pair test-compile exec:exec).
+// -Dair.calls in order ("Name:arg1|arg2;Name2;click:<button text>;back;broadcast:<action>"). After each
+// call it lets the main looper and background work settle, starts the activities and services the code
+// started, and prints status events, started components and the texts on screen. With -Dair.data=<folder>
+// the app's data is carried from one run to the next, as a device keeps it. It is no test: AirRuntime.main
+// runs it through JUnit only because Robolectric runs that way (mvn -Pair test-compile exec:exec).
 package stubs.example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +163,10 @@ public class AirRuntime {
                     click(rest);
                 } else if ("back".equals(name)) {
                     back();
+                } else if ("broadcast".equals(name)) {
+                    // The system's part: a broadcast to the app, e.g. a timer's action.
+                    say("broadcast " + rest);
+                    app.sendBroadcast(new Intent(rest).setPackage(app.getPackageName()));
                 } else {
                     callFunction(context, name, rest == null ? new String[0] : rest.split("\\|", -1));
                 }
