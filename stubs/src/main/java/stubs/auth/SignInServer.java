@@ -10,17 +10,15 @@ package stubs.auth;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import stubs.Wire;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -61,9 +59,10 @@ public class SignInServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if ("GET".equals(exchange.getRequestMethod()) && "/auth".equals(path)) {
-                servePage(exchange, parseForm(exchange.getRequestURI().getRawQuery()));
+                servePage(exchange, Wire.parseForm(exchange.getRequestURI().getRawQuery()));
             } else if ("POST".equals(exchange.getRequestMethod()) && "/auth/login".equals(path)) {
-                signIn(exchange, parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                signIn(exchange, Wire.parseForm(new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8)));
             } else {
                 send(exchange, 404, "text/plain", "not found");
             }
@@ -125,31 +124,8 @@ public class SignInServer {
                 mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static Map<String, String> parseForm(String raw) throws IOException {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        if (raw == null || raw.isEmpty()) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            map.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
-    }
-
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {

@@ -11,23 +11,19 @@ package stubs.collector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import stubs.MiniJson;
+import stubs.Wire;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class CollectorServer {
     static final String DC_TYPE_EVENTS = "005034";
@@ -87,12 +83,12 @@ public class CollectorServer {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new Refusal("1", "method " + exchange.getRequestMethod() + " is not POST");
             }
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             // HttpClient gzips the body when the caller sets Content-Encoding: gzip (HttpPoster).
             if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
-            accept(exchange.getRequestURI().getPath(), parseForm(new String(body, StandardCharsets.UTF_8)));
+            accept(exchange.getRequestURI().getPath(), Wire.parseForm(new String(body, StandardCharsets.UTF_8)));
         } catch (Refusal r) {
             retCd = r.retCd;
             retMsg = r.getMessage();
@@ -129,7 +125,7 @@ public class CollectorServer {
         if (!appId.equals(params.get("appId"))) {
             throw new Refusal("3", "unknown appId " + params.get("appId"));
         }
-        String expected = sign(params, md5Key);
+        String expected = Wire.sign(params, md5Key);
         if (!expected.equalsIgnoreCase(sign)) {
             System.out.println("  sign " + sign + " != " + expected + " (MD5 of the values in key order + md5Key)");
             throw new Refusal("2", "bad sign");
@@ -200,87 +196,21 @@ public class CollectorServer {
     }
 
     /**
-     * The sign rule of CommonParams.buildSign: every value (sign left out) in the natural String
-     * order of the keys, no separators, then the md5Key; MD5 of the UTF-8 bytes as upper-case hex.
-     */
-    static String sign(Map<String, String> params, String md5Key) {
-        StringBuilder builder = new StringBuilder();
-        for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
-            builder.append(e.getValue());
-        }
-        builder.append(md5Key);
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(builder.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02X", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Reverses AesEncryptor.encryptAes on the URI-encoded JSON: upper-case hex of AES/CBC/NoPadding
-     * with the key and IV bytes as given, the text padded with spaces to 16 bytes. Like the client,
-     * which sends the text as it is when the key or IV is empty or not usable for AES, ed is then
-     * read as it is.
+     * Reverses AesEncryptor.encryptAes on the URI-encoded JSON (Wire.aesDecrypt: upper-case hex of
+     * AES/CBC/NoPadding with the key and IV bytes as given) and URI-decodes it. Like the client, which
+     * sends the text as it is when the key or IV is empty or not usable for AES, ed is then read as it is.
      */
     String decryptEd(String ed) throws Refusal {
-        String text = ed;
-        byte[] key = aesKey == null ? new byte[0] : aesKey.getBytes(StandardCharsets.UTF_8);
-        byte[] iv = aesIv == null ? new byte[0] : aesIv.getBytes(StandardCharsets.UTF_8);
-        boolean usable = (key.length == 16 || key.length == 24 || key.length == 32) && iv.length == 16;
-        if (usable) {
-            try {
-                Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-                text = new String(cipher.doFinal(fromHex(ed)), StandardCharsets.UTF_8).trim();
-            } catch (Exception e) {
-                throw new Refusal("5", "ed does not decrypt with the app's aesKey/aesIv: " + e);
-            }
+        String text;
+        try {
+            text = Wire.aesDecrypt(ed, aesKey, aesIv);
+        } catch (Exception e) {
+            throw new Refusal("5", "ed does not decrypt with the app's aesKey/aesIv: " + e);
         }
         try {
-            return URLDecoder.decode(text, "UTF-8");
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new Refusal("5", "ed does not decrypt to URI-encoded text with the app's aesKey/aesIv");
         }
-    }
-
-    private static byte[] fromHex(String hex) {
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    /** application/x-www-form-urlencoded, UTF-8; the last value wins for a repeated name. */
-    static Map<String, String> parseForm(String body) {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

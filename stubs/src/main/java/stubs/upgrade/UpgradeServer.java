@@ -16,24 +16,19 @@ package stubs.upgrade;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import stubs.MiniJson;
+import stubs.Wire;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class UpgradeServer {
     static final String PID = "OP0001";
@@ -119,8 +114,8 @@ public class UpgradeServer {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new Refusal("3", "method " + exchange.getRequestMethod() + " is not POST");
             }
-            byte[] body = readAll(exchange.getRequestBody());
-            check(parseForm(new String(body, StandardCharsets.UTF_8)), reply);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            check(Wire.parseForm(new String(body, StandardCharsets.UTF_8)), reply);
         } catch (Refusal r) {
             reply.clear();
             reply.put("retCd", r.retCd);
@@ -133,7 +128,7 @@ public class UpgradeServer {
             reply.put("retMsg", "unreadable request: " + e);
             System.out.println("refused check " + exchange.getRequestURI().getPath() + ": " + e + " (retCd 3)");
         }
-        byte[] out = toJson(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = MiniJson.write(reply).getBytes(StandardCharsets.UTF_8);
         // Always HTTP 200: HttpRequest throws on an error status and CheckTask then retries.
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
@@ -151,7 +146,7 @@ public class UpgradeServer {
         if (!options.get("--appid").equals(params.get("appId"))) {
             throw new Refusal("2", "unknown appId " + params.get("appId"));
         }
-        String expected = sign(params, options.get("--md5key"));
+        String expected = Wire.sign(params, options.get("--md5key"));
         if (!expected.equals(sign)) {
             System.out.println("  sign " + sign + " != " + expected + " (MD5 of the values in key order + md5Key)");
             throw new Refusal("2", "bad sign");
@@ -159,7 +154,7 @@ public class UpgradeServer {
         if (!PID.equals(params.get("pid")) || !"a".equals(params.get("et")) || params.get("ed") == null) {
             throw new Refusal("3", "not an upgrade check: pid " + params.get("pid") + ", et " + params.get("et"));
         }
-        Map<String, String> data = parseFlatJson(decryptEd(params.get("ed")));
+        Map<String, String> data = readEd(decryptEd(params.get("ed")));
         String version = data.get("version");
         int clientVersion;
         try {
@@ -171,12 +166,13 @@ public class UpgradeServer {
         boolean newer = clientVersion < versionCode;
         reply.put("retCd", newer ? "0" : "1");
         reply.put("retMsg", newer ? "upgrade" : "up to date");
-        reply.put("checkPoint", checkPoint);
+        // Every reply value but the numbers is a string, "null" too when ed names no checkPoint.
+        reply.put("checkPoint", String.valueOf(checkPoint));
         reply.put("versionCode", versionCode);
         reply.put("versionName", options.get("--version-name"));
         if (newer) {
             reply.put("url", apkUrl());
-            reply.put("md5", md5(Files.readAllBytes(apk.toPath())));
+            reply.put("md5", Wire.md5Hex(Files.readAllBytes(apk.toPath())));
             reply.put("size", apk.length());
             reply.put("seq", Integer.parseInt(options.get("--seq")));
             reply.put("style", Integer.parseInt(options.get("--style")));
@@ -210,195 +206,44 @@ public class UpgradeServer {
     }
 
     /**
-     * The sign rule of Md5Utils.signParams: every value (sign left out) in the natural String order
-     * of the keys, no separators, then the md5Key; MD5 of the UTF-8 bytes as upper-case hex.
-     */
-    static String sign(Map<String, String> params, String md5Key) {
-        StringBuilder builder = new StringBuilder();
-        for (String value : new TreeMap<String, String>(params).values()) {
-            builder.append(value);
-        }
-        builder.append(md5Key);
-        return md5(builder.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String md5(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                hex.append(String.format("%02X", b & 0xff));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Reverses AesUtils.encryptAes on the URI-encoded JSON: upper-case hex of AES/CBC/NoPadding with
-     * the key and IV bytes as given, the text padded with 1 to 16 spaces. The client sends the text
-     * as it is when the cipher will not take the key or IV (any key not 16, 24 or 32 bytes long, or an
-     * IV not 16 bytes long, such as the 13-byte defaults), so ed is then read as it is.
+     * Reverses AesUtils.encryptAes on the URI-encoded JSON (Wire.aesDecrypt: upper-case hex of
+     * AES/CBC/NoPadding with the key and IV bytes as given, the text padded with 1 to 16 spaces) and
+     * URI-decodes it. The client sends the text as it is when the cipher will not take the key or IV
+     * (any key not 16, 24 or 32 bytes long, or an IV not 16 bytes long, such as the 13-byte defaults),
+     * so ed is then read as it is.
      */
     String decryptEd(String ed) throws Refusal {
-        String text = ed;
-        byte[] key = options.get("--aeskey").getBytes(StandardCharsets.UTF_8);
-        byte[] iv = options.get("--aesiv").getBytes(StandardCharsets.UTF_8);
-        if ((key.length == 16 || key.length == 24 || key.length == 32) && iv.length == 16) {
+        String key = options.get("--aeskey");
+        String iv = options.get("--aesiv");
+        if (Wire.aesUsable(key, iv)) {
             try {
-                Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-                text = new String(cipher.doFinal(fromHex(ed)), StandardCharsets.UTF_8).trim();
-                return URLDecoder.decode(text, "UTF-8");
+                return URLDecoder.decode(Wire.aesDecrypt(ed, key, iv), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 throw new Refusal("2", "ed does not decrypt with the app's aesKey/aesIv: " + e);
             }
         }
         try {
-            return URLDecoder.decode(text, "UTF-8");
+            return URLDecoder.decode(ed, StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new Refusal("3", "ed is not URI-encoded: " + e.getMessage());
         }
     }
 
-    private static byte[] fromHex(String hex) {
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
+    /** The JSON object WkUpgradeServer builds from its String map, its values as text (null stays null). */
+    static Map<String, String> readEd(String json) throws Refusal {
+        Object value;
+        try {
+            value = MiniJson.parse(json);
+        } catch (IllegalArgumentException e) {
+            throw new Refusal("3", "ed is not JSON: " + e.getMessage());
         }
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    /** The JSON object WkUpgradeServer builds from its String map: string (or bare) values only. */
-    static Map<String, String> parseFlatJson(String json) throws Refusal {
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        int[] pos = {skip(json, 0)};
-        if (pos[0] >= json.length() || json.charAt(pos[0]) != '{') {
+        if (!(value instanceof Map)) {
             throw new Refusal("3", "ed is not a JSON object");
         }
-        pos[0] = skip(json, pos[0] + 1);
-        while (pos[0] < json.length() && json.charAt(pos[0]) != '}') {
-            String key = readString(json, pos);
-            pos[0] = skip(json, pos[0]);
-            if (pos[0] >= json.length() || json.charAt(pos[0]) != ':') {
-                throw new Refusal("3", "ed: ':' expected at " + pos[0]);
-            }
-            pos[0] = skip(json, pos[0] + 1);
-            String value;
-            if (pos[0] < json.length() && json.charAt(pos[0]) == '"') {
-                value = readString(json, pos);
-            } else {
-                int end = pos[0];
-                while (end < json.length() && ",}".indexOf(json.charAt(end)) < 0) {
-                    end++;
-                }
-                value = json.substring(pos[0], end).trim();
-                pos[0] = end;
-            }
-            map.put(key, value);
-            pos[0] = skip(json, pos[0]);
-            if (pos[0] < json.length() && json.charAt(pos[0]) == ',') {
-                pos[0] = skip(json, pos[0] + 1);
-            }
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+            map.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
         }
         return map;
-    }
-
-    private static int skip(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    private static String readString(String s, int[] pos) throws Refusal {
-        if (pos[0] >= s.length() || s.charAt(pos[0]) != '"') {
-            throw new Refusal("3", "ed: string expected at " + pos[0]);
-        }
-        StringBuilder sb = new StringBuilder();
-        int i = pos[0] + 1;
-        while (i < s.length() && s.charAt(i) != '"') {
-            char c = s.charAt(i++);
-            if (c == '\\' && i < s.length()) {
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(e);
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-        if (i >= s.length()) {
-            throw new Refusal("3", "ed: unterminated string");
-        }
-        pos[0] = i + 1;
-        return sb.toString();
-    }
-
-    /** Writes the flat reply: strings quoted and escaped, numbers as they are. */
-    static String toJson(Map<String, Object> map) {
-        StringBuilder sb = new StringBuilder("{");
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            if (sb.length() > 1) {
-                sb.append(',');
-            }
-            quote(e.getKey(), sb);
-            sb.append(':');
-            if (e.getValue() instanceof Number) {
-                sb.append(e.getValue());
-            } else {
-                quote(String.valueOf(e.getValue()), sb);
-            }
-        }
-        return sb.append('}').toString();
-    }
-
-    private static void quote(String s, StringBuilder sb) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        sb.append('"');
-    }
-
-    /** application/x-www-form-urlencoded, UTF-8; the last value wins for a repeated name. */
-    static Map<String, String> parseForm(String body) {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

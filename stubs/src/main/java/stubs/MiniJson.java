@@ -1,7 +1,7 @@
-// Part of the stand-in for the analytics collector (see CollectorServer): a small JSON reader and
-// writer, JDK only, for the msg arrays and the reply. Objects become LinkedHashMap, arrays ArrayList,
-// numbers BigDecimal; strings, booleans and null as they are.
-package stubs.collector;
+// A small JSON reader and writer the server stand-ins share, JDK only: CollectorServer reads the msg
+// arrays and ed with it and writes its reply, UpgradeServer reads ed and writes its reply. Objects become
+// LinkedHashMap, arrays ArrayList, numbers BigDecimal; strings, booleans and null as they are.
+package stubs;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class MiniJson {
+public final class MiniJson {
     private final String text;
     private int pos;
 
@@ -18,7 +18,7 @@ final class MiniJson {
     }
 
     /** Parses one JSON value; anything but white space after it is an error. */
-    static Object parse(String text) {
+    public static Object parse(String text) {
         MiniJson reader = new MiniJson(text);
         Object value = reader.readValue();
         reader.skipSpace();
@@ -28,7 +28,7 @@ final class MiniJson {
         return value;
     }
 
-    static String write(Object value) {
+    public static String write(Object value) {
         StringBuilder sb = new StringBuilder();
         write(value, sb);
         return sb.toString();
