@@ -16,6 +16,17 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Wire {
+
+    /** A request a server stand-in does not take: retCd and the reason sent back as retMsg. */
+    public static class Refusal extends Exception {
+        public final String retCd;
+
+        public Refusal(String retCd, String reason) {
+            super(reason);
+            this.retCd = retCd;
+        }
+    }
+
     private Wire() {
     }
 

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.MiniJson;
 import stubs.Wire;
+import stubs.Wire.Refusal;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -33,16 +34,6 @@ public class CollectorServer {
     private final String md5Key;
     private final String aesKey;
     private final String aesIv;
-
-    /** A post the collector does not take: retCd and the reason sent back as retMsg. */
-    static class Refusal extends Exception {
-        final String retCd;
-
-        Refusal(String retCd, String reason) {
-            super(reason);
-            this.retCd = retCd;
-        }
-    }
 
     CollectorServer(String appId, String md5Key, String aesKey, String aesIv) {
         this.appId = appId;

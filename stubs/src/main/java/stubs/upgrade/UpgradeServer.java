@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.MiniJson;
 import stubs.Wire;
+import stubs.Wire.Refusal;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,16 +38,6 @@ public class UpgradeServer {
     private final File apk;
     private final int versionCode;
     private final String baseUrl;
-
-    /** A check the server does not answer: retCd and the reason sent back as retMsg. */
-    static class Refusal extends Exception {
-        final String retCd;
-
-        Refusal(String retCd, String reason) {
-            super(reason);
-            this.retCd = retCd;
-        }
-    }
 
     UpgradeServer(Map<String, String> options, String baseUrl) {
         this.options = options;
