@@ -1,12 +1,13 @@
-// The wire helpers the server stand-ins (CollectorServer, UpgradeServer, SignInServer) share, JDK only:
-// the form-urlencoded body, the MD5 sign of the analytics and upgrade clients, and the AES/CBC/NoPadding
-// decryption of their ed envelope.
+// The wire helpers the server stand-ins (CollectorServer, UpgradeServer, SignInServer) share: the
+// form-urlencoded body, the MD5 sign of the analytics and upgrade clients, the AES/CBC/NoPadding
+// decryption of their ed envelope (JDK only), and reading their JSON with org.json.
 package stubs;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -14,6 +15,10 @@ import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public final class Wire {
 
@@ -115,5 +120,25 @@ public final class Wire {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
         return new String(cipher.doFinal(fromHex(ed)), StandardCharsets.UTF_8).trim();
+    }
+
+    /** One JSON value (JSONObject, JSONArray, String, Number, Boolean or JSONObject.NULL) and nothing after it. */
+    public static Object parseJson(String text) throws JSONException {
+        JSONTokener tokener = new JSONTokener(text);
+        Object value = tokener.nextValue();
+        if (tokener.nextClean() != 0) {
+            throw tokener.syntaxError("unexpected text");
+        }
+        return value;
+    }
+
+    /** The object's members with their values as text; a JSON null stays null. */
+    public static Map<String, String> textValues(JSONObject object) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, object.isNull(key) ? null : String.valueOf(object.opt(key)));
+        }
+        return map;
     }
 }

@@ -4,7 +4,8 @@
 // redirect_uri?token=... with a token made from the submitted app, scope and account (or
 // redirect_uri?error=... when a field is empty). It is plain: it checks no password and grants nothing
 // a real service would check.
-// Start: mvn -q -o compile && java -cp target/classes stubs.auth.SignInServer --port 8472
+// Start: mvn -q compile && java -cp "target/classes:$(cat target/compile.classpath)" \
+//        stubs.auth.SignInServer --port 8472 (the class path holds org.json, which stubs.Wire uses)
 package stubs.auth;
 
 import com.sun.net.httpserver.HttpExchange;

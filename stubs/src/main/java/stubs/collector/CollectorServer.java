@@ -1,17 +1,21 @@
 // Stand-in for the analytics collector that the com.zennora.analytics uploaders post to
-// (EventUploader, EventUploader2, AppListUploadTask). JDK only, bound to 127.0.0.1, any path.
+// (EventUploader, EventUploader2, AppListUploadTask). JDK and org.json, bound to 127.0.0.1, any path.
 // It takes the form POST they send (CommonParams device params, pid, dcType, msg, mapSP, st, sign;
 // or the et="a"/ed envelope of CommonParams.encryptParams), checks appId and the sign with the app's
 // md5Key, decrypts ed with the app's aesKey/aesIv, prints what it accepted and answers retCd "0";
 // a refused post gets another retCd and is printed with the reason.
-// Start: mvn -q -o compile && java -cp target/classes stubs.collector.CollectorServer --port 8470
+// Start: mvn -q compile && java -cp "target/classes:$(cat target/compile.classpath)" \
+//        stubs.collector.CollectorServer --port 8470
 //        [--appid YOUR_APP_ID] [--md5key YOUR_SECRET_3] [--aeskey YOUR_SECRET_1] [--aesiv YOUR_SECRET_2]
 package stubs.collector;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.MiniJson;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import stubs.Wire;
 import stubs.Wire.Refusal;
 
@@ -22,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -94,7 +97,7 @@ public class CollectorServer {
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
         reply.put("retCd", retCd);
         reply.put("retMsg", retMsg);
-        byte[] out = MiniJson.write(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = new JSONObject(reply).toString().getBytes(StandardCharsets.UTF_8);
         // Always HTTP 200: the uploaders read the verdict from retCd (a non-200 answer is a
         // transport failure to them).
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
@@ -125,14 +128,11 @@ public class CollectorServer {
         // The encrypted envelope (et "a") carries the original params as JSON in ed.
         Map<String, String> data = params;
         if ("a".equals(params.get("et")) && params.containsKey("ed")) {
-            data = new LinkedHashMap<String, String>();
             Object json = parseJson(decryptEd(params.get("ed")), "ed");
-            if (!(json instanceof Map)) {
+            if (!(json instanceof JSONObject)) {
                 throw new Refusal("1", "ed is not a JSON object");
             }
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) json).entrySet()) {
-                data.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
-            }
+            data = Wire.textValues((JSONObject) json);
         }
 
         String dcType = data.get("dcType");
@@ -140,39 +140,34 @@ public class CollectorServer {
             throw new Refusal("4", "unknown dcType " + dcType);
         }
         Object msg = parseJson(data.get("msg"), "msg");
-        if (!(msg instanceof List)) {
+        if (!(msg instanceof JSONArray)) {
             throw new Refusal("1", "msg is not a JSON array");
         }
-        List<?> items = (List<?>) msg;
+        JSONArray items = (JSONArray) msg;
         System.out.println("post " + path + " dcType=" + dcType + " pid=" + data.get("pid")
                 + " dhid=" + data.get("dhid") + " verCode=" + data.get("verCode") + " chanId=" + data.get("chanId")
-                + (data.containsKey("mapSP") ? " mapSP=" + data.get("mapSP") : "") + " items=" + items.size());
-        for (Object item : items) {
-            if (!(item instanceof Map)) {
-                System.out.println("  skipped item that is not an object: " + MiniJson.write(item));
+                + (data.containsKey("mapSP") ? " mapSP=" + data.get("mapSP") : "") + " items=" + items.length());
+        for (int i = 0; i < items.length(); i++) {
+            Object item = items.opt(i);
+            if (!(item instanceof JSONObject)) {
+                System.out.println("  skipped item that is not an object: " + text(item));
                 continue;
             }
-            Map<?, ?> m = (Map<?, ?>) item;
+            JSONObject m = (JSONObject) item;
             if (DC_TYPE_EVENTS.equals(dcType)) {
-                System.out.println("event funId=" + text(m.get("funId")) + " ext=" + text(m.get("ext"))
-                        + " sid=" + text(m.get("sid")) + " seq=" + text(m.get("seq")));
+                System.out.println("event funId=" + text(m.opt("funId")) + " ext=" + text(m.opt("ext"))
+                        + " sid=" + text(m.opt("sid")) + " seq=" + text(m.opt("seq")));
             } else {
-                System.out.println("applist " + text(m.get("pkgName")) + " " + text(m.get("an")) + " "
-                        + text(m.get("versionName")) + " (" + text(m.get("versionCode")) + ", "
-                        + text(m.get("appType")) + ")");
+                System.out.println("applist " + text(m.opt("pkgName")) + " " + text(m.opt("an")) + " "
+                        + text(m.opt("versionName")) + " (" + text(m.opt("versionCode")) + ", "
+                        + text(m.opt("appType")) + ")");
             }
         }
     }
 
+    /** A JSON value as printed: "-" for none or null, else its text (objects and arrays as JSON). */
     private static String text(Object value) {
-        if (value == null) {
-            return "-";
-        }
-        if (value instanceof Map || value instanceof List) {
-            return MiniJson.write(value);
-        }
-        return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString()
-                : String.valueOf(value);
+        return JSONObject.NULL.equals(value) ? "-" : String.valueOf(value);
     }
 
     private static Object parseJson(String text, String name) throws Refusal {
@@ -180,8 +175,8 @@ public class CollectorServer {
             throw new Refusal("1", "no " + name);
         }
         try {
-            return MiniJson.parse(text);
-        } catch (IllegalArgumentException e) {
+            return Wire.parseJson(text);
+        } catch (JSONException e) {
             throw new Refusal("1", name + " is not JSON: " + e.getMessage());
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the upgrade check server and APK download host of com.elbebex.sdk.upgrade (CheckTask,
-// WkUpgradeServer, DownloadStrategy). JDK only, bound to 127.0.0.1.
+// WkUpgradeServer, DownloadStrategy). JDK and org.json, bound to 127.0.0.1.
 // A form POST to any path is a check: appId, pid "OP0001", ed, et "a", st "m", ts, sign. It checks
 // appId and the sign with the app's md5Key, decrypts ed with the app's aesKey/aesIv, compares the
 // client's version (versionCode) with the APK it is given and answers plain JSON: retCd "0" with the
@@ -7,7 +7,8 @@
 // retCd "1" when the client is up to date; a refusal (printed with its reason) is retCd "2" for a
 // bad sign, another appId or an ed that does not decrypt, "3" for a request that is no check.
 // GET /apk/<file name> serves the APK.
-// Start: mvn -q -o compile && java -cp target/classes stubs.upgrade.UpgradeServer --port 8471
+// Start: mvn -q compile && java -cp "target/classes:$(cat target/compile.classpath)" \
+//        stubs.upgrade.UpgradeServer --port 8471
 //        --apk /path/new.apk --version-code 2 --version-name 2.0.0 [--title T] [--body B]
 //        [--confirm C] [--cancel C] [--seq 1] [--style 1] [--process-style 1]
 //        [--appid YOUR_APP_ID] [--md5key YOUR_SECRET_3] [--aeskey YOUR_SECRET_1] [--aesiv YOUR_SECRET_2]
@@ -16,7 +17,9 @@ package stubs.upgrade;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import stubs.MiniJson;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import stubs.Wire;
 import stubs.Wire.Refusal;
 
@@ -119,7 +122,7 @@ public class UpgradeServer {
             reply.put("retMsg", "unreadable request: " + e);
             System.out.println("refused check " + exchange.getRequestURI().getPath() + ": " + e + " (retCd 3)");
         }
-        byte[] out = MiniJson.write(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = new JSONObject(reply).toString().getBytes(StandardCharsets.UTF_8);
         // Always HTTP 200: HttpRequest throws on an error status and CheckTask then retries.
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);
@@ -224,17 +227,13 @@ public class UpgradeServer {
     static Map<String, String> readEd(String json) throws Refusal {
         Object value;
         try {
-            value = MiniJson.parse(json);
-        } catch (IllegalArgumentException e) {
+            value = Wire.parseJson(json);
+        } catch (JSONException e) {
             throw new Refusal("3", "ed is not JSON: " + e.getMessage());
         }
-        if (!(value instanceof Map)) {
+        if (!(value instanceof JSONObject)) {
             throw new Refusal("3", "ed is not a JSON object");
         }
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-            map.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
-        }
-        return map;
+        return Wire.textValues((JSONObject) value);
     }
 }
