@@ -1,9 +1,11 @@
 // Stand-in for the Adobe AIR runtime's part (and Android's, through Robolectric): it builds the app from
 // the project's manifest (WifiApp.onCreate runs), gives a plain Activity as AIR's main activity, loads the
 // extension class named by -Dair.extension, creates its context and calls the functions named in
-// -Dair.calls in order ("Name:arg1|arg2;Name2;click:<button text>;back;broadcast:<action>"). After each
-// call it lets the main looper and background work settle, starts the activities and services the code
-// started, and prints status events, started components and the texts on screen. With -Dair.data=<folder>
+// -Dair.calls in order ("Name:arg1|arg2;Name2;click:<button text>;back;broadcast:<action>;
+// signin:<account>|<password>"). signin does the user's and the browser's part on the shown sign-in page
+// (Robolectric's WebView loads none). After each call it lets the main looper and background work settle,
+// starts the activities and services the code started, and prints status events, started components and
+// the texts on screen. With -Dair.data=<folder>
 // the app's data is carried from one run to the next, as a device keeps it. It is no test: AirRuntime.main
 // runs it through JUnit only because Robolectric runs that way (mvn -Pair test-compile exec:exec).
 package stubs.example;
@@ -26,6 +28,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,6 +54,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -59,6 +67,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +174,9 @@ public class AirRuntime {
                     click(rest);
                 } else if ("back".equals(name)) {
                     back();
+                } else if ("signin".equals(name)) {
+                    String[] fields = (rest + "|").split("\\|", -1);
+                    signInStep(fields[0], fields[1]);
                 } else if ("broadcast".equals(name)) {
                     // The system's part: a broadcast to the app, e.g. a timer's action.
                     say("broadcast " + rest);
@@ -219,7 +233,7 @@ public class AirRuntime {
         }
         roots.add(topActivity().getWindow().getDecorView());
         for (View root : roots) {
-            View view = find(root, text);
+            View view = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
             if (view != null) {
                 // A text inside a clickable row or button: the tap lands on that one.
                 while (!view.isClickable() && view.getParent() instanceof View) {
@@ -230,6 +244,65 @@ public class AirRuntime {
             }
         }
         say("nothing shown with text \"" + text + "\"");
+    }
+
+    /** The user signs in on the sign-in page that the top activity shows. */
+    private void signInStep(String account, String password) throws IOException {
+        say("signin " + account);
+        WebView web = (WebView) find(topActivity().getWindow().getDecorView(), v -> v instanceof WebView);
+        if (web == null) {
+            say("no sign-in page shown");
+            return;
+        }
+        say("sign-in page " + shadowOf(web).getLastLoadedUrl());
+        say("the sign-in service sent the browser to " + signIn(web, account, password));
+    }
+
+    /**
+     * The browser's part of a sign-in, and the user's: fetches the page that the WebView was told to load,
+     * submits its form as a browser does (its action and hidden fields, the account in the text field and
+     * the password in the password field), and hands the address that the service sends the browser to on
+     * to the WebView's own WebViewClient, loading it there if the client leaves it. Returns that address.
+     */
+    public static String signIn(WebView web, String account, String password) throws IOException {
+        URI page = URI.create(shadowOf(web).getLastLoadedUrl());
+        String html = new String(page.toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher form = Pattern.compile("<form[^>]*>").matcher(html);
+        if (!form.find()) {
+            throw new IOException("no form on " + page);
+        }
+        StringBuilder body = new StringBuilder();
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(html);
+        while (input.find()) {
+            String type = attribute(input.group(1), "type");
+            String value = "hidden".equals(type) ? attribute(input.group(1), "value")
+                    : "password".equals(type) ? password : account;
+            body.append(body.length() == 0 ? "" : "&")
+                    .append(URLEncoder.encode(attribute(input.group(1), "name"), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+        }
+        HttpURLConnection post = (HttpURLConnection) page.resolve(attribute(form.group(), "action")).toURL()
+                .openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String location = post.getHeaderField("Location");
+        if (post.getResponseCode() / 100 != 3 || location == null) {
+            throw new IOException("the sign-in service answered " + post.getResponseCode() + " to the form");
+        }
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location)) {
+            web.loadUrl(location);
+        }
+        return location;
+    }
+
+    /** The value of an HTML tag's attribute given in double quotes, its character references read. */
+    private static String attribute(String tag, String name) {
+        Matcher value = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+        return !value.find() ? "" : value.group(1).replace("&quot;", "\"").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /** The user presses back: on the shown dialog if any, else on the top activity. */
@@ -413,16 +486,17 @@ public class AirRuntime {
         return out;
     }
 
-    private static View find(View view, String text) {
+    /** The first shown view, depth first, that the test takes. */
+    private static View find(View view, Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }

@@ -23,14 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.auth.SignInServer;
+import stubs.example.AirRuntime;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiLoginTest {
@@ -72,25 +69,6 @@ public class WifiLoginTest {
         Robolectric.buildActivity(WifiActivity.class, result).create();
     }
 
-    /** Submits the stand-in's form as the page would and returns where it sends the browser. */
-    private String submit(Uri page, String account, String password) throws Exception {
-        HttpURLConnection get = (HttpURLConnection) new URL(page.toString()).openConnection();
-        String html = new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("action=\"/auth/login\""));
-        HttpURLConnection post = (HttpURLConnection) new URL(authUrl + "/login").openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        String form = "appId=" + Uri.encode(page.getQueryParameter("appId"))
-                + "&scope=" + Uri.encode(page.getQueryParameter("scope"))
-                + "&redirect_uri=" + Uri.encode(page.getQueryParameter("redirect_uri"))
-                + "&account=" + account + "&password=" + password;
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(303, post.getResponseCode());
-        return post.getHeaderField("Location");
-    }
-
     private static WebView webView(H5AuthActivity h5) {
         ViewGroup author = (ViewGroup) ((ViewGroup) h5.findViewById(android.R.id.content)).getChildAt(0);
         return (WebView) author.getChildAt(1);
@@ -104,8 +82,7 @@ public class WifiLoginTest {
         assertTrue(page.toString(), page.toString().startsWith(authUrl + "?"));
         assertEquals("YOUR_APP_ID", page.getQueryParameter("appId"));
 
-        String location = submit(page, "alice", "secret");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+        String location = AirRuntime.signIn(web, "alice", "secret");
         deliverResult(h5);
 
         String token = Uri.parse(location).getQueryParameter("token");
@@ -116,9 +93,7 @@ public class WifiLoginTest {
     @Test
     public void refusedSignInGivesLoginFail1001() throws Exception {
         H5AuthActivity h5 = login();
-        WebView web = webView(h5);
-        String location = submit(Uri.parse(shadowOf(web).getLastLoadedUrl()), "alice", "");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+        AirRuntime.signIn(webView(h5), "alice", "");
         deliverResult(h5);
         assertEquals(List.of("login_fail 1001"), events);
     }
