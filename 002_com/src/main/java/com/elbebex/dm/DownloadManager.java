@@ -187,10 +187,15 @@ public class DownloadManager {
             try {
                 download();
             } finally {
-                synchronized (RUNNING) {
-                    if (RUNNING.get(id) == this) {
-                        RUNNING.remove(id);
-                    }
+                release();
+            }
+        }
+
+        /** From here on a start() for this id runs the download again. */
+        private void release() {
+            synchronized (RUNNING) {
+                if (RUNNING.get(id) == this) {
+                    RUNNING.remove(id);
                 }
             }
         }
@@ -286,6 +291,10 @@ public class DownloadManager {
         }
 
         private void update(int status, long current, long total) {
+            // a final status ends this thread's work: a resume that sees it must start a new one
+            if (status != Downloads.STATUS_RUNNING) {
+                release();
+            }
             ContentValues values = new ContentValues();
             values.put("status", status);
             values.put("current_bytes", current);
