@@ -5,9 +5,9 @@
 // signin:<account>|<password>"). signin does the user's and the browser's part on the shown sign-in page
 // (Robolectric's WebView loads none). After each call it lets the main looper and background work settle,
 // starts the activities and services the code started, and prints status events, started components and
-// the texts on screen. With -Dair.data=<folder>
-// the app's data is carried from one run to the next, as a device keeps it. It is no test: AirRuntime.main
-// runs it through JUnit only because Robolectric runs that way (mvn -Pair test-compile exec:exec).
+// the texts on screen. With -Dair.data=<folder> the app's data is carried from one run to the next, as a
+// device keeps it. It is no test: AirRuntime.main runs it through JUnit only because Robolectric runs that
+// way (mvn -Pair test-compile exec:exec).
 package stubs.example;
 
 import static org.robolectric.Shadows.shadowOf;
