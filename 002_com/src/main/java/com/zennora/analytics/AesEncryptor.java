@@ -10,7 +10,7 @@ public class AesEncryptor {
     private static String padToBlock(String content) {
         // 末尾填充空格, 补齐到 16 的整数倍
         int blockSize = 16;
-        int lastBlockSize = content.length() % blockSize;
+        int lastBlockSize = content.getBytes().length % blockSize;
         int padSize = blockSize - lastBlockSize;
         for (int i = 0; i < padSize; i++) {
             content += ' ';

@@ -315,6 +315,11 @@ class AnalyticsAgent2 {
         pageStartTime.set(start);
         // The start time serves as the sequence. Duration -1 adds no dur key.
         onEvent(false, "pages", values, start, -1L);
+        // The trigger is the main process's: before init, or in another process, onEvent has
+        // logged or forwarded the event.
+        if (dispatcher == null) {
+            return;
+        }
 
         dispatcher.getTrigger().onMaxCount3();
     }
@@ -338,6 +343,9 @@ class AnalyticsAgent2 {
             pageStartTime.set(-1L);
         }
         onEvent(false, "pagee", values, end, -1L);
+        if (dispatcher == null) {
+            return;
+        }
 
         // Runs whether or not the ended page matched the current one.
         session.updateActiveTime();

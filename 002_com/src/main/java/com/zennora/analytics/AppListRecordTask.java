@@ -24,13 +24,16 @@ class AppListRecordTask extends SafeRunnable {
     }
 
     /**
-     * The manager's running flag is cleared only after the record pass has returned and queued its
-     * upload.
+     * The manager's running flag is cleared after the record pass has queued its upload, or has
+     * thrown.
      */
     @Override
     public void execute() {
-        recordInstalledApps();
-        AppListManager.getInstance().setRunning(false);
+        try {
+            recordInstalledApps();
+        } finally {
+            AppListManager.getInstance().setRunning(false);
+        }
     }
 
     private void recordInstalledApps() {

@@ -275,7 +275,7 @@ public final class CommonParams {
                 params.put("pid", pid);
                 String value = this.wkCommon.getAppId();
                 params.put("appId", value);
-                value = this.dhid;
+                value = getDhid();
                 params.put("dhid", value);
                 int versionCode = WkUtils.getVersionCode(this.context);
                 value = "" + versionCode;
@@ -318,7 +318,7 @@ public final class CommonParams {
                 params.put("pid", pid);
                 String value = this.wkCommon.getAppId();
                 params.put("appId", value);
-                value = this.dhid;
+                value = getDhid();
                 params.put("dhid", value);
                 String resolution = DeviceUtils.getScreenResolution(this.context);
                 params.put("verCode", resolution);

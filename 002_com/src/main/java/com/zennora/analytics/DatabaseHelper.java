@@ -39,6 +39,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cur = null;
             try {
                 cur = db.rawQuery("PRAGMA journal_mode=DELETE", null);
+                // the statement runs when the cursor is first read
+                cur.moveToFirst();
             } catch (Throwable e) {
                 Logs.trace(e, "set delete mode error");
             } finally {
@@ -85,7 +87,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     // release db reference
     synchronized void releaseDatabase(SQLiteDatabase db) {
-        if (db == null) {
+        // a reference taken before closeDatabase was dropped there already
+        if (db == null || db != database) {
             return;
         }
 

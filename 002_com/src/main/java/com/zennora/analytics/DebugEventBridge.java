@@ -85,7 +85,7 @@ public class DebugEventBridge {
             this.timestamp = timestamp;
             this.packageName = context.getPackageName();
             ApplicationInfo ai = context.getApplicationInfo();
-            this.appName = context.getResources().getString(ai.labelRes);
+            this.appName = ai.loadLabel(context.getPackageManager()).toString();
             this.appVersion = WkUtils.getVersionName(context);
             this.sdkVersion = "2.2.0";
             this.uploadUrl = uploadUrl;

@@ -19,7 +19,7 @@ public class DeviceFingerprint {
     /**
      * A single shared instance, returned directly to every caller.
      */
-    private static BitField cachedFingerprint;
+    private static volatile BitField cachedFingerprint;
 
     public static BitField getFingerprint(
             Context context,
@@ -34,18 +34,20 @@ public class DeviceFingerprint {
 
                     // Bit layout: 0 emulator, 1 rooted, 2 GPS provider, 3 BLE, 4 fingerprint
                     // hardware, 5 network unavailable, 6 connecting, 7 usage-stats permission, 8
-                    // debug build. Bits 0-4 are computed once per process.
-                    cachedFingerprint = new BitField(9);
+                    // debug build. Bits 0-4 are computed once per process, before it is published.
+                    BitField fingerprint = new BitField(9);
 
-                    cachedFingerprint.set(0, isEmulator(context));
+                    fingerprint.set(0, isEmulator(context));
 
-                    cachedFingerprint.set(1, isRooted());
+                    fingerprint.set(1, isRooted());
 
-                    cachedFingerprint.set(2, hasGpsProvider(context));
+                    fingerprint.set(2, hasGpsProvider(context));
 
-                    cachedFingerprint.set(3, hasBluetoothLe(context));
+                    fingerprint.set(3, hasBluetoothLe(context));
 
-                    cachedFingerprint.set(4, hasFingerprintHardware(context));
+                    fingerprint.set(4, hasFingerprintHardware(context));
+
+                    cachedFingerprint = fingerprint;
                 }
             }
         }

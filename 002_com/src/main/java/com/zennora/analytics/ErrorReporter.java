@@ -25,7 +25,7 @@ public class ErrorReporter extends Logs.LogTree {
     }
 
     @Override
-    protected void log(int priority, final String tag, String message, Throwable throwable) {
+    protected synchronized void log(int priority, final String tag, String message, Throwable throwable) {
         // Lower priorities never become events.
         if (priority != Log.ASSERT) {
             return;

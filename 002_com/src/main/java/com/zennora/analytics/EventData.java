@@ -55,8 +55,9 @@ public class EventData {
 
     /**
      * Restores an event from its toJson form. Any parse failure is logged, and fields read before
-     * the failure keep their values while the rest stay at defaults. A missing cts, seq or vCode
-     * makes parseLong or parseInt throw, because optString returns "".
+     * the failure keep their values while the rest stay at defaults. A missing seq (toJson omits
+     * 0) reads as 0; a missing cts or vCode makes parseLong or parseInt throw, because optString
+     * returns "".
      */
     public EventData(String json) {
         try {
@@ -66,7 +67,7 @@ public class EventData {
             value = object.optString("cts");
             this.cts = Long.parseLong(value);
             String seqValue = object.optString("seq");
-            this.seq = Long.parseLong(seqValue);
+            this.seq = seqValue.length() == 0 ? 0 : Long.parseLong(seqValue);
             value = object.optString("sid");
             this.sid = value;
 

@@ -57,10 +57,9 @@ public class EventDispatcher implements Countable, Delayable, TriggerAction{
         
         // A batch that arrives while an upload is in flight is dropped, not queued. Saved events
         // are picked up by the next onTrigger.
-        if (uploading.get()) { // 避免同时进行两次上传
+        if (!uploading.compareAndSet(false, true)) { // 避免同时进行两次上传
             return;
         }
-        uploading.set(true);
         
         try {
             executor.execute(new SafeRunnable() {
@@ -128,7 +127,7 @@ public class EventDispatcher implements Countable, Delayable, TriggerAction{
         dispatch(events);
     }
     
-    private long lastUploadTime = 0;
+    private volatile long lastUploadTime = 0;
     
     @Override
     public synchronized long getStartTime() {

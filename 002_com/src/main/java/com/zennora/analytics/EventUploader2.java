@@ -88,9 +88,8 @@ public class EventUploader2 {
                 event = jsonObject;
             } catch (JSONException e) {
                 DebugLog.warn(e, "text recorder json error");
-                // A text that fails to parse ends the call with true, and nothing in this call is
-                // uploaded.
-                return true;
+                // A text that fails to parse is left out; the others are still uploaded.
+                continue;
             }
             if (event == null) {
                 continue;

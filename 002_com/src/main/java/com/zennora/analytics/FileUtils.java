@@ -40,8 +40,11 @@ public class FileUtils {
                 path = path.substring(7);
             }
             FileOutputStream fos = new FileOutputStream(path);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             DebugLog.warn("FileNotFoundException:" + e.getMessage());
@@ -70,7 +73,8 @@ public class FileUtils {
     }
 
     /**
-     * Reads in 8 KB chunks until end of stream, then closes the stream.
+     * Reads in 8 KB chunks until end of stream, then closes the stream. A read error gives no
+     * bytes.
      */
     public static byte[] readStream(InputStream in) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -81,10 +85,15 @@ public class FileUtils {
                 bos.write(data, 0, count);
             }
             data = bos.toByteArray();
-            in.close();
             bos.close();
         } catch (Exception e) {
             DebugLog.error(e);
+            data = new byte[0];
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         return data;
     }

@@ -143,8 +143,8 @@ class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
 
 
     /**
-     * Only the first resume while no switch is pending cancels a queued background message and
-     * queues a foreground one 300 ms later. Later resumes only raise the count.
+     * Only the first resume while no switch is pending cancels a queued background message; with
+     * none queued it queues a foreground one 300 ms later. Later resumes only raise the count.
      */
     private synchronized void markResumed(long openTs, long openAt) {
         resumeCount++;
@@ -153,8 +153,12 @@ class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
             pendingOpenElapsed = openAt;
 
             switchPending = true;
+            // a resume within 300 ms of the last pause is a move between activities: no switch
+            boolean moving = handler.hasMessages(P2B_WHAT);
             handler.removeMessages(P2B_WHAT);
-            handler.sendEmptyMessageDelayed(B2P_WHAT, 300L);
+            if (!moving) {
+                handler.sendEmptyMessageDelayed(B2P_WHAT, 300L);
+            }
         }
     }
 

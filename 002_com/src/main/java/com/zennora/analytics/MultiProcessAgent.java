@@ -51,7 +51,8 @@ public class MultiProcessAgent {
         if(AgentHelper.isMainProcess(MultiProcessAgent.agent.appContext)) {
             Log.w("WKData", "Do not use WkMultiProcessAgent for main process");
         } else {
-            final Map<String, String> tmpParams = params;
+            // copied now: the caller may reuse its map once this returns
+            final Map<String, String> tmpParams = params == null ? null : new HashMap<String, String>(params);
             TaskExecutor2.execute(new SafeRunnable() {
                 @Override
                 public void execute() {

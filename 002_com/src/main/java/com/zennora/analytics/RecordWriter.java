@@ -44,6 +44,8 @@ public class RecordWriter {
                     currentWriter = new FileWriter(currentFile, true);
                 } catch (IOException e) {
                     Logs.wtf(e, "create FileWriter[%s] error", currentFile);
+                    // the next append tries a new file
+                    currentFile = null;
                 }
             }
         }
@@ -119,6 +121,8 @@ public class RecordWriter {
                 currentWriter = new FileWriter(currentFile, true);
             } catch (IOException e) {
                 Logs.wtf(e, "create FileWriter[%s] error", currentFile);
+                // the next append tries a new file
+                currentFile = null;
             }
         }
         // 追加到文件，如果文件到达某一阈值要调用flushAndClose进行关闭该文件（文件由缓存文件类型变为只读文件）

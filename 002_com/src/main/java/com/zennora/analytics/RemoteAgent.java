@@ -53,7 +53,12 @@ class RemoteAgent {
                 this.connectionLock.release();
                 if(call != null) {
                     Logs.debug("RemoteAgent invoke");
-                    call.invoke(this.remoteAgent);
+                    try {
+                        call.invoke(this.remoteAgent);
+                    } catch (Throwable e) {
+                        // the lock is already released
+                        Logs.error(e);
+                    }
                 }
 
                 return;
@@ -76,18 +81,18 @@ class RemoteAgent {
 
                 }
 
+                // The lock was released on connect. The binding is dropped, so the next call binds
+                // anew and this connection does not come back with its old call.
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     try {
                         Logs.debug("RemoteAgent disconnect");
                         remoteAgent = null;
-                        connectionLock.release();
+                        appContext.unbindService(this);
                         if(call != null) {
                             call.invoke((RemoteAgentInterface)null);
                         }
                     } catch (Throwable e) {
-                    } finally {
-                        connectionLock.release();
                     }
                 }
             };

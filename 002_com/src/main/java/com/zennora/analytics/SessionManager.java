@@ -37,8 +37,9 @@ public final class SessionManager {
     }
 
     /**
-     * Runs once per process. The first task queued closes any session left in storage by a
-     * previous run. The boot count is loaded asynchronously afterwards.
+     * Runs once per process. The first task queued closes a session left in storage by a previous
+     * run once it has expired; one still within the timeout is resumed. The boot count is loaded
+     * asynchronously afterwards.
      */
     public synchronized void init(Context context) {
         if (!this.initialized) {
@@ -125,7 +126,9 @@ public final class SessionManager {
         TaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
-                closeSession(false);
+                if (isSessionExpired()) {
+                    closeSession(false);
+                }
             }
         });
     }

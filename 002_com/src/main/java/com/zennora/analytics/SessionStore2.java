@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 class SessionStore2 {
     private Context context;
     private SharedPreferences prefs;
-    private static SessionStore2 instance;
+    private static volatile SessionStore2 instance;
 
     /**
      * Zero core threads with an unbounded queue means at most one worker runs. Saves therefore

@@ -439,8 +439,9 @@ public class SqlDatabase {
             // The new row id is written back into the auto-increment primary-key field.
             if (columnInfo != null && columnInfo.autoIncrement && result >= 0) {
                 try {
-                    // throw if field is not long
-                    columnInfo.field.set(entity, result);
+                    // throw if field is neither long nor int
+                    Class<?> type = columnInfo.field.getType();
+                    columnInfo.field.set(entity, type == int.class || type == Integer.class ? (Object) (int) result : (Object) result);
                 } catch (IllegalAccessException e) {
                     Logs.severe(e, "autoIncrement field is not long?");
                 }

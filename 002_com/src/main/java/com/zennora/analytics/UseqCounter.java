@@ -90,7 +90,7 @@ public final class UseqCounter {
 		return prefs;
 	}
 	
-	private boolean loadState() {
+	private synchronized boolean loadState() {
 		// A sequence of 0 means not loaded yet. If the stored value is also 0, every call re-reads
 		// preferences until the first advance.
 		if (sequence.get() != 0) {

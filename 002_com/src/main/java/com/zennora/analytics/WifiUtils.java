@@ -132,7 +132,7 @@ public class WifiUtils {
         if (!isValidBssid(bssid)) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
             NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(1);
-            if (activeNetwork != null && activeNetwork.isConnected()) {
+            if (info != null && activeNetwork != null && activeNetwork.isConnected()) {
                 bssid = info.getBSSID();
             }
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.zennora.openapi.common.WKCommon;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -210,7 +211,7 @@ public class WkAnalyticsAgent {
      * Start details per orderId, kept from onPayStart until the first success, cancel or error for
      * that id. A repeated onPayStart with the same id overwrites the entry.
      */
-    private static Map<String, Map<String, String>> payOrders = new HashMap<String, Map<String, String>>();
+    private static Map<String, Map<String, String>> payOrders = new ConcurrentHashMap<String, Map<String, String>>();
 
     /**
      * 支付开始事件

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,12 +21,18 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules the jobs rest on: the sign, the trigger policies, retries on a bad answer, the file
- * store when the database fails, and the foreground/background debounce of the page tracking.
+ * store when the database fails and its stored texts, the foreground/background debounce of the
+ * page tracking, page calls before init, the app list pass and the session kept over a relaunch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
@@ -172,6 +182,65 @@ public class AnalyticsRulesTest {
     }
 
     @Test
+    public void storedTextsAreRestoredAndAnUnreadableOneIsLeftOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        // seq 0 is left out of the stored form
+        String stored = probe(context).get(0).toJson().toString();
+        assertEquals("s1", new EventData(stored).sid);
+
+        assertTrue(EventUploader2.sendTexts(Arrays.asList("{\"funId\":", stored), context));
+        assertEquals(1, probes.size());
+    }
+
+    @Test
+    public void pageCallsBeforeInitOnlyLog() {
+        AnalyticsAgent2 agent = new AnalyticsAgent2();
+        agent.trackPage("shop", 1000L);
+        agent.trackPageEnd("shop", 4500L);
+    }
+
+    @Test
+    public void aFailedAppListPassLeavesTheNextOneFree() {
+        Context broken = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public PackageManager getPackageManager() {
+                throw new IllegalStateException("package manager gone");
+            }
+        };
+        AppListManager.getInstance().setRunning(true);
+        new AppListRecordTask(broken, null).run();
+        assertTrue(AppListManager.getInstance().shouldTrigger(null));
+    }
+
+    @Test
+    public void aRelaunchWithinTheTimeoutResumesTheStoredSession() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        context.getSharedPreferences("__wk_agent_session", 0).edit().putString("current", "stored1")
+                .putLong("lastActive", now - 1000).putLong("__e", now - 5000).commit();
+        // the manager as a new process has it before init
+        SessionManager session = SessionManager.getInstance();
+        ReflectionHelpers.setField(session, "initialized", false);
+        ReflectionHelpers.setField(session, "prefs", null);
+        ((AtomicReference<String>) ReflectionHelpers.getField(session, "sessionId")).set("");
+        ((AtomicLong) ReflectionHelpers.getField(session, "lastActiveTime")).set(-1L);
+        ((AtomicBoolean) ReflectionHelpers.getField(session, "inForeground")).set(false);
+
+        session.init(context);
+        session.onResume2("shop", 1, now);
+        // after the startup check that init queued
+        final CountDownLatch done = new CountDownLatch(1);
+        TaskExecutor.execute(new SafeRunnable() {
+            @Override
+            public void execute() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("stored1", session.getSessionId());
+    }
+
+    @Test
     public void eventsGoToTheFileStoreWhenTheDatabaseFailsAndAreUploadedFromThere() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         RecordStore files = CacheManager.getInstance().getFileCache(context);
@@ -221,5 +290,6 @@ public class AnalyticsRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("background", calls.get(calls.size() - 1));
         assertEquals(1, Collections.frequency(calls, "background"));
+        assertEquals(1, Collections.frequency(calls, "foreground"));
     }
 }

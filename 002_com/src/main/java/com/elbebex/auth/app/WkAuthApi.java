@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -137,6 +136,8 @@ public final class WkAuthApi implements IWkAPI {
             if (status == 16) {
                 WkLog.d("download failed");
                 EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_FAILED, EventTracker.buildEventParams("param", buildParams(this.mReq)));
+                // removed, so the next request finds no download and offers a new one
+                ((DownloadManager)this.activity.getSystemService("download")).remove(new long[]{getDownloadId(this.activity)});
                 this.resultCallback.onResult(1006, (String)null);
             } else {
                 WkLog.d("download init");
@@ -275,6 +276,7 @@ public final class WkAuthApi implements IWkAPI {
             }
 
             EventTracker.trackEvent(EventTracker.DOWNLOAD_START_FAILED);
+            this.resultCallback.onResult(1006, null);
         }
 
     }
@@ -308,8 +310,7 @@ public final class WkAuthApi implements IWkAPI {
             }
 
             if (action.equals("wifi.intent.action.AUTHSDK_MESSAGE")) {
-                Bundle extras;
-                String code = (String)(extras = intent.getExtras()).getSerializable("auth_sdk_code");
+                String code = intent.getStringExtra("auth_sdk_code");
                 if (!TextUtils.isEmpty(code) && code.length() > 10) {
                     WkAuthApi.this.resultCallback.onResult(1, code);
                 } else {

@@ -30,6 +30,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -37,7 +38,7 @@ import javax.net.ssl.TrustManagerFactory;
  * are logged rather than thrown to callers of postString.
  */
 public final class HttpClient {
-    // Platform verifier, captured before this class replaces the default.
+    // Platform verifier, captured at class load.
     private static final HostnameVerifier SYSTEM_HOSTNAME_VERIFIER =
             HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -195,6 +196,7 @@ public final class HttpClient {
                 this.keyStore = loadCertKeyStore();
                 WkLog.d("sslkey:%s", this.keyStore);
             }
+            SSLSocketFactory socketFactory = null;
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 if (this.keyStore != null) {
@@ -205,20 +207,9 @@ public final class HttpClient {
                     // Null trust managers fall back to the platform's default trust store.
                     sslContext.init(null, null, new SecureRandom());
                 }
-                // These are process-wide defaults, so they also affect every later
-                // HttpsURLConnection in the app, not only this client's.
-                SSLContext.setDefault(sslContext);
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession sslSession) {
-                        WkLog.d("hostname:" + hostname);
-                        // The verifier captured at class load is the platform one. Delegating to
-                        // the current default instead would chain wrappers installed by earlier
-                        // requests.
-                        return SYSTEM_HOSTNAME_VERIFIER.verify(hostname, sslSession);
-                    }
-                });
+                // Set on this client's connection only, so other HTTPS connections in the app keep
+                // their own trust.
+                socketFactory = sslContext.getSocketFactory();
             } catch (KeyManagementException e) {
                 WkLog.e(e);
             } catch (Exception e) {
@@ -228,6 +219,17 @@ public final class HttpClient {
                 httpURLConnection = (HttpsURLConnection) url.openConnection(this.proxy);
             } else {
                 httpURLConnection = (HttpsURLConnection) url.openConnection();
+            }
+            if (socketFactory != null) {
+                ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(socketFactory);
+                ((HttpsURLConnection) httpURLConnection).setHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String hostname, SSLSession sslSession) {
+                        WkLog.d("hostname:" + hostname);
+                        // The platform verifier, captured at class load.
+                        return SYSTEM_HOSTNAME_VERIFIER.verify(hostname, sslSession);
+                    }
+                });
             }
         } else {
             // Any protocol other than http or https ends in the IOException below.

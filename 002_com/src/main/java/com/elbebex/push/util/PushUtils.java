@@ -210,9 +210,7 @@ public final class PushUtils {
     }
 
     /**
-     * Returns the MD5 of the whole file as lowercase hex, or null on any failure. BigInteger drops
-     * leading zeros, so a digest starting with byte 0x0a gives a string starting "a" and shorter
-     * than 32 characters.
+     * Returns the MD5 of the whole file as 32 lowercase hex digits, or null on any failure.
      */
     public static String getFileMd5(File file) {
         String value = null;
@@ -224,7 +222,7 @@ public final class PushUtils {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md5.digest());
-            value = bi.toString(16);
+            value = String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -8,10 +8,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AesUtils {
     /**
-     * Always appends 1 to 16 spaces: a length of 20 gets 12 spaces, and a length of 32 gets 16.
+     * Always appends 1 to 16 spaces, counted on the encoded bytes: 20 bytes get 12 spaces, and 32
+     * bytes get 16.
      */
     private static String padToBlockSize(String s) {
-        int remainder = s.length() % 16;
+        int remainder = s.getBytes().length % 16;
         for (int i = 0; i < 16 - remainder; i++) {
             s = s + ' ';
         }

@@ -34,14 +34,17 @@ public final class DownloadStrategy extends UpgradeStrategy {
                     try {
                         if (cursor.moveToFirst()) {
                             int status = cursor.getInt(cursor.getColumnIndex("status"));
-                            // Only status 8 ends the wait: the receiver is unregistered and
-                            // message 3 moves on to the next strategy. Any other status keeps the
-                            // receiver registered.
+                            // Status 8 ends the wait: the receiver is unregistered and message 3
+                            // moves on to the next strategy. A failure (16) ends it without going
+                            // on. Any other status keeps the receiver registered.
                             if (status == 8) {
                                 UpgradeManager.getContext().unregisterReceiver(DownloadStrategy.this.downloadReceiver);
                                 Message message = new Message();
                                 message.what = 3;
                                 UpgradeManager.dispatch(message);
+                            } else if (status == 16) {
+                                UpgradeManager.getContext().unregisterReceiver(DownloadStrategy.this.downloadReceiver);
+                                UpgradeManager.removeHandler(DownloadStrategy.this.progressHandler);
                             } else {
                                 WkLog.d("bind app download status:%s", Integer.valueOf(status));
                             }

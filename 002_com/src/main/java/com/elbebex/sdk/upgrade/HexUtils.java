@@ -61,7 +61,7 @@ public final class HexUtils {
             line[lineIndex++] = b;
         }
 
-        if (lineIndex != n) {
+        if (lineIndex != 0) {
             // Pads a short last row so its text column lines up. Each missing byte is 3 chars,
             // plus 1 separator. A 10-byte row gets (16-10)*3+1 = 19 spaces.
             int count = (n - lineIndex) * 3;

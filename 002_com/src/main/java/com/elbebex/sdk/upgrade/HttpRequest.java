@@ -195,11 +195,6 @@ public final class HttpRequest {
                     // fall back to the system's default trust managers
                     context.init(null, null, new SecureRandom());
                 }
-                // Both defaults are process-wide, so this also changes other HTTPS connections
-                // opened in the process.
-                SSLContext.setDefault(context);
-
-                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
                 final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                 // Captured before the request, so later header changes don't affect verification.
                 // Ports are stripped because certificate names carry none.
@@ -210,6 +205,9 @@ public final class HttpRequest {
                 } else {
                     httpsConn = (HttpsURLConnection) uri.openConnection();
                 }
+                // Set on this connection only, so other HTTPS connections in the process keep
+                // their own trust.
+                httpsConn.setSSLSocketFactory(context.getSocketFactory());
                 httpsConn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {

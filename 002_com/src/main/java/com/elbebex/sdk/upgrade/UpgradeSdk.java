@@ -37,7 +37,7 @@ public final class UpgradeSdk {
                     z = false;
                 } else {
                     initialized = true;
-                    UpgradeManager.init(context, upgradeCallback);
+                    UpgradeManager.init(mContext, upgradeCallback);
                     z = true;
                 }
             }

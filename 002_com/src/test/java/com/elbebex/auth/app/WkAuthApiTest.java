@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.elbebex.auth.openapi.WkPay;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The pay branches: the external app too old (offer of its update) or present (the order goes to it). */
+/**
+ * The pay branches: the external app too old (offer of its update, again after a failed download) or
+ * present (the order goes to it).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WkAuthApiTest {
     private static final String WK = "com.snda.wifilocating";
@@ -43,6 +49,21 @@ public class WkAuthApiTest {
 
     @Test
     public void tooOldPayAppIsOfferedForDownload() {
+        WkPay.pay(activity, order);
+        assertEquals(activity.getString(com.daldevo.wifi.R.string.auth_pay_installed),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aFailedDownloadOfItsUpdateIsReportedOnceThenOfferedAgain() {
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://127.0.0.1/app.apk"));
+        long id = downloads.enqueue(request);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        activity.getSharedPreferences("wk_sdk_download", 0).edit().putLong("auth_download", id).commit();
+
+        WkPay.pay(activity, order);
+        assertEquals(1006, shadowOf(activity).getNextStartedActivity().getIntExtra("retcode", 0));
         WkPay.pay(activity, order);
         assertEquals(activity.getString(com.daldevo.wifi.R.string.auth_pay_installed),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());

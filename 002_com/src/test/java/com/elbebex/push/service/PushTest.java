@@ -32,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,6 +97,14 @@ public class PushTest {
         assertNull(PushUtils.jsonToOption("{}"));
         assertNull(PushUtils.jsonToOption("not json"));
         assertNull(PushUtils.jsonToOption(null));
+    }
+
+    @Test
+    public void fileMd5KeepsItsLeadingZero() throws Exception {
+        File file = File.createTempFile("push", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "push7".getBytes(StandardCharsets.UTF_8));
+        assertEquals("03c06ace51e38e2450624dd8fc755624", PushUtils.getFileMd5(file));
     }
 
     @Test

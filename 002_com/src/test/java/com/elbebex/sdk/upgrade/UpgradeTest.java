@@ -3,6 +3,7 @@ package com.elbebex.sdk.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.adobe.fre.FREObject;
+import com.elbebex.auth.http.HttpClient;
 import com.elbebex.sdk.upgrade.openapi.UpgradeInfo;
 import com.elbebex.sdk.upgrade.openapi.UpgradeStateListener;
 import com.elbebex.sdk.upgrade.openapi.WKUpgrade;
@@ -32,6 +34,7 @@ import com.elbebex.sdk.upgrade.widget.LtPrgHorizontalDlg;
 import com.ixvavia.ext.ixvavia.func.AutoUpdate;
 import com.ixvavia.ext.wifi.func.WifiUpdate;
 import com.sun.net.httpserver.HttpServer;
+import com.zennora.analytics.AesEncryptor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,15 +52,29 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The upgrade jobs against a check and download server on 127.0.0.1 started by the test. */
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The upgrade jobs against a check and download server on 127.0.0.1 started by the test, with the
+ * encryption of the check and the HTTPS set-up they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     /** One external storage for all tests: FileProvider keeps the roots it resolved once. */
@@ -253,6 +270,52 @@ public class UpgradeTest {
         Robolectric.buildActivity(ProgressAct.class, awaitStarted(ProgressAct.class)).setup();
         awaitCheck();
         assertEquals(string("wk_upgrade_toast_check_network"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedDownloadClosesItsProgressDialogAndActivity() throws Exception {
+        reply = new JSONObject(reply(2, 0, 1, 2)).put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk").toString();
+        WKUpgrade.checkUpgrade();
+        DownloadAct act = Robolectric.buildActivity(DownloadAct.class, awaitStarted(DownloadAct.class)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(id("wk_upgrade_positiveButton")).performClick();
+
+        for (int i = 0; i < 1000 && !act.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(act.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void nonAsciiTextIsEncryptedInWholeBlocks() throws Exception {
+        String key = "0123456789abcdef";
+        for (String hex : new String[]{AesUtils.encryptAes("Café", key, key), AesEncryptor.encryptAes("Café", key, key)}) {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(key.getBytes()));
+            assertEquals("Café", new String(cipher.doFinal(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8).trim());
+        }
+    }
+
+    @Test
+    public void httpsRequestsLeaveTheProcessWideDefaultsAlone() throws Exception {
+        SSLContext context = SSLContext.getDefault();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        // a closed port: the connection is set up, then refused
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        String url = "https://127.0.0.1:" + port + "/command/sec.do";
+        try {
+            HttpRequest.fetchWithHost(url, "a=1", null);
+        } catch (Exception expected) {
+        }
+        new HttpClient(url).postString("a=1");
+        assertSame(context, SSLContext.getDefault());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     private String reply(int versionCode, int seq, int style, int processStyle) throws Exception {

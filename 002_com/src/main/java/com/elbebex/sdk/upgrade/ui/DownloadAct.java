@@ -68,6 +68,13 @@ public class DownloadAct extends Activity {
             long totalsize = cursor.getLong(totalSizeBytes);
             long currentsize = cursor.getLong(currentBytesIndex);
             WkLog.d("currentsize " + currentsize + " totalsize " + totalsize);
+            // 16: the download failed, so the dialog closes as on an enqueue failure
+            if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == 16) {
+                progressDialog.dismiss();
+                ToastUtils.showToast(DownloadAct.this, "下载失败");
+                finish();
+                return;
+            }
 
             if (progressDialog != null) {
                 if (totalsize <= 0) {
