@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -47,7 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The rules the jobs rest on: the sign, the trigger policies, retries on a bad answer, the file
  * store when the database fails and its stored texts, the foreground/background debounce of the
- * page tracking, page calls before init, the app list pass and the session kept over a relaunch.
+ * page tracking, page calls before init, the app list pass, the lock of the other-process agent
+ * and the session kept over a relaunch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsRulesTest {
@@ -210,6 +213,22 @@ public class AnalyticsRulesTest {
         AppListManager.getInstance().setRunning(true);
         new AppListRecordTask(broken, null).run();
         assertTrue(AppListManager.getInstance().shouldTrigger(null));
+    }
+
+    @Test
+    public void aLostServiceConnectionLeavesOneLockPermit() throws Exception {
+        RemoteAgent agent = new RemoteAgent();
+        agent.appContext = RuntimeEnvironment.getApplication();
+        agent.reportValue("shop", 1, 1000L);
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        for (int i = 0; i < 100 && bound.isEmpty(); i++) {
+            Thread.sleep(20);
+            bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // the service process dies
+        bound.get(0).onServiceDisconnected(null);
+        assertEquals(1, ((Semaphore) ReflectionHelpers.getField(agent, "connectionLock")).availablePermits());
     }
 
     @Test

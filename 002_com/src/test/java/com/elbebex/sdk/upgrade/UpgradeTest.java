@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -285,6 +286,13 @@ public class UpgradeTest {
         }
         assertTrue(act.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void initFromAnActivityKeepsTheApplication() {
+        ReflectionHelpers.setStaticField(UpgradeSdk.class, "initialized", false);
+        UpgradeSdk.init(Robolectric.buildActivity(android.app.Activity.class).get(), UpgradeManager.getConfig());
+        assertSame(app, UpgradeManager.getContext());
     }
 
     @Test
