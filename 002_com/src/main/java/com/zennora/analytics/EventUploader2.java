@@ -58,10 +58,12 @@ public class EventUploader2 {
         // static set only after the upload succeeds.
         List<String> sentSeqs = new ArrayList<String>();
         JSONArray jsonArray = new JSONArray();
+        boolean readable = false;
         for (String text : texts) {
             JSONObject event = null;
             try {
                 JSONObject jsonObject = new JSONObject(text);
+                readable = true;
                 if (jsonObject.has("seq")) {
                     String seq = jsonObject.getString("seq");
                     synchronized (EventUploader2.class) {
@@ -97,7 +99,8 @@ public class EventUploader2 {
             jsonArray.put(event);
         }
 
-        return uploadJsonArray(jsonArray, sentSeqs, context, true);
+        // Texts that are all unreadable count as sent, so their file goes.
+        return !readable || uploadJsonArray(jsonArray, sentSeqs, context, true);
     }
 
     static boolean sendEvents(List<EventData> events, Context context, boolean trackiSeq) {
