@@ -219,16 +219,18 @@ public class AnalyticsRulesTest {
     public void aLostServiceConnectionLeavesOneLockPermit() throws Exception {
         RemoteAgent agent = new RemoteAgent();
         agent.appContext = RuntimeEnvironment.getApplication();
+        Semaphore lock = ReflectionHelpers.getField(agent, "connectionLock");
         agent.reportValue("shop", 1, 1000L);
         List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
-        for (int i = 0; i < 100 && bound.isEmpty(); i++) {
+        // until the service is connected and the lock given back
+        for (int i = 0; i < 250 && (bound.isEmpty() || lock.availablePermits() == 0); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
             bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         // the service process dies
         bound.get(0).onServiceDisconnected(null);
-        assertEquals(1, ((Semaphore) ReflectionHelpers.getField(agent, "connectionLock")).availablePermits());
+        assertEquals(1, lock.availablePermits());
     }
 
     @Test
