@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Wire;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -59,14 +61,10 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -298,11 +296,8 @@ public class UpgradeTest {
     @Test
     public void nonAsciiTextIsEncryptedInWholeBlocks() throws Exception {
         String key = "0123456789abcdef";
-        for (String hex : new String[]{AesUtils.encryptAes("Café", key, key), AesEncryptor.encryptAes("Café", key, key)}) {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(key.getBytes()));
-            assertEquals("Café", new String(cipher.doFinal(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8).trim());
-        }
+        assertEquals("Café", Wire.aesDecrypt(AesUtils.encryptAes("Café", key, key), key, key));
+        assertEquals("Café", Wire.aesDecrypt(AesEncryptor.encryptAes("Café", key, key), key, key));
     }
 
     @Test
