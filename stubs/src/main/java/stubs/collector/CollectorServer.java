@@ -1,5 +1,5 @@
 // Stand-in for the analytics collector that the com.zennora.analytics uploaders post to
-// (EventUploader, EventUploader2, AppListUploadTask). JDK and org.json, bound to 127.0.0.1, any path.
+// (EventUploader, EventSender, AppListUploadTask). JDK and org.json, bound to 127.0.0.1, any path.
 // It takes the form POST they send (CommonParams device params, pid, dcType, msg, mapSP, st, sign;
 // or the et="a"/ed envelope of CommonParams.encryptParams), checks appId and the sign with the app's
 // md5Key, decrypts ed with the app's aesKey/aesIv, prints what it accepted and answers retCd "0";

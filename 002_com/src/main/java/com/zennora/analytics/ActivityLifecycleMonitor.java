@@ -24,7 +24,7 @@ class ActivityLifecycleMonitor {
     private boolean buffering = true;
 
     private ActivityLifecycleMonitor(Application application) {
-        monitor = new LifecycleMonitor(SessionStore2.getInstance(application));
+        monitor = new LifecycleMonitor(SessionTimeStore.getInstance(application));
         monitor.addListener(buffer);
     }
 

@@ -73,7 +73,7 @@ public class AppUpdateReporter implements TriggerAction {
 						acc, sessionId, timestamp);
 			}
 			
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					// Written after every trigger, whether or not an event was sent, so each

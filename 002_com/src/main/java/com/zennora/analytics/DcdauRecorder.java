@@ -130,7 +130,7 @@ public final class DcdauRecorder implements Delayable, TriggerAction {
         lh.lock();
         long timeStamp = -1;
         try {
-            String time = FileUtils2.readFile(filePath);
+            String time = FileUtils.readFile(filePath);
             if (!TextUtils.isEmpty(time)) {
                 timeStamp = Long.parseLong(time);
             }
@@ -149,7 +149,7 @@ public final class DcdauRecorder implements Delayable, TriggerAction {
         lh.lock();
         try {
             String text = String.valueOf(time);
-            FileUtils2.writeFile(filePath, text);
+            FileUtils.writeFile(filePath, text);
         } catch (Throwable e) {
             DebugLog.e(e);
         } finally {

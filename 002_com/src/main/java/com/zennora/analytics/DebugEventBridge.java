@@ -37,7 +37,7 @@ public class DebugEventBridge {
      * completes.
      */
     public void checkProvider(final Context context) {
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 providerAvailable.set(queryProvider(context));
@@ -53,7 +53,7 @@ public class DebugEventBridge {
      * Does not consult isProviderAvailable; the insert is attempted whenever this is called.
      */
     public void sendTestEvent(final Context context, final TestEvent event) {
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 DebugLog.d("send test event[%s]", event.toContentValues());

@@ -54,7 +54,7 @@ public class ErrorReporter extends Logs.LogTree {
 
         // The event is recorded in a separate task but keeps the timestamp taken when it was
         // logged.
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
 
             @Override
             public void execute() {

@@ -41,7 +41,7 @@ public class EventFlushStrategy implements Countable, Delayable, TriggerAction{
 					}
 
 					// 上传成功后删除文件
-					if (EventUploader2.sendTexts(texts, appContext)) {
+					if (EventSender.sendTexts(texts, appContext)) {
 						// Only removed after a successful send. Failed files stay for the next
 						// trigger.
 						file.delete();

@@ -67,7 +67,7 @@ public final class EventRecorder implements Countable, Delayable, TriggerAction,
     }
 
     private void checkStorageLimit() {
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 long totalSize = StorageUtils.getDatabaseAndCacheSize(mContext);

@@ -55,7 +55,7 @@ public final class EventSeqGenerator {
      * Runs asynchronously. nextSeq calls made before it finishes still use the in-memory value.
      */
     public synchronized void reloadSeq(final Context context) {
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 long saved = getPrefs(context).getLong("current", 0);

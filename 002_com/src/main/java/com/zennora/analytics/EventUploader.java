@@ -180,7 +180,7 @@ public class EventUploader {
             return false;
         }
 
-        return EventUploader2.sendByHttp(array, null, request.context,
+        return EventSender.sendByHttp(array, null, request.context,
                 false);
     }
 

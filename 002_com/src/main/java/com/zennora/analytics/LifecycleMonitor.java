@@ -23,7 +23,7 @@ import java.util.Map;
 class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
     private Handler handler;
 
-    private SessionStore2 store;
+    private SessionTimeStore store;
     private long leaveTs;
     private boolean isBoot = true;
     private boolean switchPending;
@@ -42,7 +42,7 @@ class LifecycleMonitor implements Application.ActivityLifecycleCallbacks {
     private final Map<String, Long> resumeTimes = new HashMap<String, Long>();
     private final Map<String, Long> resumeElapsed = new HashMap<String, Long>();
 
-    LifecycleMonitor(SessionStore2 store) {
+    LifecycleMonitor(SessionTimeStore store) {
         this.store = store;
         handler = new Handler(Looper.getMainLooper(), new SwitchHandler());
 

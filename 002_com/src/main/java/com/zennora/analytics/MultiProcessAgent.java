@@ -21,7 +21,7 @@ public class MultiProcessAgent {
     }
 
     static void recordEvent(final String name, final int type, final long time){
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 MultiProcessAgent.agent.reportEvent(name, type, time);
@@ -30,7 +30,7 @@ public class MultiProcessAgent {
     }
 
     static void recordValue(final String name, final int type, final long time){
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
             @Override
             public void execute() {
                 MultiProcessAgent.agent.reportValue(name, type, time);
@@ -53,7 +53,7 @@ public class MultiProcessAgent {
         } else {
             // copied now: the caller may reuse its map once this returns
             final Map<String, String> tmpParams = params == null ? null : new HashMap<String, String>(params);
-            TaskExecutor2.execute(new SafeRunnable() {
+            ApiTaskExecutor.execute(new SafeRunnable() {
                 @Override
                 public void execute() {
                     HashMap<String, String> map = new HashMap<>();

@@ -26,7 +26,7 @@ class UploadExecutor {
                 public void execute() {
                     boolean success = false;
                     try {
-                        success = EventUploader2.sendEvent(pullEvent, context,false);
+                        success = EventSender.sendEvent(pullEvent, context,false);
                     } finally {
                         // Called in finally, so a sendEvent exception still reports false and lets
                         // DcdauRecorder clear its uploading flag.

@@ -36,7 +36,7 @@ public class UploadTask extends SafeRunnable {
                 }
                 return;
             }
-            boolean success = EventUploader2.sendEvents(events, context, true);
+            boolean success = EventSender.sendEvents(events, context, true);
             if (success) {
                 // Deleting only after success keeps a failed batch for the next trigger.
                 store.deleteEvents(context, events);

@@ -37,7 +37,7 @@ public final class UseqCounter {
 	 */
 	private UseqCounter(Context context) {
 		this.context = context;
-		TaskExecutor2.execute(new SafeRunnable() {
+		ApiTaskExecutor.execute(new SafeRunnable() {
 			
 			@Override
 			public void execute() {

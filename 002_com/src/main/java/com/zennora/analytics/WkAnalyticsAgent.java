@@ -13,11 +13,11 @@ import java.util.Map;
 
 /**
  * Static entry point. Each public call checks its input on the caller's thread, takes the
- * timestamp there, and then hands the tracker work to TaskExecutor2.
+ * timestamp there, and then hands the tracker work to ApiTaskExecutor.
  */
 public class WkAnalyticsAgent {
 
-    private static AnalyticsAgent2 tracker = new AnalyticsAgent2();
+    private static AnalyticsTracker tracker = new AnalyticsTracker();
     private static Context appContext;
     /**
      * Holds a level set through setDebugMode before initSdk has stored a context. initSdk applies
@@ -71,7 +71,7 @@ public class WkAnalyticsAgent {
         // The time is taken here, not inside the task, so a delay in the queue does not shift the
         // recorded time.
         final long timestamp = System.currentTimeMillis();
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
 
             @Override
             public void execute() {
@@ -95,7 +95,7 @@ public class WkAnalyticsAgent {
         }
 
         final long timestamp = System.currentTimeMillis();
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
 
             @Override
             public void execute() {
@@ -129,7 +129,7 @@ public class WkAnalyticsAgent {
         }
 
         final long timestamp = System.currentTimeMillis();
-        TaskExecutor2.execute(new SafeRunnable() {
+        ApiTaskExecutor.execute(new SafeRunnable() {
 
             @Override
             public void execute() {
@@ -483,7 +483,7 @@ public class WkAnalyticsAgent {
         }
     }
 
-    static AnalyticsAgent2 getTracker() {
+    static AnalyticsTracker getTracker() {
         return tracker;
     }
     

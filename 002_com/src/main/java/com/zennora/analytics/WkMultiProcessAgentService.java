@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Lets other processes bind and send page and event calls to the tracker in this process. Each
- * call is queued on TaskExecutor2, so the binder thread returns at once.
+ * call is queued on ApiTaskExecutor, so the binder thread returns at once.
  */
 public class WkMultiProcessAgentService extends Service {
 
@@ -17,7 +17,7 @@ public class WkMultiProcessAgentService extends Service {
 		@Override
 		public void onPageStart(final String page, final int hashCode, final long timestamp) {
 
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					WkAnalyticsAgent.getTracker().onPageStart(page, hashCode, timestamp);
@@ -27,7 +27,7 @@ public class WkMultiProcessAgentService extends Service {
 
 		@Override
 		public void onPageEnd(final String page, final int hashCode, final long timestamp) {
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					WkAnalyticsAgent.getTracker().onPageEnd(page, hashCode, timestamp);
@@ -38,7 +38,7 @@ public class WkMultiProcessAgentService extends Service {
 		@Override
 		public void onPageView(final String page, final long timestamp) {
 
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					WkAnalyticsAgent.getTracker().trackPage(page, timestamp);
@@ -49,7 +49,7 @@ public class WkMultiProcessAgentService extends Service {
 		@Override
 		public void onPageViewEnd(final String page, final long timestamp) {
 
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					WkAnalyticsAgent.getTracker().trackPageEnd(page, timestamp);
@@ -59,7 +59,7 @@ public class WkMultiProcessAgentService extends Service {
 
 		@Override
 		public void recordEvent(final boolean toUpload, final String eventKey, final Map acc, final long timestamp, final long value) {
-			TaskExecutor2.execute(new SafeRunnable() {
+			ApiTaskExecutor.execute(new SafeRunnable() {
 				@Override
 				public void execute() {
 					WkAnalyticsAgent.getTracker().onEvent(toUpload, eventKey, acc, timestamp, value);

@@ -180,7 +180,7 @@ public class AnalyticsRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         replies.add("");
         replies.add("");
-        assertFalse(EventUploader2.sendEvents(probe(context), context, false));
+        assertFalse(EventSender.sendEvents(probe(context), context, false));
         assertEquals(2, probes.size());
     }
 
@@ -191,13 +191,13 @@ public class AnalyticsRulesTest {
         String stored = probe(context).get(0).toJson().toString();
         assertEquals("s1", new EventData(stored).sid);
 
-        assertTrue(EventUploader2.sendTexts(Arrays.asList("{\"funId\":", stored), context));
+        assertTrue(EventSender.sendTexts(Arrays.asList("{\"funId\":", stored), context));
         assertEquals(1, probes.size());
     }
 
     @Test
     public void pageCallsBeforeInitOnlyLog() {
-        AnalyticsAgent2 agent = new AnalyticsAgent2();
+        AnalyticsTracker agent = new AnalyticsTracker();
         agent.trackPage("shop", 1000L);
         agent.trackPageEnd("shop", 4500L);
     }
@@ -286,7 +286,7 @@ public class AnalyticsRulesTest {
     @Test
     public void movingBetweenActivitiesIsNoBackgroundSwitch() {
         final List<String> calls = new ArrayList<String>();
-        LifecycleMonitor monitor = new LifecycleMonitor(SessionStore2.getInstance(RuntimeEnvironment.getApplication()));
+        LifecycleMonitor monitor = new LifecycleMonitor(SessionTimeStore.getInstance(RuntimeEnvironment.getApplication()));
         // records the two switches; the other callbacks only queue up in the BufferedDispatcher
         monitor.addListener(new BufferedDispatcher() {
             @Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class CheckTask extends AsyncTask 
 {
-    private UpgradeCallback2 callback;
+    private UpgradeCallback callback;
 
     private String checkPoint;
 
@@ -42,10 +42,10 @@ public final class CheckTask extends AsyncTask
         return wkupgradeserver.signParams("OP0001", hashmap);
     }
 
-    public CheckTask(String checkPoint, UpgradeCallback2 upgradecallback)
+    public CheckTask(String checkPoint, UpgradeCallback callback)
     {
         hostIpMap = new HashMap();
-        callback = upgradecallback;
+        this.callback = callback;
         this.checkPoint = checkPoint;
         // These fixed addresses are used only after the first request throws. They are keyed by
         // the host name taken from the URL.

@@ -1,13 +1,8 @@
 package com.elbebex.sdk.upgrade;
 
 /**
- * The app's registration values, copied from WKCommon by WKUpgrade.init. WkUpgradeServer needs
- * appId, aesKey, aesIv and md5Key; channel may be empty.
+ * Receives the check result from CheckTask: an UpgradeData, or null when the check failed.
  */
-public class UpgradeCallback {
-    public String appId;
-    public String aesKey;
-    public String aesIv;
-    public String md5Key;
-    public String channel;
+public interface UpgradeCallback {
+    void onResult(Object result);
 }

@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public final class UpgradeManager {
     private static UpgradeManager instance = new UpgradeManager();
-    private UpgradeCallback config;
+    private UpgradeConfig config;
     private Context mContext;
     private ArrayList handlers;
     private HashMap upgradeInfos;
@@ -42,8 +42,8 @@ public final class UpgradeManager {
     /**
      * Replaces the handler list, so handlers added before init are dropped.
      */
-    public static void init(Context context, UpgradeCallback upgradeCallback) {
-        instance.config = upgradeCallback;
+    public static void init(Context context, UpgradeConfig upgradeConfig) {
+        instance.config = upgradeConfig;
         instance.mContext = context;
         instance.handlers = new ArrayList();
     }
@@ -56,7 +56,7 @@ public final class UpgradeManager {
         return instance.mContext;
     }
 
-    public static UpgradeCallback getConfig() {
+    public static UpgradeConfig getConfig() {
         return instance.config;
     }
 

@@ -18,7 +18,7 @@ public final class UpgradeSdk {
      * Repeat calls return true and change nothing. The application context is preferred, and init
      * fails only when both it and the given context are null.
      */
-    public static synchronized boolean init(Context context, UpgradeCallback upgradeCallback) {
+    public static synchronized boolean init(Context context, UpgradeConfig upgradeConfig) {
         boolean z;
         synchronized (UpgradeSdk.class) {
             if (initialized) {
@@ -37,7 +37,7 @@ public final class UpgradeSdk {
                     z = false;
                 } else {
                     initialized = true;
-                    UpgradeManager.init(mContext, upgradeCallback);
+                    UpgradeManager.init(mContext, upgradeConfig);
                     z = true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.elbebex.sdk.upgrade.openapi;
 
-import com.elbebex.sdk.upgrade.UpgradeCallback;
+import com.elbebex.sdk.upgrade.UpgradeConfig;
 import com.elbebex.sdk.upgrade.UpgradeSdk;
 import com.zennora.openapi.common.WKCommon;
 
@@ -17,13 +17,13 @@ public class WKUpgrade {
 		}
 		// Credentials are copied from WKCommon. WkUpgradeServer later throws if appId, aesKey,
 		// aesIv or md5Key is empty.
-		UpgradeCallback callback = new UpgradeCallback();
-		callback.appId = WKCommon.getInstance().getAppId();
-		callback.aesKey = WKCommon.getInstance().getAesKey();
-		callback.aesIv = WKCommon.getInstance().getAesIv();
-		callback.md5Key = WKCommon.getInstance().getMd5Key();
-		callback.channel = WKCommon.getInstance().getChannel();
-		UpgradeSdk.init(WKCommon.getInstance().getApplication(), callback);
+		UpgradeConfig config = new UpgradeConfig();
+		config.appId = WKCommon.getInstance().getAppId();
+		config.aesKey = WKCommon.getInstance().getAesKey();
+		config.aesIv = WKCommon.getInstance().getAesIv();
+		config.md5Key = WKCommon.getInstance().getMd5Key();
+		config.channel = WKCommon.getInstance().getChannel();
+		UpgradeSdk.init(WKCommon.getInstance().getApplication(), config);
 	}
 
 	public static void registUpgradeStateListener(UpgradeStateListener listener) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Serializes events to JSON and posts them. The static sets remember which seq values went out, so
  * an event is not uploaded twice across calls.
  */
-public class EventUploader2 {
+public class EventSender {
     /**
      * Holds the seqs of the latest successful batch plus failedSeqs. It is replaced, not extended,
      * on each success.
@@ -66,8 +66,8 @@ public class EventUploader2 {
                 readable = true;
                 if (jsonObject.has("seq")) {
                     String seq = jsonObject.getString("seq");
-                    synchronized (EventUploader2.class) {
-                        if (EventUploader2.sentSeqs.contains(seq)) {
+                    synchronized (EventSender.class) {
+                        if (EventSender.sentSeqs.contains(seq)) {
                             failedSeqs.add(seq);
                             continue;
                         }
@@ -114,8 +114,8 @@ public class EventUploader2 {
             if (trackiSeq) {
                 // seq is compared as its decimal string, the same form sendTexts reads from JSON.
                 String seq = e.seq + "";
-                synchronized (EventUploader2.class) {
-                    if (EventUploader2.sentSeqs.contains(seq)) {
+                synchronized (EventSender.class) {
+                    if (EventSender.sentSeqs.contains(seq)) {
                         failedSeqs.add(seq);
                         continue;
                     }
@@ -162,10 +162,10 @@ public class EventUploader2 {
                     // Advances by the number of events actually sent. Skipped duplicates are not
                     // counted.
                     UseqCounter.getInstance(context).advance(jsonArray.length());
-                    synchronized (EventUploader2.class) {
-                        EventUploader2.sentSeqs.clear();
-                        EventUploader2.sentSeqs.addAll(failedSeqs);
-                        EventUploader2.sentSeqs.addAll(sentSeqs);
+                    synchronized (EventSender.class) {
+                        EventSender.sentSeqs.clear();
+                        EventSender.sentSeqs.addAll(failedSeqs);
+                        EventSender.sentSeqs.addAll(sentSeqs);
                         return true;
                     }
                 }
@@ -206,10 +206,10 @@ public class EventUploader2 {
 
         if (trackSeq) {
             UseqCounter.getInstance(context).advance(jsonArray.length());
-            synchronized (EventUploader2.class) {
-                EventUploader2.sentSeqs.clear();
-                EventUploader2.sentSeqs.addAll(failedSeqs);
-                EventUploader2.sentSeqs.addAll(sentSeqs);
+            synchronized (EventSender.class) {
+                EventSender.sentSeqs.clear();
+                EventSender.sentSeqs.addAll(failedSeqs);
+                EventSender.sentSeqs.addAll(sentSeqs);
             }
         }
         return true;

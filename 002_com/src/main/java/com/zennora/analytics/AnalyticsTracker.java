@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * In the main process this records events locally. In other processes every call is forwarded
  * through MultiProcessAgent, or only a warning is logged when the multi-process service is not declared.
  */
-class AnalyticsAgent2 {
+class AnalyticsTracker {
     private boolean initialized = false;
     private Context appContext;
     private AnalyticsAgent dispatcher;
@@ -177,7 +177,7 @@ class AnalyticsAgent2 {
                     // Uses the same event name as the session duration and is told apart only by
                     // is_abnormal set to 1.
                     values.put("is_abnormal", "1");
-                    String session = AnalyticsAgent2.this.session.getSessionId();
+                    String session = AnalyticsTracker.this.session.getSessionId();
                     long sequence = System.currentTimeMillis();
                     EventRecorder.getInstance(context).recordEvent("$app_dur", values, session, sequence);
                 }
@@ -192,8 +192,8 @@ class AnalyticsAgent2 {
                     Map<String, String> values = new HashMap<>(1);
                     values.put("page", page);
                     // Duration -1 keeps a dur key out of the $auto_page_s event.
-                    AnalyticsAgent2.this.onEvent(false, "$auto_page_s", values, time, -1L);
-                    AnalyticsAgent2.this.onPageStart(page, layers, time);
+                    AnalyticsTracker.this.onEvent(false, "$auto_page_s", values, time, -1L);
+                    AnalyticsTracker.this.onPageStart(page, layers, time);
                 }
             });
         }
@@ -203,14 +203,14 @@ class AnalyticsAgent2 {
             TaskExecutor.execute(new SafeRunnable() {
                 @Override
                 public void execute() {
-                    AnalyticsAgent2.this.onPageEnd(page, layers, start);
+                    AnalyticsTracker.this.onPageEnd(page, layers, start);
                     Map<String, String> values = new HashMap<>(3);
                     values.put("page", page);
                     // dur here is the time argument, not end - start, and the event sequence is
                     // end.
                     values.put("dur", "" + time);
                     values.put("start", "" + start);
-                    AnalyticsAgent2.this.onEvent(false, "$auto_page_e", values, end, time);
+                    AnalyticsTracker.this.onEvent(false, "$auto_page_e", values, end, time);
                 }
             });
         }

@@ -7,13 +7,13 @@ import java.util.concurrent.Executors;
  * A second single worker thread, like TaskExecutor, for the API calls and small jobs, so they do
  * not queue behind the uploads that TaskExecutor runs.
  */
-class TaskExecutor2 {
+class ApiTaskExecutor {
     private static volatile ExecutorService executor;
 
     public static void execute(final SafeRunnable event) {
         try {
             if (executor == null || executor.isShutdown()) {
-                synchronized (TaskExecutor2.class) {
+                synchronized (ApiTaskExecutor.class) {
                     if (executor == null || executor.isShutdown()) {
                         executor = Executors.newSingleThreadExecutor();
                     }

@@ -13,10 +13,10 @@ import java.util.concurrent.TimeUnit;
  * Keeps the latest open record (__a/__ab) and the foreground-switch record (__o/__ob) in
  * preferences. Each record is a wall-clock and elapsed-realtime pair.
  */
-class SessionStore2 {
+class SessionTimeStore {
     private Context context;
     private SharedPreferences prefs;
-    private static volatile SessionStore2 instance;
+    private static volatile SessionTimeStore instance;
 
     /**
      * Zero core threads with an unbounded queue means at most one worker runs. Saves therefore
@@ -26,24 +26,24 @@ class SessionStore2 {
             new ThreadPoolExecutor(0, 1,
                     60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-    static SessionStore2 getInstance(Context context) {
+    static SessionTimeStore getInstance(Context context) {
         if (instance == null) {
-            synchronized (SessionStore2.class) {
+            synchronized (SessionTimeStore.class) {
                 if (instance == null) {
-                    instance = new SessionStore2(context);
+                    instance = new SessionTimeStore(context);
                 }
             }
         }
         return instance;
     }
 
-    private SessionStore2(Context context) {
+    private SessionTimeStore(Context context) {
         this.context = context;
     }
 
     private SharedPreferences getPrefs() {
         if (prefs == null) {
-            synchronized (SessionStore2.class) {
+            synchronized (SessionTimeStore.class) {
                 if (prefs == null) {
                     prefs = context.getSharedPreferences("__wk_agent___l", Context.MODE_PRIVATE);
                 }

@@ -1,8 +1,0 @@
-package com.elbebex.sdk.upgrade;
-
-/**
- * Receives the check result from CheckTask: an UpgradeData, or null when the check failed.
- */
-public interface UpgradeCallback2 {
-    void onResult(Object result);
-}
