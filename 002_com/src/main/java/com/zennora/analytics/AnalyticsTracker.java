@@ -264,9 +264,9 @@ class AnalyticsTracker {
                 firstResume.set(false);
             }
 
-            session.onResume2(pageName, layers, time);
+            session.onPageStart(pageName, layers, time);
 
-            dispatcher.getTrigger().onMaxCount1();
+            dispatcher.getTrigger().onPageStart();
         } catch (Throwable e) {
             Logs.error(e);
         }
@@ -289,9 +289,9 @@ class AnalyticsTracker {
                 return;
             }
 
-            session.onPause2(pageName, layers, time);
+            session.onPageEnd(pageName, layers, time);
 
-            dispatcher.getTrigger().onMaxCount2();
+            dispatcher.getTrigger().onPageEnd();
         } catch (Throwable e) {
             Logs.error(e);
         }
@@ -321,7 +321,7 @@ class AnalyticsTracker {
             return;
         }
 
-        dispatcher.getTrigger().onMaxCount3();
+        dispatcher.getTrigger().onPageView();
     }
 
     void trackPageEnd(String page, long end) {
@@ -350,7 +350,7 @@ class AnalyticsTracker {
         // Runs whether or not the ended page matched the current one.
         session.updateActiveTime();
 
-        dispatcher.getTrigger().onMaxCount4();
+        dispatcher.getTrigger().onPageViewEnd();
     }
 
     private void recordEvent(boolean needEscape, String eventId, Map<String, String> values, long sequence, long duration) {
@@ -396,7 +396,7 @@ class AnalyticsTracker {
 
         EventRecorder.getInstance(appContext).recordEvent(trimmedEventId, params, session, sequence);
 
-        dispatcher.getTrigger().onMaxCount5();
+        dispatcher.getTrigger().onEventRecorded();
     }
 
     /**

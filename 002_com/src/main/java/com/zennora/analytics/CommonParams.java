@@ -57,7 +57,7 @@ public final class CommonParams {
      */
     public String getCid() {
         if (TextUtils.isEmpty(cid)) {
-            cid = TelephonyInfo.getCid2(context);
+            cid = TelephonyInfo.getCid(context);
         }
         return cid;
     }
@@ -84,7 +84,7 @@ public final class CommonParams {
     private String lac;
     public String getLac() {
         if (TextUtils.isEmpty(lac)) {
-            lac = TelephonyInfo.getLac2(context);
+            lac = TelephonyInfo.getLac(context);
         }
         return lac;
     }
@@ -100,7 +100,7 @@ public final class CommonParams {
     private String networkOperator;
     public String getNetworkOperator() {
         if (TextUtils.isEmpty(networkOperator)) {
-            networkOperator = TelephonyInfo.getNetworkOperator2(context);
+            networkOperator = TelephonyInfo.getNetworkOperator(context);
         }
         return networkOperator;
     }
@@ -133,7 +133,7 @@ public final class CommonParams {
         controller.put("imei", imei);
         String mac = getMac();
         controller.put("mac", mac);
-        String language = TelephonyInfo.getLanguage2();
+        String language = TelephonyInfo.getLanguage();
         controller.put("lang", language);
         String networkType = NetworkUtils.getNetworkType(context);
         controller.put("netModel", networkType);
@@ -201,7 +201,7 @@ public final class CommonParams {
         params.put("imei", value);
         value = getMac();
         params.put("mac", value);
-        value = TelephonyInfo.getLanguage2();
+        value = TelephonyInfo.getLanguage();
         params.put("lang", value);
         value = Build.MANUFACTURER;
         params.put("longi", value);

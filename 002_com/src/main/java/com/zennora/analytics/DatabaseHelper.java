@@ -102,7 +102,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     closeTask.cancel(false);
                 }
                 // schedule close once
-                closeTask = TaskScheduler.getInstance().schedule2(null, closer, 30 * 1000L);
+                closeTask = TaskScheduler.getInstance().reschedule(null, closer, 30 * 1000L);
             }
         } catch (Throwable ex) {
             Logs.caught(ex, "close db error");

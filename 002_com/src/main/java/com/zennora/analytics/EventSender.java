@@ -40,13 +40,13 @@ public class EventSender {
     /**
      * A null event returns false without any upload.
      */
-    static boolean sendEvent(EventData event, Context context, boolean trackiSeq) {
+    static boolean sendEvent(EventData event, Context context, boolean trackSeq) {
         if (event == null) {
             return false;
         }
         List<EventData> events = new ArrayList<EventData>();
         events.add(event);
-        return sendEvents(events, context, trackiSeq);
+        return sendEvents(events, context, trackSeq);
     }
 
     static boolean sendTexts(List<String> texts, Context context) {
@@ -103,7 +103,7 @@ public class EventSender {
         return !readable || uploadJsonArray(jsonArray, sentSeqs, context, true);
     }
 
-    static boolean sendEvents(List<EventData> events, Context context, boolean trackiSeq) {
+    static boolean sendEvents(List<EventData> events, Context context, boolean trackSeq) {
         if (events == null || events.size() == 0) {
             return false;
         }
@@ -111,7 +111,7 @@ public class EventSender {
         List<String> sentSeqs = new ArrayList<String>();
         JSONArray jsonArray = new JSONArray();
         for (EventData e : events) {
-            if (trackiSeq) {
+            if (trackSeq) {
                 // seq is compared as its decimal string, the same form sendTexts reads from JSON.
                 String seq = e.seq + "";
                 synchronized (EventSender.class) {
@@ -120,7 +120,7 @@ public class EventSender {
                         continue;
                     }
                 }
-                // With trackiSeq false, no seqs are checked or recorded.
+                // With trackSeq false, no seqs are checked or recorded.
                 sentSeqs.add(e.seq + "");
             }
 
@@ -131,7 +131,7 @@ public class EventSender {
             jsonArray.put(event);
         }
 
-        return uploadJsonArray(jsonArray, sentSeqs, context, trackiSeq);
+        return uploadJsonArray(jsonArray, sentSeqs, context, trackSeq);
     }
 
     private static boolean uploadJsonArray(JSONArray jsonArray, List<String> sentSeqs, Context context, boolean trackSeq) {
@@ -289,14 +289,14 @@ public class EventSender {
     }
 
 
-    private static String uploadWithRetry(String url, JSONArray array, Context context, int retryCount, boolean trackiSeq) {
+    private static String uploadWithRetry(String url, JSONArray array, Context context, int retryCount, boolean trackSeq) {
         if (array == null || array.length() == 0) {
             return null;
         }
 
         // Retry attempts (retryCount != 1) request fresh fingerprint bits; the first attempt does
         // not.
-        HashMap<String, String> data = buildPayload(array, context, retryCount != 1, trackiSeq);
+        HashMap<String, String> data = buildPayload(array, context, retryCount != 1, trackSeq);
         if (data == null || data.isEmpty()) {
             return null;
         }
@@ -309,7 +309,7 @@ public class EventSender {
         // A null or empty response retries until retryCount reaches 0.
         if ((res == null || res.length() == 0) && retryCount > 0) {
             retryCount--;
-            return uploadWithRetry(url, array, context, retryCount, trackiSeq);
+            return uploadWithRetry(url, array, context, retryCount, trackSeq);
         }
         // Timed only for the attempt that returns. The value is reported as "lt" in the next
         // upload's mapSP and on the console.
@@ -318,13 +318,13 @@ public class EventSender {
     }
 
 
-    private static HashMap<String, String> buildPayload(JSONArray array, Context context, boolean freshBits, boolean trackiSeq) {
+    private static HashMap<String, String> buildPayload(JSONArray array, Context context, boolean freshBits, boolean trackSeq) {
         String data = array.toString();
         HashMap<String, String> payload = CommonParams.getInstance().getDeviceParams();
         payload.put("pid", UploadConfig.getPid());
         payload.put("dcType", "005034");
         payload.put("msg", data);
-        addExtraInfo(payload, context, freshBits, trackiSeq, array.length());
+        addExtraInfo(payload, context, freshBits, trackSeq, array.length());
         return CommonParams.getInstance().signParams(UploadConfig.getPid(), payload);
     }
 
@@ -332,7 +332,7 @@ public class EventSender {
      * On an exception, mapSP keeps the fields added before it. mapSP is always put, even when it
      * is just "{}".
      */
-    private static void addExtraInfo(HashMap<String, String> payload, Context context, boolean freshBits, boolean trackiSeq, int count) {
+    private static void addExtraInfo(HashMap<String, String> payload, Context context, boolean freshBits, boolean trackSeq, int count) {
         if (payload == null)
             return;
         JSONObject extra = new JSONObject();
@@ -344,7 +344,7 @@ public class EventSender {
             extra.put("vn", WkUtils.getVersionName(context));
             BitField fb = DeviceFingerprint.getFingerprint(context, freshBits);
             extra.put("ub", fb.toHexString());
-            if (trackiSeq) {
+            if (trackSeq) {
                 Pair<Long, int[]> pair = UseqCounter.getInstance(context).getSnapshot();
                 extra.put("us", String.valueOf(pair.first));
                 extra.put("hc", Arrays.toString((int[]) pair.second));

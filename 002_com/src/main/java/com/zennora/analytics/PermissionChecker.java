@@ -10,7 +10,7 @@ import android.os.Process;
 
 /**
  * Returns PERMISSION_GRANTED, PERMISSION_DENIED, or -2 from the pre-KitKat app-ops path in
- * checkOp2. The order of the checks matters. A null context is always denied.
+ * checkPermission. The order of the checks matters. A null context is always denied.
  */
 final class PermissionChecker {
     public static int checkPermission(Context context, String permission) {
@@ -45,10 +45,10 @@ final class PermissionChecker {
 
         // All remaining cases need both the manifest grant and an allowing app op for this
         // process.
-        return checkOp2(context, permission, Process.myPid(), Process.myUid(), context.getPackageName());
+        return checkPermission(context, permission, Process.myPid(), Process.myUid(), context.getPackageName());
     }
 
-    public static int checkOp2(Context context, String permission, int pid, int uid, String packageName) {
+    public static int checkPermission(Context context, String permission, int pid, int uid, String packageName) {
         if (PackageManager.PERMISSION_DENIED == context.checkPermission(permission, pid, uid)) {
             return PackageManager.PERMISSION_DENIED;
         }

@@ -68,7 +68,7 @@ public final class SessionManager {
             synchronized (this) {
                 if (this.prefs == null) {
                     // Mode 0 is Context.MODE_PRIVATE.
-                    this.prefs = this.context.getSharedPreferences("__wk_agent_session", 0);
+                    this.prefs = this.context.getSharedPreferences("__wk_agent_session", Context.MODE_PRIVATE);
                 }
             }
         }
@@ -76,7 +76,7 @@ public final class SessionManager {
         return this.prefs;
     }
 
-    public void onResume2(String page, int flag, long time) {
+    public void onPageStart(String page, int flag, long time) {
         if (!this.initialized) {
             Log.e("WKData", "WkAnalyticsAgent not initialize!!！");
         } else {
@@ -94,7 +94,7 @@ public final class SessionManager {
         this.saveLastActive(this.lastActiveTime.get());
     }
 
-    public void onPause2(String page, int flag, long time) {
+    public void onPageEnd(String page, int flag, long time) {
         if (!this.initialized) {
             Log.e("WKData", "WkAnalyticsAgent not initialize!!！");
         } else {

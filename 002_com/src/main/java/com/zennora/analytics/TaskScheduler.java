@@ -35,7 +35,7 @@ public class TaskScheduler {
 	/**
 	 * 如果传入的任务尚未完成，则先取消它（包括正在执行的任务），再延迟delayMs毫秒执行新任务
 	 */
-	public final ScheduledFuture schedule2(ScheduledFuture future, Runnable r, long delayMs) {
+	public final ScheduledFuture reschedule(ScheduledFuture future, Runnable r, long delayMs) {
 		// cancel(true) also interrupts the task if it is already running. Callers keep the
 		// returned future and pass it back next time, so only the latest task stays scheduled.
 		if (future != null && !future.isDone()) {

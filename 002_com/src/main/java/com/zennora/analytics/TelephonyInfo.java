@@ -14,16 +14,16 @@ public class TelephonyInfo {
 		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
-	public static String getNetworkOperator2(Context context) {
+	public static String getNetworkOperator(Context context) {
 		try {
-			String var = getTelephonyManager(context).getNetworkOperator();
-			return !TextUtils.isEmpty(var) ? var : "";
+			String operator = getTelephonyManager(context).getNetworkOperator();
+			return !TextUtils.isEmpty(operator) ? operator : "";
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
-	public static String getLac2(Context context) {
+	public static String getLac(Context context) {
 		if(!PermissionHelper.hasCoarseLocationPermission(context)){
 			return "";
 		}
@@ -40,7 +40,7 @@ public class TelephonyInfo {
 		return "";
 	}
 
-	public static String getCid2(Context context) {
+	public static String getCid(Context context) {
 		if(!PermissionHelper.hasCoarseLocationPermission(context)){
 			return "";
 		}
@@ -57,12 +57,12 @@ public class TelephonyInfo {
 		return "";
 	}
 
-	public static String getLanguage2() {
-		String var = Locale.getDefault().getLanguage();
+	public static String getLanguage() {
+		String language = Locale.getDefault().getLanguage();
 
-		if (TextUtils.isEmpty(var)) {
+		if (TextUtils.isEmpty(language)) {
 			return "cn";
 		}
-		return var.equalsIgnoreCase("zh") ? "cn" : "en";
+		return language.equalsIgnoreCase("zh") ? "cn" : "en";
 	}
 }

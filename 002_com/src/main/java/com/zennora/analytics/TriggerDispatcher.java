@@ -158,26 +158,26 @@ public class TriggerDispatcher {
     }
 
     /**
-     * All five variants dispatch the same MAX_COUNT batch, so which one was called is not passed
-     * on.
+     * Page starts and ends, page views and recorded events all dispatch the same MAX_COUNT batch, so
+     * which one was called is not passed on.
      */
-    public void onMaxCount1() {
+    public void onPageStart() {
         dispatch(EnumSet.of(AnalyticsEvent.MAX_COUNT));
     }
 
-    public void onMaxCount2() {
+    public void onPageEnd() {
         dispatch(EnumSet.of(AnalyticsEvent.MAX_COUNT));
     }
 
-    public void onMaxCount3() {
+    public void onPageView() {
         dispatch(EnumSet.of(AnalyticsEvent.MAX_COUNT));
     }
 
-    public void onMaxCount4() {
+    public void onPageViewEnd() {
         dispatch(EnumSet.of(AnalyticsEvent.MAX_COUNT));
     }
 
-    public void onMaxCount5() {
+    public void onEventRecorded() {
         dispatch(EnumSet.of(AnalyticsEvent.MAX_COUNT));
     }
 

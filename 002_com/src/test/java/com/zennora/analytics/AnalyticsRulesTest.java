@@ -248,7 +248,7 @@ public class AnalyticsRulesTest {
         ((AtomicBoolean) ReflectionHelpers.getField(session, "inForeground")).set(false);
 
         session.init(context);
-        session.onResume2("shop", 1, now);
+        session.onPageStart("shop", 1, now);
         // after the startup check that init queued
         final CountDownLatch done = new CountDownLatch(1);
         TaskExecutor.execute(new SafeRunnable() {

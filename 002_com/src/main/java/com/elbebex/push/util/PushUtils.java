@@ -294,7 +294,7 @@ public final class PushUtils {
     /**
      * Gives false when the power service is unavailable or the call throws.
      */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
         } catch (Throwable th) {

@@ -52,7 +52,7 @@ public class CustomDialog extends Dialog {
         }
 
         //第二个消息
-        public Builder setMessage2(CharSequence secondMessage) {
+        public Builder setSecondMessage(CharSequence secondMessage) {
             this.secondMessage = secondMessage;
             return this;
         }
