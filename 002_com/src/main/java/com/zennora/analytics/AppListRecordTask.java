@@ -49,7 +49,7 @@ class AppListRecordTask extends SafeRunnable {
                 object.put("versionName", packageInfo.versionName);
                 object.put("versionCode", String.valueOf(packageInfo.versionCode));
                 // Install and update times exist only from API level 9.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     object.put("installTime", String.valueOf(packageInfo.firstInstallTime));
                     object.put("updateTime", String.valueOf(packageInfo.lastUpdateTime));
                 }

@@ -66,14 +66,14 @@ class AppListStore {
             return false;
         }
         String key = String.valueOf(System.currentTimeMillis());
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("log1", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("log1", Context.MODE_PRIVATE).edit();
         editor.putString(key, entryJson);
         editor.putString("lastModified", key);
         return editor.commit();
     }
 
     synchronized boolean removeEntry(String key) {
-        SharedPreferences prefs = mContext.getSharedPreferences("log1", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("log1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         return editor.commit();
@@ -84,7 +84,7 @@ class AppListStore {
      * storage.
      */
     synchronized List<CachedAppEntry> loadEntries() {
-        SharedPreferences prefs = mContext.getSharedPreferences("log1", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("log1", Context.MODE_PRIVATE);
         Map<String, ?> map = prefs.getAll();
         List<CachedAppEntry> entries = new ArrayList<CachedAppEntry>();
         if (map == null || map.size() == 0) {
@@ -114,7 +114,7 @@ class AppListStore {
      * Defaults to 0 when nothing has been stored.
      */
     synchronized long getLastModified() {
-        SharedPreferences prefs = mContext.getSharedPreferences("log1", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("log1", Context.MODE_PRIVATE);
         return Long.parseLong(prefs.getString("lastModified", "0"));
     }
 }

@@ -27,7 +27,7 @@ public class SessionStore {
         if (preferences == null) {
             synchronized (this) {
                 if (preferences == null) {
-                    preferences = context.getSharedPreferences("__wk_agent_32_43", 0);
+                    preferences = context.getSharedPreferences("__wk_agent_32_43", Context.MODE_PRIVATE);
                 }
             }
         }

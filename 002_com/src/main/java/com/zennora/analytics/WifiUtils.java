@@ -23,7 +23,7 @@ public class WifiUtils {
                 String ssid = trimSsidQuotes(info.getSSID());
 
                 // "wifi" is the value of Context.WIFI_SERVICE.
-                WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                 if (configuredNetworks != null) {
                     Iterator<WifiConfiguration> iterator = configuredNetworks.iterator();
@@ -104,7 +104,7 @@ public class WifiUtils {
             return snapshot;
         }
 
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = null;
 
         try {
@@ -130,7 +130,7 @@ public class WifiUtils {
         // When the configuration has no usable BSSID, the connection's BSSID is used, but only
         // while the Wi-Fi network (type 1, ConnectivityManager.TYPE_WIFI) is connected.
         if (!isValidBssid(bssid)) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(1);
             if (info != null && activeNetwork != null && activeNetwork.isConnected()) {
                 bssid = info.getBSSID();

@@ -105,7 +105,7 @@ public final class WkAuthApi implements IWkAPI {
     private void startH5Auth() {
         this.mReq.mParams = buildParams(this.mReq);
         Intent intent;
-        (intent = new Intent(this.activity, H5AuthActivity.class)).addFlags(268435456);
+        (intent = new Intent(this.activity, H5AuthActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("what", this.mReq.mWhat);
         intent.putExtra("appid", this.mReq.mAppId);
         intent.putExtra("pkg", this.mReq.mPackageName);
@@ -128,16 +128,16 @@ public final class WkAuthApi implements IWkAPI {
     private void handleDownloadState() {
         int status = this.queryDownloadStatus();
         WkLog.d("query download state is " + status);
-        if (status == 8) {
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
             WkLog.d("download success");
             EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_SUCCESS, EventTracker.buildEventParams("param", buildParams(this.mReq)));
             this.installDownloadedApk();
-        } else if (status != 1 && status != 2) {
-            if (status == 16) {
+        } else if (status != DownloadManager.STATUS_PENDING && status != DownloadManager.STATUS_RUNNING) {
+            if (status == DownloadManager.STATUS_FAILED) {
                 WkLog.d("download failed");
                 EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_FAILED, EventTracker.buildEventParams("param", buildParams(this.mReq)));
                 // removed, so the next request finds no download and offers a new one
-                ((DownloadManager)this.activity.getSystemService("download")).remove(new long[]{getDownloadId(this.activity)});
+                ((DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(new long[]{getDownloadId(this.activity)});
                 this.resultCallback.onResult(1006, (String)null);
             } else {
                 WkLog.d("download init");
@@ -179,7 +179,7 @@ public final class WkAuthApi implements IWkAPI {
                             WkAuthApi.this.resultCallback.onResult(1006, null);
                         } else {
                             // On mobile data, ask before downloading
-                            NetworkInfo mobileInfo = ((ConnectivityManager)WkAuthApi.this.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+                            NetworkInfo mobileInfo = ((ConnectivityManager)WkAuthApi.this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                             boolean connected = mobileInfo != null && mobileInfo.getType() == 0;
                             if (connected) {
                                 int title = ResourceUtil.getResourceId(WkAuthApi.this.activity, "string", "auth_alert_title");
@@ -209,7 +209,7 @@ public final class WkAuthApi implements IWkAPI {
                             }
 
                             // On Wi-Fi, download right away
-                            NetworkInfo wifiInfo = ((ConnectivityManager)WkAuthApi.this.activity.getSystemService("connectivity")).getActiveNetworkInfo();
+                            NetworkInfo wifiInfo = ((ConnectivityManager)WkAuthApi.this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                             connected = wifiInfo != null && wifiInfo.getType() == 1;
                             if (connected) {
                                 WkAuthApi.this.startDownload();
@@ -254,7 +254,7 @@ public final class WkAuthApi implements IWkAPI {
                 url = System.getProperty("wifi.auth.download.url", "http://download.example/apk/app-release.apk");
             }
 
-            DownloadManager downloadManager = (DownloadManager)context.getSystemService("download");
+            DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             try {
                 request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "WiFiMasterKey.apk");
@@ -265,7 +265,7 @@ public final class WkAuthApi implements IWkAPI {
             WkLog.d("start enqueue");
             long downloadId = downloadManager.enqueue(request);
             SharedPreferences.Editor editor;
-            (editor = context.getSharedPreferences("wk_sdk_download", 0).edit()).putLong("auth_download", downloadId);
+            (editor = context.getSharedPreferences("wk_sdk_download", Context.MODE_PRIVATE).edit()).putLong("auth_download", downloadId);
             editor.commit();
             return;
         } catch (Throwable t) {
@@ -285,7 +285,7 @@ public final class WkAuthApi implements IWkAPI {
     // Android 14 wants the exported flag on receivers registered at run time; these broadcasts come
     // from the external app and the system's download manager.
     private void registerDownloadReceiver(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.registerReceiver(this.downloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             this.activity.registerReceiver(this.downloadReceiver, filter);
@@ -302,7 +302,7 @@ public final class WkAuthApi implements IWkAPI {
                 long completedId = intent.getLongExtra("extra_download_id", -1L);
                 long savedId = getDownloadId(WkAuthApi.this.activity);
                 int status = WkAuthApi.this.queryDownloadStatus();
-                if (savedId == completedId && status == 8) {
+                if (savedId == completedId && status == DownloadManager.STATUS_SUCCESSFUL) {
                     WkAuthApi.this.installDownloadedApk();
                 } else {
                     WkAuthApi.this.resultCallback.onResult(1006, null);
@@ -369,12 +369,12 @@ public final class WkAuthApi implements IWkAPI {
     }
 
     private static long getDownloadId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("wk_sdk_download", 0);
+        SharedPreferences preferences = context.getSharedPreferences("wk_sdk_download", Context.MODE_PRIVATE);
         return preferences.getLong("auth_download", 0L);
     }
 
     private synchronized int queryDownloadStatus() {
-        DownloadManager downloadManager = (DownloadManager)this.activity.getSystemService("download");
+        DownloadManager downloadManager = (DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         long downloadId = getDownloadId(this.activity);
         query.setFilterById(new long[]{downloadId});
@@ -395,7 +395,7 @@ public final class WkAuthApi implements IWkAPI {
 
     private void installDownloadedApk() {
         try {
-            DownloadManager downloadManager = (DownloadManager)this.activity.getSystemService("download");
+            DownloadManager downloadManager = (DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE);
             long downloadId = getDownloadId(this.activity);
 
             Intent intent;
@@ -418,7 +418,7 @@ public final class WkAuthApi implements IWkAPI {
 
             WkLog.d("start install osversion " + Build.VERSION.SDK_INT);
             EventTracker.trackEventWithParams(EventTracker.INSTALL_START, EventTracker.buildEventParams("param", buildParams(this.mReq)));
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = this.getDownloadAPKUri(this.activity);
                 if (uri == null) {
                     return;
@@ -445,7 +445,7 @@ public final class WkAuthApi implements IWkAPI {
     // Resolves the downloaded APK as a file URI, or null if it is not found
     private Uri getDownloadAPKUri(Context context) {
         File file = null;
-        DownloadManager downloadManager = (DownloadManager)context.getSystemService("download");
+        DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId;
         if ((downloadId = getDownloadId(context)) != -1L) {
             DownloadManager.Query query;

@@ -60,7 +60,7 @@ public final class AlertStrategy extends UpgradeStrategy {
         WkLog.d("context " + UpgradeManager.getContext());
         UpgradeManager.addHandler(this.alertHandler);
         Intent intent = new Intent(UpgradeManager.getContext(), AlertActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("checkPoint", this.checkPoint);
         intent.putExtra("strategyType", this.strategyType);
         ToastUtils.startActivity(UpgradeManager.getContext(), intent);

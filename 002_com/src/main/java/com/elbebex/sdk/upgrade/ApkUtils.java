@@ -67,7 +67,7 @@ public final class ApkUtils {
      */
     private static boolean isApkFileValid(UpgradeData upgradeData) {
         boolean z = false;
-        File file = new File(Environment.getExternalStoragePublicDirectory("Download"), upgradeData.getApkFileName());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), upgradeData.getApkFileName());
         if (!file.exists()) {
             return false;
         }
@@ -92,12 +92,12 @@ public final class ApkUtils {
         // With no download record, a file of the same name has already failed the MD5 check. It is
         // deleted so a fresh download can take its place.
         if (queryDownload == null) {
-            File file = new File(Environment.getExternalStoragePublicDirectory("Download"), upgradeData.getApkFileName());
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), upgradeData.getApkFileName());
             if (file.exists()) {
                 file.delete();
             }
             return false;
-        } else if (queryDownload.status != 200) {
+        } else if (queryDownload.status != Downloads.STATUS_SUCCESS) {
             return false;
         } else {
             if (isApkFileValid(upgradeData)) {
@@ -122,7 +122,7 @@ public final class ApkUtils {
         String packageName = context.getPackageName();
         PackageInfo packageInfo = null;
         try {
-            packageInfo = packageManager.getPackageInfo(packageName, 64);
+            packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
         }
         if (packageInfo == null) {

@@ -110,7 +110,7 @@ public final class DownloadStrategy extends UpgradeStrategy {
         } else if (downloadStyle == 2) {
             UpgradeStats.reportEvent("upgrade_1022");
             Intent intent = new Intent(UpgradeManager.getContext(), DownloadAct.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("checkPoint", this.checkPoint);
             ToastUtils.startActivity(UpgradeManager.getContext(), intent);
         }
@@ -137,7 +137,7 @@ public final class DownloadStrategy extends UpgradeStrategy {
             proceed();
         } else if (!UpgradeManager.isStopped() && NetworkUtils.isMobileNetwork(UpgradeManager.getContext())) {
             Intent intent = new Intent(UpgradeManager.getContext(), WarningAct.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("checkPoint", this.checkPoint);
             ToastUtils.startActivity(UpgradeManager.getContext(), intent);
         } else {

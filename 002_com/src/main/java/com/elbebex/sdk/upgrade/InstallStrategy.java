@@ -23,7 +23,7 @@ public final class InstallStrategy extends UpgradeStrategy {
     @Override
     public final void execute() {
         UpgradeData upgradeData = UpgradeManager.findUpgradeInfo(this.checkPoint);
-        File file = new File(Environment.getExternalStoragePublicDirectory("Download"), upgradeData.getApkFileName());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), upgradeData.getApkFileName());
         if (file.exists()) {
             String fileMd5 = Md5Utils.fileMd5(file);
             // An empty MD5 means hashing failed and counts as a mismatch. The report carries both
@@ -54,7 +54,7 @@ public final class InstallStrategy extends UpgradeStrategy {
                     UpgradeSdk.getUpgradeInfo();
                     UpgradeStats.reportEvent("upgrade_1010");
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         String str = UpgradeManager.getContext().getPackageName() + ".openapi.fileprovider";
                         Uri uriForFile = FileProvider.getUriForFile(UpgradeManager.getContext(), str, file);
                         intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
@@ -63,7 +63,7 @@ public final class InstallStrategy extends UpgradeStrategy {
                     }
                     // 268435457 is FLAG_ACTIVITY_NEW_TASK plus FLAG_GRANT_READ_URI_PERMISSION, so
                     // the installer can read the content Uri.
-                    intent.addFlags(268435457);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     ToastUtils.startActivity(UpgradeManager.getContext(), intent);
                     return;
                 } catch (Exception e) {

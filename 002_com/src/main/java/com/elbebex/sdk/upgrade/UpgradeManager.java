@@ -203,7 +203,7 @@ public final class UpgradeManager {
             } else {
                 boolean z2;
 
-                NetworkInfo activeNetworkInfo = ((ConnectivityManager) instance.mContext.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) instance.mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
                     z2 = false;
                 } else {
@@ -227,7 +227,7 @@ public final class UpgradeManager {
                         Intent intent = new Intent(instance.mContext, ProgressAct.class);
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an
                         // activity from a non-activity context.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("checkPoint", str2);
                         ToastUtils.startActivity(instance.mContext, intent);
                     } else {

@@ -18,7 +18,7 @@ public class ImmersiveMode implements FREFunction {
 		Log.i(_tag, "Invoked " + KEY);
 
 		// Requires Android Kitkat API 19
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The layout flags keep content laid out as if the bars were hidden, so bars shown by
 			// a swipe do not resize it. Sticky lets them hide again afterwards.
 			int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elbebex.dm.DownloadManager;
+import com.elbebex.dm.model.Downloads;
 import com.elbebex.sdk.upgrade.ApkUtils;
 import com.elbebex.sdk.upgrade.DownloadRecord;
 import com.elbebex.sdk.upgrade.NetworkUtils;
@@ -200,7 +201,7 @@ public class DownloadAct extends Activity {
         }
 
         // neither pending nor running
-        if (record.status != 190 && record.status != 192) {
+        if (record.status != Downloads.STATUS_PENDING && record.status != Downloads.STATUS_RUNNING) {
             // remove old and redownload
             UpgradeStats.reportEvent("upgrade_1026");
             dm.remove(record.downloadId);

@@ -140,29 +140,29 @@ public abstract class LtDlgBase extends Dialog {
             return;
         // Everything is made visible first (0 is VISIBLE, 8 is GONE), so a later call can show
         // buttons that an earlier one hid.
-        this.buttonContainer.setVisibility(0);
-        this.buttons[0].setVisibility(0);
-        this.buttonDividers[0].setVisibility(0);
-        this.buttons[1].setVisibility(0);
-        this.buttonDividers[1].setVisibility(0);
-        this.buttons[2].setVisibility(0);
+        this.buttonContainer.setVisibility(View.VISIBLE);
+        this.buttons[0].setVisibility(View.VISIBLE);
+        this.buttonDividers[0].setVisibility(View.VISIBLE);
+        this.buttons[1].setVisibility(View.VISIBLE);
+        this.buttonDividers[1].setVisibility(View.VISIBLE);
+        this.buttons[2].setVisibility(View.VISIBLE);
         switch (buttonNum) {
             case zero:
-                buttonContainer.setVisibility(8);
+                buttonContainer.setVisibility(View.GONE);
                 return;
             case one:
                 // Only the ok button at index 2 is left, with the background for a single
                 // full-width button.
-                buttons[0].setVisibility(8);
-                buttonDividers[0].setVisibility(8);
-                buttons[1].setVisibility(8);
-                buttonDividers[1].setVisibility(8);
+                buttons[0].setVisibility(View.GONE);
+                buttonDividers[0].setVisibility(View.GONE);
+                buttons[1].setVisibility(View.GONE);
+                buttonDividers[1].setVisibility(View.GONE);
                 buttons[2].setBackgroundResource(ResourceUtils.getDrawableId("wk_upgrade_lt_bg_dlg_btn_all",getContext()));
                 break;
             case two:
                 // Cancel and ok stay and the extend button is hidden.
-                buttons[1].setVisibility(8);
-                buttonDividers[1].setVisibility(8);
+                buttons[1].setVisibility(View.GONE);
+                buttonDividers[1].setVisibility(View.GONE);
                 break;
             case three:
                 buttons[0].setTextColor(getContext().getResources()

@@ -41,7 +41,7 @@ public class WKID {
         if (context == null) {
             return null;
         }
-        String dhid = context.getSharedPreferences(SPNAME, 0).getString(DHID_KEY, "");
+        String dhid = context.getSharedPreferences(SPNAME, Context.MODE_PRIVATE).getString(DHID_KEY, "");
 
         if (isValid(dhid)) {
             // Only the 32-char id half is cached and returned, never the check half.
