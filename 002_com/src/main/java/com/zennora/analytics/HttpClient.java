@@ -234,40 +234,40 @@ public class HttpClient {
         int respCode = con.getResponseCode();
 
 
-        InputStream inputStream2;
+        InputStream responseStream;
         if (respCode != HttpURLConnection.HTTP_OK) {
             if (errorCount.getAndIncrement() < 100) {
                 final Context appContext = WKCommon.getInstance().getApplication().getApplicationContext();
                 HashMap<String, String> attrMap = new HashMap<String, String>();
                 attrMap.put("c", "" + respCode);
                 attrMap.put("size", "" + length);
-                final com.zennora.analytics.EventRecorder eventRecorder = com.zennora.analytics.EventRecorder.getInstance(appContext);
+                final EventRecorder eventRecorder = EventRecorder.getInstance(appContext);
                 eventRecorder.recordEvent("$u_err", attrMap, "", System.currentTimeMillis());
             }
-            inputStream2 = con.getErrorStream();
+            responseStream = con.getErrorStream();
         } else {
-            inputStream2 = con.getInputStream();
+            responseStream = con.getInputStream();
         }
         String respMsg = con.getResponseMessage();
 
 
         Logs.debug("url[%s] respCode[%s] respMsg[%s]", httpsUrl, respCode, respMsg);
 
-        byte[] errorCode = null;
+        byte[] body = null;
 
         if (respCode < 200 || respCode > 299) {
-            byte[] centent = null;
+            byte[] content = null;
             byte[] errorHeader = ("httpRespCode:" + respCode + " ").getBytes("UTF-8");
-            centent = readAll(inputStream2, con.getContentLength());
-            errorCode = new byte[errorHeader.length + centent.length];
-            System.arraycopy(errorHeader, 0, errorCode, 0, errorHeader.length);
-            System.arraycopy(centent, 0, errorCode, errorHeader.length, centent.length);
+            content = readAll(responseStream, con.getContentLength());
+            body = new byte[errorHeader.length + content.length];
+            System.arraycopy(errorHeader, 0, body, 0, errorHeader.length);
+            System.arraycopy(content, 0, body, errorHeader.length, content.length);
         } else {
-            errorCode = readAll(inputStream2, con.getContentLength());
+            body = readAll(responseStream, con.getContentLength());
         }
         con.disconnect();
 
-        return errorCode;
+        return body;
     }
 
     private static final AtomicInteger errorCount = new AtomicInteger(0);

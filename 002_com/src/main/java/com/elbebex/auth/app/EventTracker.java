@@ -68,44 +68,44 @@ public final class EventTracker {
    * Builds the event parameter map holding the given key/value pair (if both
    * are non-null) and the SDK version.
    * 
-   * @param paramKey
-   * @param paramName
+   * @param key
+   * @param value
    * @return the parameter map
    */
-  public static HashMap buildEventParams(String paramKey, String paramName) {
-    HashMap localHashMap = new HashMap();
-    if ((paramKey != null) && (paramName != null)) {
-      localHashMap.put(paramKey, paramName);
+  public static HashMap buildEventParams(String key, String value) {
+    HashMap params = new HashMap();
+    if ((key != null) && (value != null)) {
+      params.put(key, value);
     }
-    localHashMap.put("ver", "aio_1.5.6");
-    return localHashMap;
+    params.put("ver", "aio_1.5.6");
+    return params;
   }
 
   /**
    * Reports an event carrying only the SDK version.
    * 
-   * @param localKey
+   * @param eventId
    */
-  public static void trackEvent(String localKey) {
+  public static void trackEvent(String eventId) {
     try {
-      WKCommon.getInstance().getDataAgent().onEvent(localKey,
+      WKCommon.getInstance().getDataAgent().onEvent(eventId,
           buildEventParams(null, null));
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
   }
 
   /**
    * Reports an event with the given parameters, adding the SDK version if missing.
    * 
-   * @param localEvent
+   * @param eventId
    * @param map
    */
-  public static void trackEventWithParams(String localEvent, Map map) {
+  public static void trackEventWithParams(String eventId, Map map) {
     try {
       if (!map.containsKey("ver"))
         map.put("ver", "aio_1.5.6");
-      WKCommon.getInstance().getDataAgent().onEvent(localEvent, map);
-    } catch (Throwable localThrowable) {
+      WKCommon.getInstance().getDataAgent().onEvent(eventId, map);
+    } catch (Throwable e) {
     }
   }
 

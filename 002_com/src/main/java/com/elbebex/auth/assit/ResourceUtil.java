@@ -10,9 +10,9 @@ public final class ResourceUtil {
      */
     public static int getResourceId(Context context, String resourceType,
                                     String resourceName) {
-        Context localContext = context.getApplicationContext();
-        return localContext.getResources().getIdentifier(resourceName, resourceType,
-                localContext.getPackageName());
+        Context appContext = context.getApplicationContext();
+        return appContext.getResources().getIdentifier(resourceName, resourceType,
+                appContext.getPackageName());
     }
 
 }

@@ -30,9 +30,9 @@ public class PushJobService extends JobService {
         if (!PushUtils.isPushProcessRunning(context)) {
             Push.keepAlive(context, 7);
         } else {
-            Intent i1 = new Intent("com.elbebex.push.action.HEARTBEAT");
-            i1.setPackage(context.getPackageName());
-            PushUtils.dispatchIntent(context, i1, 2);
+            Intent heartbeat = new Intent("com.elbebex.push.action.HEARTBEAT");
+            heartbeat.setPackage(context.getPackageName());
+            PushUtils.dispatchIntent(context, heartbeat, 2);
         }
 
         PushLog.log("--------------JobService onStartJob----------------- ： " + params.getJobId());

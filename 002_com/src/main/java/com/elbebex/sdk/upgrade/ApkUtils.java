@@ -66,7 +66,7 @@ public final class ApkUtils {
      * apkMD5, ignoring case. A null apkMD5 is never valid.
      */
     private static boolean isApkFileValid(UpgradeData upgradeData) {
-        boolean z = false;
+        boolean valid = false;
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), upgradeData.getApkFileName());
         if (!file.exists()) {
             return false;
@@ -75,9 +75,9 @@ public final class ApkUtils {
             return false;
         }
         if (upgradeData.apkMD5.equalsIgnoreCase(Md5Utils.fileMd5(file))) {
-            z = true;
+            valid = true;
         }
-        return z;
+        return valid;
     }
 
     /**
@@ -142,16 +142,15 @@ public final class ApkUtils {
      * signature array, gives "".
      */
     private static String getSignatureHash(PackageInfo pkg) {
-        String str = "";
         try {
-            Signature[] signatureArr = pkg.signatures;
-            MessageDigest instance = MessageDigest.getInstance("SHA-1");
-            for (Signature byteArray : signatureArr) {
-                instance.update(byteArray.toByteArray());
+            Signature[] signatures = pkg.signatures;
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            for (Signature signature : signatures) {
+                digest.update(signature.toByteArray());
             }
-            return HexUtils.hexDump(instance.digest());
+            return HexUtils.hexDump(digest.digest());
         } catch (Exception e) {
-            return str;
+            return "";
         }
     }
 

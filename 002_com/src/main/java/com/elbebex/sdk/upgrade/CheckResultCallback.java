@@ -9,10 +9,10 @@ final class CheckResultCallback implements ProcessStartTrigger {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         UpgradeData upgradeData = null;
-        if (obj != null) {
-            upgradeData = (UpgradeData) obj;
+        if (result != null) {
+            upgradeData = (UpgradeData) result;
         }
         UpgradeManager.sendUpgradeInfo(upgradeData);
     }

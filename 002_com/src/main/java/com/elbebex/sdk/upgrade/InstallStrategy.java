@@ -55,8 +55,8 @@ public final class InstallStrategy extends UpgradeStrategy {
                     UpgradeStats.reportEvent("upgrade_1010");
                     Intent intent = new Intent("android.intent.action.VIEW");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        String str = UpgradeManager.getContext().getPackageName() + ".openapi.fileprovider";
-                        Uri uriForFile = FileProvider.getUriForFile(UpgradeManager.getContext(), str, file);
+                        String authority = UpgradeManager.getContext().getPackageName() + ".openapi.fileprovider";
+                        Uri uriForFile = FileProvider.getUriForFile(UpgradeManager.getContext(), authority, file);
                         intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
                     } else {
                         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");

@@ -114,9 +114,9 @@ public final class UpgradeManager {
         Iterator it = instance.handlers.iterator();
         while (it.hasNext()) {
             MessageHandler messageHandler = (MessageHandler) it.next();
-            Iterator it2 = messageHandler.getMessageCodes().iterator();
-            while (it2.hasNext()) {
-                int code = ((Integer) it2.next()).intValue();
+            Iterator codes = messageHandler.getMessageCodes().iterator();
+            while (codes.hasNext()) {
+                int code = ((Integer) codes.next()).intValue();
                 WkLog.d("disPatch message " + code + " msg.what " + message.what);
                 if (code == message.what) {
                     Message obtain = Message.obtain();
@@ -191,25 +191,25 @@ public final class UpgradeManager {
      * Returns 1 when a check is already running, otherwise 0. checking stays true until the result
      * handler runs.
      */
-    public final synchronized int checkUpgrade(String str, boolean z) {
-        int i = 0;
+    public final synchronized int checkUpgrade(String checkPoint, boolean showResult) {
+        int status = 0;
         synchronized (this) {
             if (this.checking) {
-                if (z) {
+                if (showResult) {
                     ToastUtils.showToast(this.mContext, ResourceUtils.getString("wk_upgrade_toast_is_checking", this.mContext));
                 }
                 UpgradeStats.reportEvent("upgrade_1002");
-                i = 1;
+                status = 1;
             } else {
-                boolean z2;
+                boolean connected;
 
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) instance.mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {
-                    z2 = false;
+                    connected = false;
                 } else {
-                    z2 = true;
+                    connected = true;
                 }
-                if (z2) {
+                if (connected) {
                     UpgradeStats.reportEvent("upgrade_1003");
                     this.checking = true;
                     // stopped is cleared on each check. DownloadStrategy reads it through
@@ -218,21 +218,20 @@ public final class UpgradeManager {
                     // The handler is registered before the request starts, so the result message
                     // has a receiver.
                     addHandler(this.handler);
-                    String str2 = str;
                     ProcessStartTrigger checkTaskTrigger;
                     // A visible check goes through ProgressAct, which receives the check point. A
                     // background check runs CheckTask directly and reports through
                     // CheckResultCallback.
-                    if (z) {
+                    if (showResult) {
                         Intent intent = new Intent(instance.mContext, ProgressAct.class);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an
-                        // activity from a non-activity context.
+                        // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
+                        // non-activity context.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("checkPoint", str2);
+                        intent.putExtra("checkPoint", checkPoint);
                         ToastUtils.startActivity(instance.mContext, intent);
                     } else {
                         checkTaskTrigger = new CheckResultCallback();
-                        new CheckTask(str2, checkTaskTrigger).execute(new String[0]);
+                        new CheckTask(checkPoint, checkTaskTrigger).execute(new String[0]);
                     }
                 } else {
                     // With no network the listener still gets onCheckFinish, with an UpgradeInfo
@@ -241,7 +240,7 @@ public final class UpgradeManager {
                     if (upgradeStateListener != null) {
                         upgradeStateListener.onCheckFinish(toUpgradeInfo(null));
                     }
-                    if (z) {
+                    if (showResult) {
                         ToastUtils.showToast(this.mContext, ResourceUtils.getString("wk_upgrade_toast_no_network", this.mContext));
                     }
                     String eventId = "upgrade_1035";
@@ -254,6 +253,6 @@ public final class UpgradeManager {
                 }
             }
         }
-        return i;
+        return status;
     }
 }

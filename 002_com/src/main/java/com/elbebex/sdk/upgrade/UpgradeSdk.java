@@ -19,30 +19,29 @@ public final class UpgradeSdk {
      * fails only when both it and the given context are null.
      */
     public static synchronized boolean init(Context context, UpgradeConfig upgradeConfig) {
-        boolean z;
+        boolean result;
         synchronized (UpgradeSdk.class) {
             if (initialized) {
-                z = true;
+                result = true;
             } else {
-            	Context context1 = context;
                 if (context == null) {
-                    mContext = context1;
+                    mContext = context;
                 } else {
                     Context applicationContext = context.getApplicationContext();
-                    mContext = applicationContext == null ? context1 : applicationContext;
+                    mContext = applicationContext == null ? context : applicationContext;
                 }
                 WkLog.d("mContext " + mContext);
                 if (mContext == null) {
                 	WkLog.e("init failed because context is null");
-                    z = false;
+                    result = false;
                 } else {
                     initialized = true;
                     UpgradeManager.init(mContext, upgradeConfig);
-                    z = true;
+                    result = true;
                 }
             }
         }
-        return z;
+        return result;
     }
 
     /**

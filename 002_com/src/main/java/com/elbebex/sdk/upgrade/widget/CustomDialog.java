@@ -17,8 +17,8 @@ import com.elbebex.sdk.upgrade.ResourceUtils;
  * so each create() call makes a new instance.
  */
 public class CustomDialog extends Dialog {
-    private CustomDialog(Context paramContext, int paramInt) {
-        super(paramContext, paramInt);
+    private CustomDialog(Context context, int themeResId) {
+        super(context, themeResId);
     }
 
     /**
@@ -57,47 +57,47 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setMessage(int paramInt) {
-            this.message = ((String) context.getText(paramInt));
+        public Builder setMessage(int resId) {
+            this.message = ((String) context.getText(resId));
             return this;
         }
 
-        public Builder setTitle(int paramInt) {
-            this.title = ((String) context.getText(paramInt));
+        public Builder setTitle(int resId) {
+            this.title = ((String) context.getText(resId));
             return this;
         }
 
-        public Builder setTitle(String paramString) {
-            this.title = paramString;
+        public Builder setTitle(String text) {
+            this.title = text;
             return this;
         }
 
-        public Builder setContentView(View paramView) {
-            this.contentView = paramView;
+        public Builder setContentView(View view) {
+            this.contentView = view;
             return this;
         }
 
-        public Builder setPositiveButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.positiveButtonText = ((String) this.context.getText(paramInt));
-            this.positiveListener = paramOnClickListener;
+        public Builder setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
+            this.positiveButtonText = ((String) this.context.getText(resId));
+            this.positiveListener = listener;
             return this;
         }
 
-        public Builder setPositiveButton(String paramString, DialogInterface.OnClickListener paramOnClickListener) {
-            this.positiveButtonText = paramString;
-            this.positiveListener = paramOnClickListener;
+        public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+            this.positiveButtonText = text;
+            this.positiveListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener) {
-            this.negativeButtonText = ((String) this.context.getText(paramInt));
-            this.negativeListener = paramOnClickListener;
+        public Builder setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
+            this.negativeButtonText = ((String) this.context.getText(resId));
+            this.negativeListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton(String paramString, DialogInterface.OnClickListener paramOnClickListener) {
-            this.negativeButtonText = paramString;
-            this.negativeListener = paramOnClickListener;
+        public Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+            this.negativeButtonText = text;
+            this.negativeListener = listener;
             return this;
         }
 

@@ -85,52 +85,52 @@ public abstract class LtDlgBase extends Dialog {
     protected TextView messageTextView;
     protected TextView percentView;
 
-    public LtDlgBase(Context paramContext, LayoutType paramInt) {
+    public LtDlgBase(Context context, LayoutType type) {
         // These two constructors apply the translucent no-title style; the other two use the
         // caller's style and keep the linear layout.
-        super(paramContext, ResourceUtils.getStyleId("wk_upgrade_Lt_Dlg_Translucent_NoTitle",paramContext));
-        layoutType = paramInt;
-        initFields(paramContext);
+        super(context, ResourceUtils.getStyleId("wk_upgrade_Lt_Dlg_Translucent_NoTitle",context));
+        layoutType = type;
+        initFields(context);
     }
 
 
-    public LtDlgBase(Context paramContext) {
-        super(paramContext, ResourceUtils.getStyleId("wk_upgrade_Lt_Dlg_Translucent_NoTitle",paramContext));
-        initFields(paramContext);
+    public LtDlgBase(Context context) {
+        super(context, ResourceUtils.getStyleId("wk_upgrade_Lt_Dlg_Translucent_NoTitle",context));
+        initFields(context);
     }
 
-    public LtDlgBase(Context paramContext, int paramInt) {
-        super(paramContext, paramInt);
-        initFields(paramContext);
+    public LtDlgBase(Context context, int themeResId) {
+        super(context, themeResId);
+        initFields(context);
     }
 
-    public LtDlgBase(Context paramContext, boolean paramBoolean, DialogInterface.OnCancelListener paramOnCancelListener) {
-        super(paramContext, paramBoolean, paramOnCancelListener);
-        initFields(paramContext);
+    public LtDlgBase(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
+        initFields(context);
     }
 
     public void setNoBackground() {
         this.noBackground = true;
     }
 
-    private void initFields(Context paramContext) {
+    private void initFields(Context context) {
         // Defaults to two buttons, cancel and ok; the three arrays are indexed by BtnName ordinal.
         buttonNum = BtnNum.two;
-        buttonNames = BtnName.getNameArray(paramContext);
+        buttonNames = BtnName.getNameArray(context);
         buttons = new Button[3];
         titleDividers = new View[2];
         buttonDividers = new View[2];
     }
 
-    public Object setDismissForce(boolean paramBoolean) {
-        dismissForce = paramBoolean;
+    public Object setDismissForce(boolean force) {
+        dismissForce = force;
         return this;
     }
 
-    private void updateTitleView(String paramString) {
+    private void updateTitleView(String title) {
         if (this.titleTextView == null)
             return;
-        this.titleTextView.setText(paramString);
+        this.titleTextView.setText(title);
     }
 
     private void applyButtonNum() {
@@ -181,29 +181,29 @@ public abstract class LtDlgBase extends Dialog {
         return this;
     }
 
-    public Object setIcon(boolean paramBoolean) {
-        this.showIcon = paramBoolean;
+    public Object setIcon(boolean show) {
+        this.showIcon = show;
         return this;
     }
 
     /**
      * Ids of zero or below are ignored and the current icon is kept.
      */
-    public Object setIcon(int paramInt) {
-        if (paramInt > 0) {
-            setIcon(getContext().getResources().getDrawable(paramInt));
+    public Object setIcon(int resId) {
+        if (resId > 0) {
+            setIcon(getContext().getResources().getDrawable(resId));
         }
         return this;
     }
 
-    public Object setIcon(Drawable paramDrawable) {
-        this.iconDrawable = paramDrawable;
+    public Object setIcon(Drawable icon) {
+        this.iconDrawable = icon;
         return this;
     }
 
     @Override
-    public void setTitle(int paramInt) {
-        setTitle(getContext().getString(paramInt));
+    public void setTitle(int resId) {
+        setTitle(getContext().getString(resId));
     }
 
     @Override
@@ -214,69 +214,69 @@ public abstract class LtDlgBase extends Dialog {
         updateTitleView(titleText);
     }
 
-    public Object setTitle(String paramString) {
-        titleText = paramString;
+    public Object setTitle(String title) {
+        titleText = title;
         updateTitleView(this.titleText);
         return this;
     }
 
-    public Object setTitle(View paramView) {
-        titleView = paramView;
+    public Object setTitle(View view) {
+        titleView = view;
         return this;
     }
 
-    public Object setTitleId(int paramInt) {
-        setTitle(paramInt);
+    public Object setTitleId(int resId) {
+        setTitle(resId);
         return this;
     }
 
     /**
      * All setMessage overloads return this, so calls can be chained.
      */
-    public Object setMessageString(int paramInt) {
-        return setMessage(getContext().getString(paramInt));
+    public Object setMessageString(int resId) {
+        return setMessage(getContext().getString(resId));
     }
 
-    public Object setMessageView(int paramInt) {
-        View localView = getLayoutInflater().inflate(paramInt, null);
-        return setMessage(localView);
+    public Object setMessageView(int layoutResId) {
+        View view = getLayoutInflater().inflate(layoutResId, null);
+        return setMessage(view);
     }
 
-    public Object setMessage(String paramString) {
-        this.messageText = paramString;
+    public Object setMessage(String message) {
+        this.messageText = message;
         // Takes effect only when readyView() created the default message TextView.
         if (this.messageTextView != null) {
-            this.messageTextView.setText(paramString);
+            this.messageTextView.setText(message);
         }
         return this;
     }
 
-    public Object setMessage(View paramView) {
-        this.messageView = paramView;
+    public Object setMessage(View view) {
+        this.messageView = view;
         return this;
     }
 
-    public Object addContentView(View paramView) {
+    public Object addContentView(View view) {
         // Ignored before readyView(), because the container does not exist yet.
         if (this.messageContainer != null) {
-            this.messageContainer.addView(paramView);
+            this.messageContainer.addView(view);
         }
         return this;
     }
 
-    public Object setOnButtonListener(OnButtonListener paramOnButtonListener) {
-        this.buttonListener = paramOnButtonListener;
+    public Object setOnButtonListener(OnButtonListener listener) {
+        this.buttonListener = listener;
         return this;
     }
 
-    public Object setButtonName(BtnName paramBtnName, int paramInt) {
-        return setButtonName(paramBtnName, getContext().getString(paramInt));
+    public Object setButtonName(BtnName name, int resId) {
+        return setButtonName(name, getContext().getString(resId));
     }
 
-    public Object setButtonName(BtnName paramBtnName, String paramString) {
+    public Object setButtonName(BtnName name, String text) {
         // Button labels are set only during the first readyView() call, so names set later are not
         // shown.
-        this.buttonNames[paramBtnName.ordinal()] = paramString;
+        this.buttonNames[name.ordinal()] = text;
         return this;
     }
 
@@ -406,12 +406,12 @@ public abstract class LtDlgBase extends Dialog {
             if (titleView != null) {
                 titleContainer.addView(titleView);
             } else if (!TextUtils.isEmpty(titleText)) {
-                TextView localObject = new TextView(getContext());
-                localObject.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                localObject.setText(titleText);
+                TextView textView = new TextView(getContext());
+                textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                textView.setText(titleText);
 
-                localObject.setTextColor(Color.parseColor("#0285f0"));
-                localObject.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                textView.setTextColor(Color.parseColor("#0285f0"));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 if (showIcon) {
                     if (iconDrawable == null) {
                         iconDrawable = getContext().getResources().getDrawable(ResourceUtils.getDrawableId("wk_upgrade_ic_dlg_icon_i", getContext()));
@@ -419,13 +419,13 @@ public abstract class LtDlgBase extends Dialog {
                     // setCompoundDrawables() draws nothing unless the drawable has bounds, so they
                     // are set to its minimum size.
                     iconDrawable.setBounds(0, 0, iconDrawable.getMinimumWidth(), iconDrawable.getMinimumHeight());
-                    localObject.setCompoundDrawables(iconDrawable, null, null, null);
+                    textView.setCompoundDrawables(iconDrawable, null, null, null);
                     // 10 dp converted to pixels for the current screen density.
-                    localObject.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
+                    textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                             getContext().getResources().getDisplayMetrics()));
                 }
-                titleTextView = localObject;
-                titleContainer.addView(localObject);
+                titleTextView = textView;
+                titleContainer.addView(textView);
             } else {
                 titleContainer.setVisibility(View.GONE);
                 titleDividers[0].setVisibility(View.GONE);
@@ -433,13 +433,13 @@ public abstract class LtDlgBase extends Dialog {
             if (messageView != null) {
                 messageContainer.addView(messageView);
             } else if (!TextUtils.isEmpty(messageText)) {
-                TextView localObject = new TextView(getContext());
-                localObject.setGravity(Gravity.LEFT);
-                localObject.setText(messageText);
-                localObject.setTextColor(Color.parseColor("#666666"));
-                localObject.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-                messageContainer.addView(localObject);
-                messageTextView = localObject;
+                TextView textView = new TextView(getContext());
+                textView.setGravity(Gravity.LEFT);
+                textView.setText(messageText);
+                textView.setTextColor(Color.parseColor("#666666"));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+                messageContainer.addView(textView);
+                messageTextView = textView;
             } else {
                 // No message means no content area, so the divider under the title is hidden too.
                 titleDividers[0].setVisibility(View.GONE);

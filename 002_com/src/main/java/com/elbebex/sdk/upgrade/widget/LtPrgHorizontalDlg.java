@@ -26,20 +26,20 @@ public class LtPrgHorizontalDlg extends LtDlgBase {
     private ProgressBar progressBar;
     private TextView[] progressTexts;
 
-    public LtPrgHorizontalDlg(Context paramContext, boolean paramBoolean, DialogInterface.OnCancelListener paramOnCancelListener) {
-        super(paramContext, paramBoolean, paramOnCancelListener);
+    public LtPrgHorizontalDlg(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        super(context, cancelable, cancelListener);
     }
 
-    public LtPrgHorizontalDlg(Context paramContext, int paramInt) {
-        super(paramContext, paramInt);
+    public LtPrgHorizontalDlg(Context context, int themeResId) {
+        super(context, themeResId);
     }
 
-    public LtPrgHorizontalDlg(Context paramContext) {
-        super(paramContext);
+    public LtPrgHorizontalDlg(Context context) {
+        super(context);
         // No buttons and not cancelable, so only code can dismiss it.
         super.setButtonNum(BtnNum.zero);
-        View localView = getLayoutInflater().inflate(ResourceUtils.getLayoutId("wk_upgrade_lt_prgbar_horizontal", paramContext), null);
-        setMessage(localView);
+        View view = getLayoutInflater().inflate(ResourceUtils.getLayoutId("wk_upgrade_lt_prgbar_horizontal", context), null);
+        setMessage(view);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }
@@ -62,9 +62,9 @@ public class LtPrgHorizontalDlg extends LtDlgBase {
         progressBar.setMax(max);
         progressBar.setProgress(progress);
         progressTexts = new TextView[2];
-        ViewGroup localViewGroup = (ViewGroup) layout.getChildAt(2);
-        progressTexts[0] = (TextView) localViewGroup.getChildAt(0);
-        progressTexts[1] = (TextView) localViewGroup.getChildAt(1);
+        ViewGroup progressGroup = (ViewGroup) layout.getChildAt(2);
+        progressTexts[0] = (TextView) progressGroup.getChildAt(0);
+        progressTexts[1] = (TextView) progressGroup.getChildAt(1);
     }
 
     public LtPrgHorizontalDlg setMax(int max) {
