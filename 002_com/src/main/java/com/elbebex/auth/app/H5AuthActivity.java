@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.elbebex.auth.assit.WkAuthCallback;
+import com.elbebex.auth.assit.WkSDKState;
 import com.elbebex.auth.http.AuthResultListener;
 import com.elbebex.auth.openapi.WkH5AuthorView;
 import com.elbebex.auth.openapi.WkSDKParams;
@@ -24,7 +25,7 @@ public class H5AuthActivity extends Activity {
                 resp = new WkSDKResp("login");
                 resp.mRetCode = code;
                 // WifiActivity takes data as the user token: a failure's message goes in mRetMsg only
-                resp.mData = code == 200 ? data : null;
+                resp.mData = code == WkSDKState.STATE_AUTHCODE_SUCCESS ? data : null;
                 resp.mRetMsg = data;
                 WkSDKResp.send(H5AuthActivity.this, authRequest.mPackageName, resp);
                 H5AuthActivity.this.finish();
@@ -36,7 +37,7 @@ public class H5AuthActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            authListener.onResult(1005, null);
+            authListener.onResult(WkSDKState.STATUS_AUTH_CANCEL, null);
             return false;
         }
         return super.onKeyUp(keyCode, event);
@@ -56,12 +57,12 @@ public class H5AuthActivity extends Activity {
         authorView.setAuthorizationCallback(new WkAuthCallback() {
             @Override
             public void onSuccess(String results) {
-                authListener.onResult(200, results);
+                authListener.onResult(WkSDKState.STATE_AUTHCODE_SUCCESS, results);
             }
 
             @Override
             public void onFailed(String results) {
-                authListener.onResult(1001, results);
+                authListener.onResult(WkSDKState.STATUS_AUTHCODE_FAILED, results);
             }
         });
         setContentView(authorView);

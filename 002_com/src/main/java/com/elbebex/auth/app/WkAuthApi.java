@@ -29,6 +29,7 @@ import com.elbebex.auth.util.AndroidUtils;
 import com.elbebex.auth.util.DeviceInfo;
 import com.elbebex.auth.util.NetworkUtils;
 import com.elbebex.auth.assit.ResourceUtil;
+import com.elbebex.auth.assit.WkSDKState;
 import com.zennora.openapi.common.log.WkLog;
 
 import java.io.File;
@@ -138,7 +139,7 @@ public final class WkAuthApi implements IWkAPI {
                 EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_FAILED, EventTracker.buildEventParams("param", buildParams(this.mReq)));
                 // removed, so the next request finds no download and offers a new one
                 ((DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(new long[]{getDownloadId(this.activity)});
-                this.resultCallback.onResult(1006, (String)null);
+                this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
             } else {
                 WkLog.d("download init");
                 EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_DIALOG, EventTracker.buildEventParams("param", buildParams(this.mReq)));
@@ -176,7 +177,7 @@ public final class WkAuthApi implements IWkAPI {
                         }
 
                         if (!NetworkUtils.isNetworkAvailable(WkAuthApi.this.activity)) {
-                            WkAuthApi.this.resultCallback.onResult(1006, null);
+                            WkAuthApi.this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
                         } else {
                             // On mobile data, ask before downloading
                             NetworkInfo mobileInfo = ((ConnectivityManager)WkAuthApi.this.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -195,14 +196,14 @@ public final class WkAuthApi implements IWkAPI {
                                         if (NetworkUtils.isNetworkAvailable(WkAuthApi.this.activity)) {
                                             WkAuthApi.this.startDownload();
                                         } else {
-                                            WkAuthApi.this.resultCallback.onResult(1006, null);
+                                            WkAuthApi.this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
                                         }
                                     }
                                 });
                                 networkBuilder.setPositiveButton(WkAuthApi.this.activity.getString(nagtive), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
-                                        WkAuthApi.this.resultCallback.onResult(1006, null);
+                                        WkAuthApi.this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
                                     }
                                 });
                                 networkBuilder.show();
@@ -276,7 +277,7 @@ public final class WkAuthApi implements IWkAPI {
             }
 
             EventTracker.trackEvent(EventTracker.DOWNLOAD_START_FAILED);
-            this.resultCallback.onResult(1006, null);
+            this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
         }
 
     }
@@ -305,7 +306,7 @@ public final class WkAuthApi implements IWkAPI {
                 if (savedId == completedId && status == DownloadManager.STATUS_SUCCESSFUL) {
                     WkAuthApi.this.installDownloadedApk();
                 } else {
-                    WkAuthApi.this.resultCallback.onResult(1006, null);
+                    WkAuthApi.this.resultCallback.onResult(WkSDKState.STATUS_DOWNLOAD_FAILED, null);
                 }
             }
 
@@ -314,7 +315,7 @@ public final class WkAuthApi implements IWkAPI {
                 if (!TextUtils.isEmpty(code) && code.length() > 10) {
                     WkAuthApi.this.resultCallback.onResult(1, code);
                 } else {
-                    WkAuthApi.this.resultCallback.onResult(1001, null);
+                    WkAuthApi.this.resultCallback.onResult(WkSDKState.STATUS_AUTHCODE_FAILED, null);
                 }
             }
 
