@@ -181,7 +181,7 @@ public final class SessionManager {
             this.lastSessionId.set(current);
         }
 
-        return (String)this.lastSessionId.get();
+        return this.lastSessionId.get();
     }
 
     private synchronized Pair<Boolean, String> startOrResumeSession(String page, boolean isExtra) {
@@ -239,12 +239,12 @@ public final class SessionManager {
         String current = null;
         String stored;
         if (!TextUtils.isEmpty((CharSequence)this.sessionId.get())) {
-            current = (String)this.sessionId.get();
+            current = this.sessionId.get();
         } else {
             stored = this.loadCurrentSession();
             if (!TextUtils.isEmpty(stored)) {
                 this.sessionId.set(stored);
-                current = (String)this.sessionId.get();
+                current = this.sessionId.get();
             }
         }
 
@@ -291,12 +291,12 @@ public final class SessionManager {
         String newId = uuidString.replace("-", "");
         this.sessionId.set(newId);
         this.lastSessionId.set(this.sessionId.get());
-        this.saveCurrentSession((String)this.sessionId.get());
+        this.saveCurrentSession(this.sessionId.get());
         long now = System.currentTimeMillis();
         this.lastActiveTime.set(now);
         this.saveLastActive(this.lastActiveTime.get());
         this.saveSessionStart(now);
-        return (String)this.sessionId.get();
+        return this.sessionId.get();
     }
 
     private synchronized boolean saveCurrentSession(String id) {
@@ -324,7 +324,7 @@ public final class SessionManager {
 
     private synchronized String loadCurrentSession() {
         SharedPreferences preferences = this.getPrefs();
-        return preferences.getString("current", (String)null);
+        return preferences.getString("current", null);
     }
 
     private synchronized long loadLastActive() {

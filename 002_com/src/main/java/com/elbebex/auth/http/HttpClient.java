@@ -73,20 +73,13 @@ public final class HttpClient {
      */
     private void copyStream(OutputStream outputStream, InputStream inputStream) throws IOException {
         int available = inputStream.available();
-        if (this.listener != null) {
-            RequestListener requestListener = this.listener;
-        }
         byte[] buffer = new byte[4096];
-        int total = 0;
         while (true) {
             int read = inputStream.read(buffer, 0, 4096);
             if (read == -1) {
                 break;
             }
             outputStream.write(buffer, 0, read);
-            if (this.listener != null) {
-                RequestListener requestListener2 = this.listener;
-            }
         }
         outputStream.flush();
         outputStream.close();
@@ -98,19 +91,12 @@ public final class HttpClient {
     private byte[] readAll(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        int total = 0;
-        if (this.listener != null) {
-            RequestListener requestListener = this.listener;
-        }
         while (true) {
             int read = inputStream.read(buffer);
             if (read == -1) {
                 break;
             }
             byteArrayOutputStream.write(buffer, 0, read);
-            if (this.listener != null) {
-                RequestListener requestListener2 = this.listener;
-            }
         }
         byte[] toByteArray = byteArrayOutputStream.toByteArray();
         inputStream.close();
@@ -177,7 +163,7 @@ public final class HttpClient {
 
     private byte[] doRequest(String urlString, String requestMethod,
                              InputStream inputStream) throws IOException {
-        WkLog.i("%s %s", new Object[]{requestMethod, urlString});
+        WkLog.i("%s %s", requestMethod, urlString);
         URL url = new URL(urlString);
         HttpURLConnection httpURLConnection;
         String protocol = url.getProtocol();
@@ -245,14 +231,13 @@ public final class HttpClient {
         // Header keys and values must be Strings, or these casts throw ClassCastException.
         for (String key : (Set<String>) this.headers.keySet()) {
             String value = (String) this.headers.get(key);
-            WkLog.i("%s=%s", new Object[]{key, value});
+            WkLog.i("%s=%s", key, value);
             httpURLConnection.setRequestProperty(key, value);
         }
         // A body is sent only for POST. Other methods ignore the input stream.
         if ("POST".equals(requestMethod)) {
             httpURLConnection.setDoOutput(true);
             if (this.bodyProvider != null) {
-                BodyProvider bodyProvider = this.bodyProvider;
                 httpURLConnection.getOutputStream();
             } else if (inputStream != null) {
                 // getOutputStream already connects, so the later connect() has no further effect
@@ -262,12 +247,9 @@ public final class HttpClient {
             }
         }
         httpURLConnection.connect();
-        requestMethod = "responseCode:%d responseMessage:%s";
-        Object[] logArgs = new Object[2];
         // Reading the status code sends the request if it has not been sent yet.
-        logArgs[0] = Integer.valueOf(httpURLConnection.getResponseCode());
-        logArgs[1] = httpURLConnection.getResponseMessage();
-        WkLog.i(requestMethod, logArgs);
+        WkLog.i("responseCode:%d responseMessage:%s", httpURLConnection.getResponseCode(),
+                httpURLConnection.getResponseMessage());
         // HttpURLConnection throws here for status 400 and above, so error responses surface as
         // IOException to the caller.
         InputStream responseStream = httpURLConnection.getInputStream();
@@ -298,9 +280,6 @@ public final class HttpClient {
             } catch (Exception e) {
                 WkLog.e(e);
                 status = 3;
-            }
-            if (this.listener != null) {
-                RequestListener requestListener = this.listener;
             }
             if (status == 0) {
                 break;
