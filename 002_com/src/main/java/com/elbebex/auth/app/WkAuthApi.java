@@ -54,8 +54,8 @@ public final class WkAuthApi implements IWkAPI {
     @Override
     public final boolean isWkAppSupportAPI() {
         PackageManager packageManager = this.activity.getPackageManager();
-        Intent intent;
-        (intent = new Intent()).setComponent(new ComponentName("com.snda.wifilocating", "com.wifipay.sdk.app.WifiPayActivity"));
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.snda.wifilocating", "com.wifipay.sdk.app.WifiPayActivity"));
         return packageManager.queryIntentActivities(intent, 32).size() > 0;
     }
 
@@ -98,15 +98,15 @@ public final class WkAuthApi implements IWkAPI {
 
     private boolean isWkAppSupportAuth() {
         PackageManager packageManager = this.activity.getPackageManager();
-        Intent intent;
-        (intent = new Intent()).setComponent(new ComponentName("com.snda.wifilocating", "com.elbebex.auth.ui.AuthActivity"));
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.snda.wifilocating", "com.elbebex.auth.ui.AuthActivity"));
         return packageManager.queryIntentActivities(intent, 32).size() > 0;
     }
 
     private void startH5Auth() {
         this.mReq.mParams = buildParams(this.mReq);
-        Intent intent;
-        (intent = new Intent(this.activity, H5AuthActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(this.activity, H5AuthActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("what", this.mReq.mWhat);
         intent.putExtra("appid", this.mReq.mAppId);
         intent.putExtra("pkg", this.mReq.mPackageName);
@@ -116,8 +116,8 @@ public final class WkAuthApi implements IWkAPI {
 
     private void sendPayRequest() {
         if ("pay".equals(this.mReq.mWhat)) {
-            IntentFilter filter;
-            (filter = new IntentFilter()).addAction("wifi.intent.action.AUTHSDK_MESSAGE");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("wifi.intent.action.AUTHSDK_MESSAGE");
             WkLog.d("registerReceiver here");
             this.registerDownloadReceiver(filter);
         }
@@ -164,8 +164,8 @@ public final class WkAuthApi implements IWkAPI {
                     }
                 }
 
-                AlertDialog.Builder builder;
-                (builder = new AlertDialog.Builder(api.activity)).setTitle(api.activity.getString(titleId));
+                AlertDialog.Builder builder = new AlertDialog.Builder(api.activity);
+                builder.setTitle(api.activity.getString(titleId));
                 builder.setMessage(api.activity.getString(messageId));
                 builder.setPositiveButton(api.activity.getString(buttonId), new DialogInterface.OnClickListener() {
                     @Override
@@ -187,8 +187,8 @@ public final class WkAuthApi implements IWkAPI {
                                 int msg = ResourceUtil.getResourceId(WkAuthApi.this.activity, "string", "auth_download_network");
                                 int positive = ResourceUtil.getResourceId(WkAuthApi.this.activity, "string", "auth_ssl_continue");
                                 int nagtive = ResourceUtil.getResourceId(WkAuthApi.this.activity, "string", "auth_ssl_cancel");
-                                AlertDialog.Builder networkBuilder;
-                                (networkBuilder = new AlertDialog.Builder(WkAuthApi.this.activity)).setTitle(WkAuthApi.this.activity.getString(title));
+                                AlertDialog.Builder networkBuilder = new AlertDialog.Builder(WkAuthApi.this.activity);
+                                networkBuilder.setTitle(WkAuthApi.this.activity.getString(title));
                                 networkBuilder.setMessage(WkAuthApi.this.activity.getString(msg));
                                 networkBuilder.setNegativeButton(WkAuthApi.this.activity.getString(positive), new DialogInterface.OnClickListener() {
                                     @Override
@@ -230,8 +230,8 @@ public final class WkAuthApi implements IWkAPI {
         } else {
             WkLog.d("download is pending");
             EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_PENDING, EventTracker.buildEventParams("param", buildParams(this.mReq)));
-            IntentFilter filter;
-            (filter = new IntentFilter()).addAction("android.intent.action.DOWNLOAD_COMPLETE");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             this.registerDownloadReceiver(filter);
             int textId = ResourceUtil.getResourceId(this.activity, "string", "auth_file_downloading");
             AndroidUtils.showToast(this.activity, this.activity.getString(textId));
@@ -240,8 +240,8 @@ public final class WkAuthApi implements IWkAPI {
     }
 
     private void startDownload() {
-        IntentFilter filter;
-        (filter = new IntentFilter()).addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         this.registerDownloadReceiver(filter);
         int textId = ResourceUtil.getResourceId(this.activity, "string", "auth_download_running");
         AndroidUtils.showToast(this.activity, this.activity.getString(textId));
@@ -265,8 +265,8 @@ public final class WkAuthApi implements IWkAPI {
             request.setMimeType("application/vnd.android.package-archive");
             WkLog.d("start enqueue");
             long downloadId = downloadManager.enqueue(request);
-            SharedPreferences.Editor editor;
-            (editor = context.getSharedPreferences("wk_sdk_download", Context.MODE_PRIVATE).edit()).putLong("auth_download", downloadId);
+            SharedPreferences.Editor editor = context.getSharedPreferences("wk_sdk_download", Context.MODE_PRIVATE).edit();
+            editor.putLong("auth_download", downloadId);
             editor.commit();
             return;
         } catch (Throwable t) {
@@ -325,8 +325,8 @@ public final class WkAuthApi implements IWkAPI {
     private AuthResultListener resultCallback = new AuthResultListener() {
         @Override
         public final void onResult(int retCode, String data) {
-            WkSDKResp resp;
-            (resp = new WkSDKResp(WkAuthApi.this.mReq.mWhat)).mData = data;
+            WkSDKResp resp = new WkSDKResp(WkAuthApi.this.mReq.mWhat);
+            resp.mData = data;
             resp.mRetMsg = data;
             resp.mRetCode = retCode;
             WkSDKResp.send(WkAuthApi.this.activity, WkAuthApi.this.mReq.mPackageName, resp);
@@ -428,7 +428,8 @@ public final class WkAuthApi implements IWkAPI {
                 uri = downloadManager.getUriForDownloadedFile(downloadId);
             }
 
-            (intent = new Intent("android.intent.action.VIEW")).setDataAndType(uri, "application/vnd.android.package-archive");
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             AndroidUtils.startActivitySafely(this.activity, intent);
         } catch (Exception e) {
@@ -449,8 +450,8 @@ public final class WkAuthApi implements IWkAPI {
         DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         long downloadId;
         if ((downloadId = getDownloadId(context)) != -1L) {
-            DownloadManager.Query query;
-            (query = new DownloadManager.Query()).setFilterById(downloadId);
+            DownloadManager.Query query = new DownloadManager.Query();
+            query.setFilterById(downloadId);
             query.setFilterByStatus(8);
             Cursor cursor;
             if ((cursor = downloadManager.query(query)) != null) {

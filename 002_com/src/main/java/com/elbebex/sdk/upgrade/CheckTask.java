@@ -99,7 +99,7 @@ public final class CheckTask extends AsyncTask
         if (TextUtils.isEmpty(response))
         {
             UpgradeStats.reportEvent("upgrade_1004");
-            return Integer.valueOf(10);
+            return 10;
         }
         JSONObject jsonobject;
         try
@@ -124,7 +124,7 @@ public final class CheckTask extends AsyncTask
             upgradeResult.versionCode = jsonobject.optInt("versionCode");
             upgradeResult.versionName = jsonobject.optString("versionName");
             UpgradeStats.reportEvent("upgrade_1005");
-            return Integer.valueOf(1);
+            return 1;
         }
         catch (JSONException jsonexception)
         {
@@ -132,7 +132,7 @@ public final class CheckTask extends AsyncTask
             upgradeResult = null;
         }
         UpgradeStats.reportEvent("upgrade_1006");
-        return Integer.valueOf(30);
+        return 30;
     }
 
     /**

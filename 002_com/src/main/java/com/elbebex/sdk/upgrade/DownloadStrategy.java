@@ -46,7 +46,7 @@ public final class DownloadStrategy extends UpgradeStrategy {
                                 UpgradeManager.getContext().unregisterReceiver(DownloadStrategy.this.downloadReceiver);
                                 UpgradeManager.removeHandler(DownloadStrategy.this.progressHandler);
                             } else {
-                                WkLog.d("bind app download status:%s", Integer.valueOf(status));
+                                WkLog.d("bind app download status:%s", status);
                             }
                         }
                     } catch (Exception e) {

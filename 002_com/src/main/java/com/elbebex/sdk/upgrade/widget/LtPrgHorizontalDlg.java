@@ -96,7 +96,7 @@ public class LtPrgHorizontalDlg extends LtDlgBase {
                 sPct.setSpan(new StyleSpan(1), 0, sPct.length(), 33);
                 progressTexts[0].setText(sPct);
                 percentView.setText(sPct);
-                progressTexts[1].setText(String.format("%1d/%2d", Integer.valueOf(pro), Integer.valueOf(total)));
+                progressTexts[1].setText(String.format("%1d/%2d", pro, total));
             }
         }
         return this;
