@@ -298,7 +298,7 @@ public final class WkAuthApi implements IWkAPI {
         public final void onReceive(Context context, Intent intent) {
             String action;
             WkLog.d("get action " + (action = intent.getAction()));
-            if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+            if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_COMPLETE, EventTracker.buildEventParams("param", buildParams(WkAuthApi.this.mReq)));
                 long completedId = intent.getLongExtra("extra_download_id", -1L);
                 long savedId = getDownloadId(WkAuthApi.this.activity);

@@ -159,7 +159,7 @@ public final class DownloadStrategy extends UpgradeStrategy {
             this.downloadId = queryDownload.downloadId;
             UpgradeStats.reportEvent("upgrade_1030");
             // A resumed download is watched by the same completion receiver as a new one.
-            UpgradeManager.getContext().registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+            UpgradeManager.getContext().registerReceiver(this.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
 
@@ -175,7 +175,7 @@ public final class DownloadStrategy extends UpgradeStrategy {
         this.downloadId = downloadManager.enqueue(request);
         if (this.downloadId != -1) {
             UpgradeStats.reportEvent("upgrade_1019");
-            UpgradeManager.getContext().registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+            UpgradeManager.getContext().registerReceiver(this.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
 }

@@ -53,7 +53,7 @@ public final class InstallStrategy extends UpgradeStrategy {
                 try {
                     UpgradeSdk.getUpgradeInfo();
                     UpgradeStats.reportEvent("upgrade_1010");
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         String authority = UpgradeManager.getContext().getPackageName() + ".openapi.fileprovider";
                         Uri uriForFile = FileProvider.getUriForFile(UpgradeManager.getContext(), authority, file);

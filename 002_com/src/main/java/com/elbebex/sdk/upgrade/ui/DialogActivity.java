@@ -1,5 +1,6 @@
 package com.elbebex.sdk.upgrade.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import com.elbebex.sdk.upgrade.ResourceUtils;
  */
 public class DialogActivity extends Activity implements View.OnClickListener
 {
-    private static String[] PERMISSIONS_STORAGE = { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
+    private static String[] PERMISSIONS_STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
     private boolean cancelable = true, finishable = true;
 
@@ -39,7 +40,7 @@ public class DialogActivity extends Activity implements View.OnClickListener
         // The storage permission is requested without waiting for an answer. Exceptions here are
         // ignored so the dialog still shows.
         try {
-            int permission = ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
