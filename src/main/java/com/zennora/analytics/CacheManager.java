@@ -77,15 +77,12 @@ public final class CacheManager {
         if (eventDb == null) {
             synchronized (CacheManager.class) {
                 if (eventDb == null) {
-                    String dbName = "wkagent_ce.db";
-                    eventDb = new SqlDatabase(context, dbName);
-                    Class tableClass = EventData.class;
+                    eventDb = new SqlDatabase(context, "wkagent_ce.db");
                     // Creates or updates the EventData table the first time the database is opened
                     // in this process.
-                    boolean updated = eventDb.ensureTable(tableClass);
+                    boolean updated = eventDb.ensureTable(EventData.class);
 
-                    Object[] args = new Object[]{updated};
-                    Logs.d("customEventUpdateResult[%s]", args);
+                    Logs.d("customEventUpdateResult[%s]", updated);
                 }
             }
         }

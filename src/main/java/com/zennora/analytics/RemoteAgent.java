@@ -108,7 +108,7 @@ class RemoteAgent {
     }
 
     synchronized void initWithContext(Context context) {
-        Logs.debug("initWithContext context = %s", new Object[]{context});
+        Logs.debug("initWithContext context = %s", context);
         this.appContext = context;
         this.agentManager = AnalyticsAgent.getInstance(context);
         NetworkTracker.getInstance().init(context);

@@ -226,8 +226,7 @@ public final class SessionManager {
 
         long seq = EventSeqGenerator.getInstance().nextSeq(this.context);
         EventData event = new EventData(this.context, "sessions", params, startTime, seq, newSessionId);
-        Context appContext = this.context;
-        CacheManager.getInstance().saveEvent(appContext, event);
+        CacheManager.getInstance().saveEvent(this.context, event);
         SessionTracker.getInstance(this.context).record(event);
         // Cleared only after the event is queued, so a failure above leaves the next session still
         // marked as the first.

@@ -162,7 +162,7 @@ public final class PushUtils {
     private static boolean isProcessRunning(Context context, String serviceName) {
         try {
             if (context != null) {
-                ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
                 if (appProcesses != null) {
                     for (ActivityManager.RunningAppProcessInfo process : appProcesses) {

@@ -55,7 +55,7 @@ public class AlertActivity extends DialogActivity {
 				"wk_upgrade_dialog_new_size", this)));
 		// Converts bytes to megabytes rounded to two places. For example, 5,347,737 bytes shows as
 		// 5.1M.
-		double size_mb = (double) ((double) upgradeInfo.apkSize / 1024 / 1024);
+		double size_mb = (double) upgradeInfo.apkSize / 1024 / 1024;
 		BigDecimal b = new BigDecimal(size_mb);
 		alertMsg.append(b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()).append("M\n\n");
 		// Grey covers the version and size lines. The span stops before the last appended newline,

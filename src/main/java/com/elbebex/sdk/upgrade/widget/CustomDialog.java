@@ -58,12 +58,12 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setMessage(int resId) {
-            this.message = ((String) context.getText(resId));
+            this.message = (String) context.getText(resId);
             return this;
         }
 
         public Builder setTitle(int resId) {
-            this.title = ((String) context.getText(resId));
+            this.title = (String) context.getText(resId);
             return this;
         }
 
@@ -78,7 +78,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setPositiveButton(int resId, DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = ((String) this.context.getText(resId));
+            this.positiveButtonText = (String) this.context.getText(resId);
             this.positiveListener = listener;
             return this;
         }
@@ -90,7 +90,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setNegativeButton(int resId, DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = ((String) this.context.getText(resId));
+            this.negativeButtonText = (String) this.context.getText(resId);
             this.negativeListener = listener;
             return this;
         }
@@ -160,7 +160,7 @@ public class CustomDialog extends Dialog {
 
                 // Looked up only on the message path; with a content view the second message is
                 // never applied.
-                secondMessageView = ((TextView) layout.findViewById(ResourceUtils.getViewId("wk_upgrade_message2", context)));
+                secondMessageView = (TextView) layout.findViewById(ResourceUtils.getViewId("wk_upgrade_message2", context));
                 if (this.secondMessage != null) {
                     secondMessageView.setVisibility(View.VISIBLE);
                     secondMessageView.setText(this.secondMessage);
