@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import java.util.Map;
 
 /**
- * Binder contract for forwarding page and event calls from another process. Proxy2 and
+ * Binder contract for forwarding page and event calls from another process. Proxy and
  * Stub.onTransact must agree on each method's transaction code and on the exact order and type of
  * every field.
  */
@@ -34,10 +34,10 @@ public interface RemoteAgentInterface extends IInterface {
          * transact (flags 0) until the remote side replies, and readException rethrows any
          * exception raised there.
          */
-        static class Proxy2 implements RemoteAgentInterface {
+        static class Proxy implements RemoteAgentInterface {
             private IBinder binder;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.binder = remote;
             }
 
@@ -142,7 +142,7 @@ public interface RemoteAgentInterface extends IInterface {
 
         /**
          * Returns null for a null binder and the Stub itself when the binder lives in this
-         * process. Otherwise it returns a Proxy2.
+         * process. Otherwise it returns a Proxy.
          */
         public static RemoteAgentInterface asInterface(IBinder binder) {
             if (binder == null) {
@@ -150,7 +150,7 @@ public interface RemoteAgentInterface extends IInterface {
             }
             IInterface localInterface = binder.queryLocalInterface("com.zennora.analytics.IRemoteAgentInterface");
             if (localInterface == null || !(localInterface instanceof RemoteAgentInterface)) {
-                return new Proxy2(binder);
+                return new Proxy(binder);
             }
             return (RemoteAgentInterface) localInterface;
         }
@@ -185,7 +185,7 @@ public interface RemoteAgentInterface extends IInterface {
                     return true;
                 case 5:
                     data.enforceInterface("com.zennora.analytics.IRemoteAgentInterface");
-                    // Arguments are read in the order Proxy2.recordEvent wrote them. The map comes
+                    // Arguments are read in the order Proxy.recordEvent wrote them. The map comes
                     // back as a HashMap loaded with this class's class loader.
                     recordEvent(0 != data.readInt(), data.readString(), data.readHashMap(getClass().getClassLoader()), data.readLong(), data.readLong());
                     reply.writeNoException();

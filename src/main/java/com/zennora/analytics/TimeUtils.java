@@ -6,14 +6,14 @@ import java.util.Locale;
 
 public class TimeUtils {
     public static String formatNow(String format) {
-        return format2(currentSeconds(), format);
+        return formatSeconds(currentSeconds(), format);
     }
 
     /**
      * Takes seconds, not milliseconds, and multiplies by 1000. A null format means yyyy-MM-dd
      * HH:mm:ss, shown in the default time zone.
      */
-    public static String format2(long timestampSeconds, String format) {
+    public static String formatSeconds(long timestampSeconds, String format) {
         if (format == null) {
             format = "yyyy-MM-dd HH:mm:ss";
         }
