@@ -192,7 +192,7 @@ public interface RemoteAgentInterface extends IInterface {
                     return true;
                 // Answers with the interface name only. No enforceInterface check applies to this
                 // code.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.zennora.analytics.IRemoteAgentInterface");
                     return true;
                 default:

@@ -16,7 +16,7 @@ public class SdkConfig {
      * with upload, store, sample and cache off, 2 is fast with upload on, 3 is fast with only the
      * cache on. An unknown mode changes no flags but is still recorded as currentMode.
      */
-    static void applyMode(int mode, Context msg) {
+    static void applyMode(int mode, Context context) {
         if (currentMode == mode) {
             return;
         }
@@ -32,7 +32,7 @@ public class SdkConfig {
                 cacheEnabled = true;
                 DebugLog.clearLoggers();
                 DebugLog.addLogger(new LogcatTree());
-                DebugLog.addLogger(new ErrorReporter(msg));
+                DebugLog.addLogger(new ErrorReporter(context));
                 break;
             case 1:
                 level = 1;
@@ -44,7 +44,7 @@ public class SdkConfig {
                 cacheEnabled = false;
                 DebugLog.clearLoggers();
                 DebugLog.addLogger(new LogcatLogger());
-                DebugLog.addLogger(new ErrorReporter(msg));
+                DebugLog.addLogger(new ErrorReporter(context));
                 break;
             case 2:
                 level = 1;
@@ -56,7 +56,7 @@ public class SdkConfig {
                 cacheEnabled = true;
                 DebugLog.clearLoggers();
                 DebugLog.addLogger(new DebugLog.DefaultLogger());
-                DebugLog.addLogger(new ErrorReporter(msg));
+                DebugLog.addLogger(new ErrorReporter(context));
                 break;
             case 3:
                 // level 2 makes EventUploader.uploadRequest send through uploadAsJson instead of
@@ -70,7 +70,7 @@ public class SdkConfig {
                 cacheEnabled = true;
                 DebugLog.clearLoggers();
                 DebugLog.addLogger(new DebugLog.DefaultLogger());
-                DebugLog.addLogger(new ErrorReporter(msg));
+                DebugLog.addLogger(new ErrorReporter(context));
                 break;
             default:
                 break;

@@ -169,7 +169,7 @@ public final class WkAuthApi implements IWkAPI {
                 builder.setMessage(api.activity.getString(messageId));
                 builder.setPositiveButton(api.activity.getString(buttonId), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         if (WkAuthApi.this.isWkAppInstalled()) {
                             EventTracker.trackEventWithParams(EventTracker.DOWNLOAD_CLICK_INSTALLED, EventTracker.buildEventParams("param", buildParams(WkAuthApi.this.mReq)));
                         } else {

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public final class NetworkUtils {
-    public static boolean isNetworkAvailable(Context httacontext) {
-        ConnectivityManager connectivitymanager = (ConnectivityManager) httacontext
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivitymanager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = connectivitymanager.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnectedOrConnecting()) {
