@@ -55,7 +55,6 @@ public final class HttpClient {
      * This is the total number of attempts, so the default of 1 means no retry.
      */
     private int retryCount = 1;
-    private RequestListener listener;
     private Proxy proxy;
     public interface BodyProvider {
     }
